@@ -9,7 +9,7 @@ public final class CarController extends Physics {
     public static final int[] GAP_LIMIT;
 
     /**
-     * AI re-aim interval in milliseconds, indexed by Game.difficultyLevels[0].
+     * AI re-aim interval in milliseconds, indexed by Game.menuSelections[0].
      */
     public static final int[] FRAME_TIMEOUTS;
 
@@ -67,10 +67,10 @@ public final class CarController extends Physics {
 
     public static final int[][] ROUTE_DISTANCE_TABLE;
 
-    /** Steer scale used in phase 2, by difficulty and gear. */
+    /** Steer scale used in phase 2, by court surface and gear. */
     public static final int[][] STEER_SCALE_A;
 
-    /** Steer scale used in phase 1, by difficulty and gear. */
+    /** Steer scale used in phase 1, by court surface and gear. */
     public static final int[][] STEER_SCALE_B;
 
     public static final int[] POW2_TABLE = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
@@ -143,7 +143,7 @@ public final class CarController extends Physics {
     public CarController(Game game, boolean playerControlled, boolean mirrored, int playerIndex) {
         super(game, 4000, 1000, 48, 0);
         if (!playerControlled) {
-            super.mode = 1;
+            super.kind = 1;
             targetX = 0L;
             targetY = 0L;
             correctionFlag = 0;
@@ -151,7 +151,7 @@ public final class CarController extends Physics {
         this.playerIndex = playerIndex;
         this.mirrored = mirrored;
         sprite = new Sprite(null, 0, 0);
-        sprite2 = new Sprite(Game.hudImage, 0, 0);
+        sprite2 = new Sprite(Game.overlayPage, 0, 0);
         initialize();
     }
 
@@ -213,16 +213,16 @@ public final class CarController extends Physics {
             values[2] = -values[2];
         }
         if (phase == 1) {
-            values[1] = STEER_SCALE_B[Game.getDifficulty()][gearIndex - 1]
+            values[1] = STEER_SCALE_B[Game.getColorThemeValue()][gearIndex - 1]
                     * values[1] / 100;
-            values[2] = STEER_SCALE_B[Game.getDifficulty()][gearIndex - 1]
+            values[2] = STEER_SCALE_B[Game.getColorThemeValue()][gearIndex - 1]
                     * values[2] / 100;
             return;
         }
         if (phase == 2) {
-            values[1] = STEER_SCALE_A[Game.getDifficulty()][gearIndex - 1]
+            values[1] = STEER_SCALE_A[Game.getColorThemeValue()][gearIndex - 1]
                     * values[1] / 100;
-            values[2] = STEER_SCALE_A[Game.getDifficulty()][gearIndex - 1]
+            values[2] = STEER_SCALE_A[Game.getColorThemeValue()][gearIndex - 1]
                     * values[2] / 100;
         }
     }
@@ -363,8 +363,8 @@ public final class CarController extends Physics {
             scaledA = -scaledA;
             scaledB = -scaledB;
         }
-        steerOut = scaledA;
-        gripOut = scaledB;
+        velX = scaledA;
+        velZ = scaledB;
         return code;
     }
 
@@ -400,20 +400,20 @@ public final class CarController extends Physics {
                     return;
                 }
                 phase = 1;
-                waitTicks = Game.frameCount - 3;
+                waitTicks = Game.frameCounter - 3;
                 fillMoveVector(scratchValues, move);
                 repeat = -1;
             } else {
                 int oldPhase = phase;
                 phase = stepForDirection(move);
-                sprite.setSequence(null);
+                sprite.setFrameTicks(null);
                 // In phase 2 the hold length chooses the race-line tier; tier 0 means the press
                 // was too short, so the move falls back to phase 1 with the new direction.
                 if (phase == 2) {
                     if (oldPhase == phase) {
-                        waitTicks = Game.frameCount;
+                        waitTicks = Game.frameCounter;
                     }
-                    int elapsed = Game.frameCount - waitTicks;
+                    int elapsed = Game.frameCounter - waitTicks;
                     repeat = -1;
                     fillMoveVector(scratchValues, lastCommand);
                     int tier = 0;
@@ -424,7 +424,7 @@ public final class CarController extends Physics {
                         }
                     }
                     if (tier == 0 || tier == 1 || tier == 2 || tier == 3) {
-                        sprite.setSequence(RACE_LINE_TABLE[Game.getDifficulty()][tier][gearIndex - 1]);
+                        sprite.setFrameTicks(RACE_LINE_TABLE[Game.getColorThemeValue()][tier][gearIndex - 1]);
                         if (tier == 0) {
                             phase = 1;
                             fillMoveVector(scratchValues, move);
@@ -438,32 +438,32 @@ public final class CarController extends Physics {
                 }
             }
             code = scratchValues[0];
-            steerOut = scratchValues[1];
-            gripOut = scratchValues[2];
+            velX = scratchValues[1];
+            velZ = scratchValues[2];
         } else if (state == 1) {
             switch (move) {
                 case 2:
                     code = 6;
                     if (mirrored) {
-                        steerOut = 2500;
+                        velX = 2500;
                     } else {
-                        steerOut = -2500;
+                        velX = -2500;
                     }
-                    gripOut = 0;
+                    velZ = 0;
                     break;
                 case 4:
                     code = 7;
                     if (mirrored) {
-                        steerOut = -2500;
+                        velX = -2500;
                     } else {
-                        steerOut = 2500;
+                        velX = 2500;
                     }
-                    gripOut = 0;
+                    velZ = 0;
                     break;
                 default:
                     code = 5;
-                    steerOut = 0;
-                    gripOut = 0;
+                    velX = 0;
+                    velZ = 0;
                     break;
             }
         } else {
@@ -474,7 +474,7 @@ public final class CarController extends Physics {
         }
         // lastCommand is written only after the effect is set, so stepForDirection above still
         // sees the previous command.
-        sprite.setEffect(getEffectSet(0), code, repeat);
+        sprite.start(getEffectSet(0), code, repeat);
         lastCommand = move;
     }
 
@@ -511,7 +511,7 @@ public final class CarController extends Physics {
         if (actionState == 1 || actionState == 0) {
             performAction(0, true);
         }
-        if (super.mode == 1) {
+        if (super.kind == 1) {
             targetX = 0L;
             targetY = 0L;
             requestAction(0);
@@ -531,13 +531,13 @@ public final class CarController extends Physics {
     }
 
     private Effect getEffectSet(int index) {
-        return game.getEffect(mirrored, index);
+        return world.getPage(mirrored, index);
     }
 
     public final void resetActionValues() {
-        steerOut = 0;
-        powerOut = 0;
-        gripOut = 0;
+        velX = 0;
+        velY = 0;
+        velZ = 0;
         phase = 3;
         lastCommand = 0;
     }
@@ -548,10 +548,10 @@ public final class CarController extends Physics {
      */
     private void setSpeedTarget(int target, int ticks) {
         if (ticks > 0) {
-            steerOut = (target - getX()) * 1000 / ticks;
+            velX = (target - getPosX()) * 1000 / ticks;
             return;
         }
-        setX(target);
+        setPosX(target);
     }
 
     /**
@@ -677,20 +677,20 @@ public final class CarController extends Physics {
             tierLevel = tier;
             this.facingLeft = facingLeft;
             int dist = 0;
-            int curY = getY();
+            int curY = getPosZ();
             int dy;
             if (timeout != 0) {
-                lane.readVelocity(scratchValues);
-                dy = curY - lane.getY();
+                lane.getVelocity(scratchValues);
+                dy = curY - lane.getPosZ();
                 // Time to reach the lane, in milliseconds; the lane's Y velocity is the divisor,
                 // so a zero velocity would throw.
                 int dist2 = dy * 1000 / scratchValues[2];
                 if (dist2 >= 0 && dist2 <= timeout) {
                     actionState = 1;
-                    dist = lane.findSegment(curY);
+                    dist = lane.roundedAngle(curY);
                 }
             } else if (stepCount != 0) {
-                dist = lane.findSegment(curY);
+                dist = lane.roundedAngle(curY);
                 if (dist > 0 && dist <= stepCount) {
                     actionState = 2;
                 }
@@ -698,11 +698,11 @@ public final class CarController extends Physics {
 
             if (actionState != 0) {
                 this.stepCount = stepCount;
-                sprite.setEffect(getEffectSet(1), effectIndex, repeatCode);
+                sprite.start(getEffectSet(1), effectIndex, repeatCode);
                 resetActionValues();
                 overlayIndex = -1;
                 if (actionState != 2) {
-                    sprite.setSequence(null);
+                    sprite.setFrameTicks(null);
                     return;
                 }
                 if (tier == 3) {
@@ -715,14 +715,14 @@ public final class CarController extends Physics {
                     } else if (idx >= SHIFT_PATTERNS.length) {
                         idx = SHIFT_PATTERNS.length - 1;
                     }
-                    sprite.setSequence(SHIFT_PATTERNS[idx]);
+                    sprite.setFrameTicks(SHIFT_PATTERNS[idx]);
                     if (targetPos != 0) {
-                        setSpeedTarget(targetPos, Game.framesFor(idx + offset));
+                        setSpeedTarget(targetPos, Game.toPixels(idx + offset));
                     }
                 } else {
-                    sprite.setSequence(null);
+                    sprite.setFrameTicks(null);
                     if (targetPos != 0) {
-                        setSpeedTarget(targetPos, Game.framesFor(this.stepCount));
+                        setSpeedTarget(targetPos, Game.toPixels(this.stepCount));
                     }
                 }
             }
@@ -801,9 +801,9 @@ public final class CarController extends Physics {
         int spareA = 0;
         int spareB = 0;
         int spareC = 0;
-        int curX = getX();
-        int curY = getY();
-        int[][] trackPoints = lane.trackPoints;
+        int curX = getPosX();
+        int curY = getPosZ();
+        int[][] trackPoints = lane.predictedPoints;
         int seg = 0;
         // Find the first valid track point that lies ahead of the car.
         while (seg < trackPoints.length) {
@@ -820,7 +820,7 @@ public final class CarController extends Physics {
             seg++;
         }
 
-        trackWidth = lane.trackXAt(curY);
+        trackWidth = lane.interpolateX(curY);
         int lane2 = LANE_INDEX_MAP[seg];
         int side = seg <= 4 ? 1 : 0;
 
@@ -829,7 +829,7 @@ public final class CarController extends Physics {
             if (!mirrored) {
                 ahead = ahead == 0 ? 1 : 0;
             }
-            int dist = Game.abs(curX - trackWidth);
+            int dist = Game.absInt(curX - trackWidth);
             int band;
             if (dist > 3500) {
                 band = 0;
@@ -885,7 +885,7 @@ public final class CarController extends Physics {
                 int steps;
                 int spare1 = 0;
                 int spare2 = 0;
-                int segment = lane.findSegment(getY());
+                int segment = lane.roundedAngle(getPosZ());
                 if (shotType == 1) {
                     shot = 15;
                     steps = 5;
@@ -902,9 +902,9 @@ public final class CarController extends Physics {
                         clearState();
                         performAction(0, true);
                     } else {
-                        if (super.mode == 0) {
-                            if (lane.marker != -118850) {
-                                lane.hintLevel = 3;
+                        if (super.kind == 0) {
+                            if (lane.markX != -118850) {
+                                lane.markFrame = 3;
                             }
                         }
 
@@ -912,8 +912,8 @@ public final class CarController extends Physics {
                             return;
                         }
 
-                        sprite.setEffect(getEffectSet(1), shot, -1);
-                        sprite.setSequence(GEAR_RATIO_TABLE[segment]);
+                        sprite.start(getEffectSet(1), shot, -1);
+                        sprite.setFrameTicks(GEAR_RATIO_TABLE[segment]);
                         actionState = 2;
                         stepCount = steps;
                         maxSteps = GEAR_RATIO_TABLE.length - 1;
@@ -921,7 +921,7 @@ public final class CarController extends Physics {
                         resetActionValues();
 
                         if (trackTarget != 0) {
-                            setSpeedTarget(trackTarget, Game.framesFor(segment));
+                            setSpeedTarget(trackTarget, Game.toPixels(segment));
                         }
 
                         if (segment >= 3) {
@@ -953,11 +953,11 @@ public final class CarController extends Physics {
                 }
             }
 
-            if (actionState == 2 && lane.getProgressPercent() == 100) {
+            if (actionState == 2 && lane.getScale() == 100) {
                 int seg;
-                int curY = getY();
-                if ((seg = lane.findSegment(curY)) <= 3) {
-                    lane.applyOffset(curY, seg);
+                int curY = getPosZ();
+                if ((seg = lane.roundedAngle(curY)) <= 3) {
+                    lane.aimAt(curY, seg);
                 }
             }
 
@@ -981,11 +981,11 @@ public final class CarController extends Physics {
             } else if (column >= LANE_BONUS_TABLE[0].length) {
                 column = LANE_BONUS_TABLE[0].length - 1;
             }
-            lane.steerOut = lane.steerOut
+            lane.velX = lane.velX
                     * (100 + LANE_BONUS_TABLE[trackIndex - 1][column]) / 100;
-            lane.gripOut = lane.gripOut
+            lane.velZ = lane.velZ
                     * (100 + LANE_BONUS_TABLE[trackIndex - 1][column]) / 100;
-            game.registerCar(this);
+            world.onSideChange(this);
         }
     }
 
@@ -994,14 +994,14 @@ public final class CarController extends Physics {
      * recoverTimer is still 0.
      */
     public final void checkNitroBoost(Physics lane) {
-        if (super.mode == 1) {
+        if (super.kind == 1) {
             return;
         }
 
         if (selectedTool != -1
                 && recoverTimer == 0
-                && Game.isInputPressed(POW2_TABLE[selectedTool])) {
-            recoverTimer = Game.frameCount;
+                && Game.isReleased(POW2_TABLE[selectedTool])) {
+            recoverTimer = Game.frameCounter;
             if (state == 4) {
                 applyTrackBonus(lane);
             }
@@ -1012,7 +1012,7 @@ public final class CarController extends Physics {
         clearState();
         setState(6);
         trackWidth = 0;
-        if (super.mode == 1) {
+        if (super.kind == 1) {
             resultPending = false;
             lastTickMillis = System.currentTimeMillis();
             correctionFlag = 0;
@@ -1037,12 +1037,12 @@ public final class CarController extends Physics {
             }
         }
         if (kind == 0) {
-            setY(18300 + yDir * 12385);
-            setX(9085 + xDir * (fast ? 3615 : 1028));
+            setPosZ(18300 + yDir * 12385);
+            setPosX(9085 + xDir * (fast ? 3615 : 1028));
             return;
         }
-        setY(18300 + yDir * 6900);
-        setX(9085 - xDir * (fast ? 2712 : 3615));
+        setPosZ(18300 + yDir * 6900);
+        setPosX(9085 - xDir * (fast ? 2712 : 3615));
     }
 
     /**
@@ -1058,9 +1058,9 @@ public final class CarController extends Physics {
         performAction(0, true);
         clearState();
         applyDirectionOffset(forward, kind, fast);
-        if (super.mode == 1 && kind == 0) {
-            timerStart = Game.frameCount;
-            timerLimit = fast ? Game.random(0, 36) : Game.random(24, 36);
+        if (super.kind == 1 && kind == 0) {
+            timerStart = Game.frameCounter;
+            timerLimit = fast ? Game.randomRange(0, 36) : Game.randomRange(24, 36);
             if (fast) {
                 startGrade = rollOffset();
             }
@@ -1069,7 +1069,7 @@ public final class CarController extends Physics {
 
     public final void resetRound() {
         setState(2);
-        sprite.setEffect(getEffectSet(1), 0, -1);
+        sprite.start(getEffectSet(1), 0, -1);
         gaugeValue = 0;
         gaugeFull = false;
         gaugeRising = false;
@@ -1080,7 +1080,7 @@ public final class CarController extends Physics {
     }
 
     public final void finishRound() {
-        elapsedTicks = Game.frameCount;
+        elapsedTicks = Game.frameCounter;
         setState(3);
         if (gaugeFull) {
             gaugeValue = 0;
@@ -1121,7 +1121,7 @@ public final class CarController extends Physics {
         clampToRange(pairTargets[0], pairBases[0]);
         clampToRange(pairTargets[1], pairBases[1]);
         // One of the two candidate areas is chosen at random.
-        System.arraycopy(pairTargets[Game.random(0, 1)], 0, target, 0, 2);
+        System.arraycopy(pairTargets[Game.randomRange(0, 1)], 0, target, 0, 2);
         applyMirror(target);
     }
 
@@ -1130,7 +1130,7 @@ public final class CarController extends Physics {
      */
     private int computeGearFactor() {
         return elapsedTicks * 3
-                / getEffectSet(1).getTicks(0, -1) + 1;
+                / getEffectSet(1).sumFrameValues(0, -1) + 1;
     }
 
     /**
@@ -1151,8 +1151,8 @@ public final class CarController extends Physics {
      * Picks a random point inside the rectangle given as x, y, width and height.
      */
     private static void clampToRange(int[] result, int[] basePair) {
-        result[0] = Game.random(basePair[0], basePair[0] + basePair[2]);
-        result[1] = Game.random(basePair[1], basePair[1] + basePair[3]);
+        result[0] = Game.randomRange(basePair[0], basePair[0] + basePair[2]);
+        result[1] = Game.randomRange(basePair[1], basePair[1] + basePair[3]);
     }
 
     /**
@@ -1394,22 +1394,22 @@ public final class CarController extends Physics {
                 }
             }
             if (gap > 0) {
-                scale = Game.random((gap - 1) * 20, gap * 20);
+                scale = Game.randomRange((gap - 1) * 20, gap * 20);
             }
         }
 
         int total;
         if ((total = (forwardRange + backRange) * 100 * scale / 100) > 0) {
             int rolled;
-            dy = (rolled = Game.random(0, total - 1)) - backRange * 100 * scale / 100;
+            dy = (rolled = Game.randomRange(0, total - 1)) - backRange * 100 * scale / 100;
         }
 
         int maxDx;
         if ((maxDx = sideRange * 100 * scale / 100) > 0) {
             if ((mirrored && facingLeft) || (!mirrored && !facingLeft)) {
-                dx = tierLevel >= 3 ? maxDx : Game.random(0, maxDx - 1);
+                dx = tierLevel >= 3 ? maxDx : Game.randomRange(0, maxDx - 1);
             } else {
-                dx = tierLevel >= 3 ? -maxDx : -Game.random(0, maxDx - 1);
+                dx = tierLevel >= 3 ? -maxDx : -Game.randomRange(0, maxDx - 1);
             }
         }
 
@@ -1499,7 +1499,7 @@ public final class CarController extends Physics {
     private void planShot(Physics lane) {
         int[] scratch = scratchValues;
         int[] frame = frameValues;
-        lane.biasOffset = 0;
+        lane.accelY = 0;
 
         if (state == 6) {
             if (selectedTool == 0) {
@@ -1519,42 +1519,42 @@ public final class CarController extends Physics {
         scratch[1] = 0;
         scratch[0] = scratch[0];
         int limit = getPowerLimit();
-        lane.setBias(cooldown);
-        if (lane.getPlanType() == 2) {
+        lane.setPower(cooldown);
+        if (lane.getSide() == 2) {
             limit = limit * 90 / 100;
         }
-        if (lane.simulate(frame, scratch, limit, 1400) >= 0) {
+        if (lane.solveTarget(frame, scratch, limit, 1400) >= 0) {
             if (frame[1] > 0
-                    && lane.rangeFrom(frame[1]) > 10000) {
-                if (lane.simulate(frame, scratch, limit, 0) >= 0) {
+                    && lane.heightAt(frame[1]) > 10000) {
+                if (lane.solveTarget(frame, scratch, limit, 0) >= 0) {
                     limit = 0;
-                    lane.steerOut = frame[0];
-                    lane.powerOut = frame[1];
-                    lane.gripOut = frame[2];
+                    lane.velX = frame[0];
+                    lane.velY = frame[1];
+                    lane.velZ = frame[2];
                 }
             } else {
                 int pct;
-                if (lane.getPlanType() != 2
+                if (lane.getSide() != 2
                         && !isOverdrive
                         && (pct = 100 * Physics.magnitude(
                                 (long) frame[0], (long) frame[1], (long) frame[2], 10) / limit) < 90) {
                     /* Bias the solve by how far the result falls short of the limit. */
                     if (pct <= 60 && !isNightRun) {
-                        lane.biasOffset = ((100 - pct) * (penaltyMillis)) / (100) << 1;
+                        lane.accelY = ((100 - pct) * (penaltyMillis)) / (100) << 1;
                     } else {
-                        lane.biasOffset = ((100 - pct) * (penaltyMillis)) / (100);
+                        lane.accelY = ((100 - pct) * (penaltyMillis)) / (100);
                     }
-                    lane.simulate(frame, scratch, limit, 1400);
+                    lane.solveTarget(frame, scratch, limit, 1400);
                 }
                 if (isOverdrive
-                        && lane.rangeFrom(frame[1]) < 6000) {
-                    lane.biasOffset = -5000;
-                    lane.simulateAt(frame, 6000, scratch, 1400);
+                        && lane.heightAt(frame[1]) < 6000) {
+                    lane.accelY = -5000;
+                    lane.aimAtPoint(frame, 6000, scratch, 1400);
                 }
                 int[] out = outputValues;
-                lane.fillFrom(out, frame);
+                lane.computeImpactPoint(out, frame);
                 applyCrashPenalty(out);
-                if (lane.validate(out, frame[3]) < 0) {
+                if (lane.fitVelocity(out, frame[3]) < 0) {
                     // Thrown when the validated path has no time left; callers do not catch it
                     // here.
                     throw new IllegalArgumentException("time is not avalibale");
@@ -1564,10 +1564,10 @@ public final class CarController extends Physics {
         }
 
         if (limit != 0) {
-            lane.simulate(frame, scratch, limit, 0);
-            lane.steerOut = frame[0];
-            lane.powerOut = frame[1];
-            lane.gripOut = frame[2];
+            lane.solveTarget(frame, scratch, limit, 0);
+            lane.velX = frame[0];
+            lane.velY = frame[1];
+            lane.velZ = frame[2];
         }
     }
 
@@ -1576,21 +1576,21 @@ public final class CarController extends Physics {
      */
     private void planAndAct(Physics lane) {
         if (state != 8 && tierLevel == 5) {
-            if (Game.random(1, 100) < 50) {
-                lane.powerOut = 5000;
+            if (Game.randomRange(1, 100) < 50) {
+                lane.velY = 5000;
                 if (mirrored) {
-                    lane.gripOut = -20000;
+                    lane.velZ = -20000;
                     if (facingLeft) {
-                        lane.steerOut = 5000;
+                        lane.velX = 5000;
                     } else {
-                        lane.steerOut = -5000;
+                        lane.velX = -5000;
                     }
                 } else {
-                    lane.gripOut = 20000;
+                    lane.velZ = 20000;
                     if (facingLeft) {
-                        lane.steerOut = -5000;
+                        lane.velX = -5000;
                     } else {
-                        lane.steerOut = 5000;
+                        lane.velX = 5000;
                     }
                 }
             } else {
@@ -1599,7 +1599,7 @@ public final class CarController extends Physics {
         } else {
             planShot(lane);
         }
-        lane.finishUpdate();
+        lane.resetTickCount();
     }
 
     /**
@@ -1607,18 +1607,18 @@ public final class CarController extends Physics {
      * again afterwards; the flags are reset so they do not carry to the next shot.
      */
     public final void runFrame(Physics lane) {
-        Game.playSound(25, 1);
+        Game.playMusic(25, 1);
 
-        scratchValues[0] = getX();
+        scratchValues[0] = getPosX();
         scratchValues[1] = 3000;
-        scratchValues[2] = getY();
+        scratchValues[2] = getPosZ();
         frameValues[0] = 0;
         frameValues[1] = 0;
         frameValues[2] = 0;
         outputValues[0] = 0;
         outputValues[1] = 0;
         outputValues[2] = 0;
-        lane.prepare(scratchValues, frameValues, outputValues);
+        lane.setState(scratchValues, frameValues, outputValues);
         setState(8);
         planAndAct(lane);
         clearState();
@@ -1634,12 +1634,12 @@ public final class CarController extends Physics {
     private void replan() {
         isOverdrive = (selectedTool == 0);
         pendingBoost = false;
-        Game.playSound(23, 1);
+        Game.playMusic(23, 1);
 
-        if (super.mode == 1) {
-            recoverTimer = Game.frameCount;
-        } else if (Game.difficultyLevels[0] <= 1 && recoverTimer == 0) {
-            recoverTimer = Game.frameCount;
+        if (super.kind == 1) {
+            recoverTimer = Game.frameCounter;
+        } else if (Game.menuSelections[0] <= 1 && recoverTimer == 0) {
+            recoverTimer = Game.frameCounter;
         }
 
         isOverdrive = false;
@@ -1652,31 +1652,31 @@ public final class CarController extends Physics {
         }
 
         pendingBoost = false;
-        Physics lane = game.getPhysics();
+        Physics lane = world.getBall();
 
-        lane.setProgress(100);
+        lane.setScale(100);
 
         if (isNightRun) {
             currentProgress = recoverTimer;
         } else {
-            currentProgress = Game.frameCount;
+            currentProgress = Game.frameCounter;
         }
 
         planAndAct(lane);
 
         setState(4);
-        game.updateCar(this);
+        world.setupTurn(this);
 
         applyTrackBonus(lane);
-        if (super.mode == 1) {
+        if (super.kind == 1) {
             lastTickMillis = System.currentTimeMillis();
             correctionFlag = 0;
         }
     }
 
     private int drawMeter(Graphics g) {
-        sprite.getEffect().setPlayerIndex(playerIndex);
-        return sprite.paint(g, screenPos[0], screenPos[1], 0, 0, 0);
+        sprite.getSheet().setPalette(playerIndex);
+        return sprite.drawNext(g, screenPos[0], screenPos[1], 0, 0, 0);
     }
 
     private void clearState() {
@@ -1702,6 +1702,7 @@ public final class CarController extends Physics {
      */
     private void drawOverlay(Graphics g) {
         int frame = sprite.getFrameIndex();
+        int finish = 0;
         // The check on frame here must come before drawing, since replan changes state and the
         // overlay.
         if (actionState == 2 && frame == stepCount + 1) {
@@ -1724,8 +1725,8 @@ public final class CarController extends Physics {
             }
 
             if (bonus != 0) {
-                int span = Game.framesFor(sprite.getFrameAt(-1))
-                        - Game.framesFor(sprite.getFrameAt(stepCount));
+                int span = Game.toPixels(sprite.getTicksUpTo(-1))
+                        - Game.toPixels(sprite.getTicksUpTo(stepCount));
                 if ((mirrored && facingLeft) || (!mirrored && !facingLeft)) {
                     setSpeedTarget(trackWidth + bonus, span);
                 } else {
@@ -1736,8 +1737,8 @@ public final class CarController extends Physics {
             if (tierLevel == 6 || state != 6 || selectedTool == -1) {
                 overlayIndex = -1;
             } else {
-                int span = game.getPhysics().getY() - getY();
-                int gripValue = game.getPhysics().gripOut;
+                int span = world.getBall().getPosZ() - getPosZ();
+                int gripValue = world.getBall().velZ;
                 if (tierLevel != 2 && tierLevel != 1
                         && (!mirrored || gripValue <= 0 || span >= 750)
                         && (mirrored || gripValue >= 0 || span <= -750)) {
@@ -1749,32 +1750,32 @@ public final class CarController extends Physics {
         }
 
         if (!mirrored) {
-            drawMeter(g);
+            finish = drawMeter(g);
         }
 
         if (overlayIndex != -1) {
             if (frame == stepCount + 1) {
-                game.overlaySprite.paintFrame(g, overlayIndex, 0, screenPos[0], screenPos[1], 0, 0, 0);
+                world.scoreboard.drawFrame(g, overlayIndex, 0, screenPos[0], screenPos[1], 0, 0, 0);
             } else if (frame == stepCount + 2) {
-                game.overlaySprite.paintFrame(g, overlayIndex, 1, screenPos[0], screenPos[1], 0, 0, 0);
+                world.scoreboard.drawFrame(g, overlayIndex, 1, screenPos[0], screenPos[1], 0, 0, 0);
                 overlayIndex = -1;
             }
         }
 
         if (mirrored) {
-            drawMeter(g);
+            finish = drawMeter(g);
         }
 
-        Physics lane = game.getPhysics();
+        Physics lane = world.getBall();
         if (mirrored && (state == 5 || state == 4)) {
-            if (recoverTimer == 0 && (frame == -1 || frame == stepCount + 5)) {
-                recoverTimer = Game.frameCount + 1;
+            if (recoverTimer == 0 && (finish == -1 || frame == stepCount + 5)) {
+                recoverTimer = Game.frameCounter + 1;
                 applyTrackBonus(lane);
             }
         }
-        if (frame == -1) {
-            sprite.setSequence(null);
-            lane.setProgress(100);
+        if (finish == -1) {
+            sprite.setFrameTicks(null);
+            lane.setScale(100);
             overlayIndex = -1;
             clearState();
             setState(5);
@@ -1784,7 +1785,7 @@ public final class CarController extends Physics {
 
     public final void markTimerStart() {
         if (endTicks == 0) {
-            endTicks = Game.frameCount;
+            endTicks = Game.frameCounter;
         }
     }
 
@@ -1807,9 +1808,9 @@ public final class CarController extends Physics {
             }
 
             fillMoveVector(scratchValues, lastCommand);
-            sprite.setEffect(getEffectSet(0), scratchValues[0], hold);
-            steerOut = scratchValues[1];
-            gripOut = scratchValues[2];
+            sprite.start(getEffectSet(0), scratchValues[0], hold);
+            velX = scratchValues[1];
+            velZ = scratchValues[2];
         } else {
             performAction(0, true);
         }
@@ -1819,11 +1820,11 @@ public final class CarController extends Physics {
      * In state 2 the gauge moves one step per frame, up to 100 and back down to 0, and stops while
      * the screen state is 9.
      */
-    public final void render(Graphics g) {
+    public final void drawPoint(Graphics g) {
         if (state == 4 || actionState == 2) {
             drawOverlay(g);
         } else if (state == 2) {
-            sprite.setTempo(0);
+            sprite.setFrameIndex(0);
             drawMeter(g);
 
             if (gaugeRising && Game.screenState != 9) {
@@ -1843,8 +1844,8 @@ public final class CarController extends Physics {
             if (finish == -1) {
                 markTimerStart();
                 elapsedTicks = endTicks - elapsedTicks;
-                game.onStageEnd();
-                sprite.setEffect(getEffectSet(1), 1, -1);
+                world.finishPlay();
+                sprite.start(getEffectSet(1), 1, -1);
             }
         } else if (state == 8) {
             int slot = drawMeter(g);
@@ -1857,8 +1858,8 @@ public final class CarController extends Physics {
             if (finish == -1) {
                 if (actionState != 0) {
                     clearState();
-                    sprite.setSequence(null);
-                    game.getPhysics().setProgress(100);
+                    sprite.setFrameTicks(null);
+                    world.getBall().setScale(100);
                     overlayIndex = -1;
                     resetActionValues();
                 }
@@ -1866,7 +1867,7 @@ public final class CarController extends Physics {
             }
         }
 
-        if ((state == 3 || state == 2) && super.mode == 0) {
+        if ((state == 3 || state == 2) && super.kind == 0) {
             drawGauge(g, screenPos[0] + 13, screenPos[1]);
         }
     }
@@ -1886,9 +1887,9 @@ public final class CarController extends Physics {
             g.setColor(0x6D0505);
         }
 
-        if (resetRequested || sprite2.getFrameCount() != 0) {
+        if (resetRequested || sprite2.countFrames() != 0) {
             resetRequested = false;
-            sprite2.paint(g, x + 2, y - 20 - 6, 0, 0, 0);
+            sprite2.drawNext(g, x + 2, y - 20 - 6, 0, 0, 0);
         }
 
         g.fillRect(x, y - 20, 5, 20);
@@ -1918,30 +1919,30 @@ public final class CarController extends Physics {
     }
 
     /** Clears steer and grip for the masked directions. */
-    public final void applyInputMask(int mask, int spareA, int spareB, int spareC) {
+    public final void onGroundHit(int mask, int spareA, int spareB, int spareC) {
         if ((0xC & mask) != 0) {
-            steerOut = 0;
+            velX = 0;
         }
         if ((0x30 & mask) != 0) {
-            gripOut = 0;
+            velZ = 0;
         }
     }
 
     /**
      * Edge-clamp — snaps positions back into the valid corridor.
      */
-    public final void clampPosition() {
-        if (steerOut != 0 || gripOut != 0) {
+    public final void reportToWorld() {
+        if (velX != 0 || velZ != 0) {
             if (mirrored) {
-                if (getY() < 19300) {
-                    setY(19300);
-                } else if (getY() > 18300 + 16885) {
-                    setY(30185 + 5000);
+                if (getPosZ() < 19300) {
+                    setPosZ(19300);
+                } else if (getPosZ() > 18300 + 16885) {
+                    setPosZ(30185 + 5000);
                 }
-            } else if (getY() > 17300) {
-                setY(17300);
-            } else if (getY() < 1415) {
-                setY(1415);
+            } else if (getPosZ() > 17300) {
+                setPosZ(17300);
+            } else if (getPosZ() < 1415) {
+                setPosZ(1415);
             }
 
             int lo = 2510;
@@ -1956,18 +1957,18 @@ public final class CarController extends Physics {
                 }
             }
 
-            if (getX() < lo) {
-                if (super.mode == 1) {
+            if (getPosX() < lo) {
+                if (super.kind == 1) {
                     correctionFlag = 1;
                 }
-                setX(lo);
+                setPosX(lo);
                 return;
             }
-            if (getX() > hi) {
-                if (super.mode == 1) {
+            if (getPosX() > hi) {
+                if (super.kind == 1) {
                     correctionFlag = 1;
                 }
-                setX(hi);
+                setPosX(hi);
             }
         }
     }
@@ -1999,7 +2000,7 @@ public final class CarController extends Physics {
                 cooldown = 32;
             }
             fillDefaultMove(tempValues);
-            sprite.setFrame(tempValues[0]);
+            sprite.setSprite(tempValues[0]);
             pendingBoost = true;
             recoverTimer = 0;
         } else if (selectedTool >= 7 && selectedTool <= 9) {
@@ -2052,15 +2053,15 @@ public final class CarController extends Physics {
     private void steerTowardTarget() {
         if (targetX != 0L && targetY != 0L) {
             long dist;
-            if ((dist = Game.sqrtFixed((targetX - getX()) * (targetX - getX())
-                    + (targetY - getY()) * (targetY - getY()), 6)) < 100L) {
+            if ((dist = Game.fixedSqrt((targetX - getPosX()) * (targetX - getPosX())
+                    + (targetY - getPosZ()) * (targetY - getPosZ()), 6)) < 100L) {
                 targetX = 0L;
                 targetY = 0L;
                 requestAction(0);
                 correctionFlag = 1;
             } else {
-                long dx = targetX - getX();
-                long dy = targetY - getY();
+                long dx = targetX - getPosX();
+                long dy = targetY - getPosZ();
                 int band = STEER_D[gearIndex - 1];
                 if (!mirrored || dy <= 0L) {
                     if (!mirrored && dy < 0L) {
@@ -2098,7 +2099,7 @@ public final class CarController extends Physics {
                     move = 0;
                 }
                 if (mirrored) {
-                    move = Game.flip(move);
+                    move = Game.rotateDirection(move);
                 }
                 requestAction(move);
             }
@@ -2113,34 +2114,34 @@ public final class CarController extends Physics {
      */
     public final void update() {
         super.update();
-        if (super.mode != 1) {
+        if (super.kind != 1) {
             return;
         }
-        Game game = this.game;
+        Game game = this.world;
         int runState;
-        if ((runState = Game.getRunState()) == 2) {
+        if ((runState = Game.getState()) == 2) {
             updateTimers();
             return;
         }
         if (runState != 5 || state == 7 || state == 10) {
             return;
         }
-        if (game.isRaceOver()) {
+        if (game.isActionLocked()) {
             targetX = 0L;
             targetY = 0L;
-        } else if (state == 5 && !isStopped()) {
+        } else if (state == 5 && !isMoving()) {
             updateTarget();
         } else if (state == 6) {
             if (actionState != 0) {
                 targetX = 0L;
                 targetY = 0L;
                 chooseShot();
-            } else if (System.currentTimeMillis() - lastTickMillis > (long) FRAME_TIMEOUTS[Game.difficultyLevels[0]]) {
+            } else if (System.currentTimeMillis() - lastTickMillis > (long) FRAME_TIMEOUTS[Game.menuSelections[0]]) {
                 Physics lane;
-                int[][] trackPoints = (lane = this.game.getPhysics()).trackPoints;
-                int curY = getY();
+                int[][] trackPoints = (lane = this.world.getBall()).predictedPoints;
+                int curY = getPosZ();
                 if (tierLevel == 1
-                        || Math.abs(trackWidth - getX()) < STEER_A[gearIndex - 1] / 12
+                        || Math.abs(trackWidth - getPosX()) < STEER_A[gearIndex - 1] / 12
                         || correctionFlag != 0
                         || (mirrored && trackPoints[trackPoints.length - 1][1] < curY)
                         || (!mirrored && trackPoints[trackPoints.length - 1][1] > curY)) {
@@ -2171,10 +2172,10 @@ public final class CarController extends Physics {
     }
 
     private boolean canOverride() {
-        Game game = this.game;
-        Physics lane = this.game.getPhysics();
-        if (game.isOnTrack(lane.trackPoints[4][0], lane.trackPoints[4][1])
-                && Game.random(0, 100) < 90) {
+        Game game = this.world;
+        Physics lane = this.world.getBall();
+        if (game.updateZone(lane.predictedPoints[4][0], lane.predictedPoints[4][1])
+                && Game.randomRange(0, 100) < 90) {
             return true;
         }
         return false;
@@ -2185,18 +2186,18 @@ public final class CarController extends Physics {
      */
     private void chooseShot() {
         // While a result is pending, the shot is not chosen; canOverride succeeds 90% of the time
-        // when the lane point is on the track.
+        // when the lane point is outside the zone.
         if (selectedTool == -1 && !resultPending) {
             resultPending = canOverride();
             if (resultPending) {
                 return;
             }
             Game currentGame;
-            CarController rival = (currentGame = game).findRival(this);
+            CarController rival = (currentGame = world).otherSide(this);
             int spare = 0;
             selectTool(pickRoute(rival));
             int preset;
-            if ((preset = pickPresetIndex(rival, game.randomSource.next())) == 1) {
+            if ((preset = pickPresetIndex(rival, world.getBall().getPosX())) == 1) {
                 if (actionState == 1
                         && (shotType == 5 || shotType == 4)) {
                     prepareCounter();
@@ -2211,17 +2212,17 @@ public final class CarController extends Physics {
     private void updateTimers() {
         switch (state) {
             case 1:
-                if (Game.frameCount - timerStart >= timerLimit) {
-                    timerStart = Game.frameCount;
+                if (Game.frameCounter - timerStart >= timerLimit) {
+                    timerStart = Game.frameCounter;
                     resetRound();
                     return;
                 }
                 break;
             case 2:
-                if (Game.frameCount - timerStart >= timerLimit) {
+                if (Game.frameCounter - timerStart >= timerLimit) {
                     selectTool(rollTier());
                     finishRound();
-                    timerStart = Game.frameCount;
+                    timerStart = Game.frameCounter;
                     // rollGrade gives 0 to 100, so the index is 0 to 6.
                     timerLimit = rollGrade() * 12 / 200;
                     gaugeValue = GAUGE_STEPS[timerLimit];
@@ -2229,7 +2230,7 @@ public final class CarController extends Physics {
                 }
                 break;
             case 3:
-                if (Game.frameCount - timerStart >= timerLimit) {
+                if (Game.frameCounter - timerStart >= timerLimit) {
                     markTimerStart();
                 }
                 break;
@@ -2251,12 +2252,12 @@ public final class CarController extends Physics {
      * the columns swap, 1 and 4 to 3 and 6 and back.
      */
     private int rollTier() {
-        if (game.getPhase() == 1) {
+        if (world.getFoulCount() == 1) {
             return 5;
         }
 
         int tier = -1;
-        int roll = Game.random(1, 100);
+        int roll = Game.randomRange(1, 100);
         switch (startGrade) {
             case 0:
                 if (0 < roll && roll <= 25) {
@@ -2332,7 +2333,7 @@ public final class CarController extends Physics {
      * 10% give grade 2 or 4 and 10% the other one, by orientation; the rest give 0.
      */
     private int rollOffset() {
-        int roll = Game.random(1, 100);
+        int roll = Game.randomRange(1, 100);
         if (0 < roll && roll <= 10) {
             if (reversed) {
                 return 2;
@@ -2362,10 +2363,10 @@ public final class CarController extends Physics {
         int laneB = scratchValues[0];
         computeLaneTargets(scratchValues, 3);
         int laneC = scratchValues[0];
-        int rivalX = rival.getX();
-        int distA = Game.abs(laneA - rivalX);
-        int distB = Game.abs(laneB - rivalX);
-        int distC = Game.abs(laneC - rivalX);
+        int rivalX = rival.getPosX();
+        int distA = Game.absInt(laneA - rivalX);
+        int distB = Game.absInt(laneB - rivalX);
+        int distC = Game.absInt(laneC - rivalX);
         int spare = 0;
         int pick;
         if (mirrorFlag != 0) {
@@ -2394,22 +2395,22 @@ public final class CarController extends Physics {
             }
         }
 
-        if (Game.abs(getY() - 18300) <= 2000) {
-            return pick + 3 * Game.random(0, 1);
+        if (Game.absInt(getPosZ() - 18300) <= 2000) {
+            return pick + 3 * Game.randomRange(0, 1);
         }
         if (4 == rollIndex(1, new int[]{4, 5})) {
             return pick + 6;
         }
-        return pick + 3 * Game.random(0, 1);
+        return pick + 3 * Game.randomRange(0, 1);
     }
 
     private int pickPresetIndex(CarController rival, int positionX) {
         int result = 0;
-        if (Game.abs(positionX - 9085) >= 2000
+        if (Game.absInt(positionX - 9085) >= 2000
                 && 0 == rollIndex(1, new int[]{0, 1})) {
             result = 1;
         }
-        if (Game.abs(rival.getY() - 18300) <= 4000
+        if (Game.absInt(rival.getPosZ() - 18300) <= 4000
                 && 2 == rollIndex(1, new int[]{2, 3})) {
             result = 2;
         }
@@ -2424,10 +2425,10 @@ public final class CarController extends Physics {
     }
 
     private int rollGrade() {
-        if (game.getPhase() == 0) {
-            return Game.random(80, 100);
+        if (world.getFoulCount() == 0) {
+            return Game.randomRange(80, 100);
         }
-        return Game.random(0, 20);
+        return Game.randomRange(0, 20);
     }
 
     private void updateTarget() {
@@ -2437,8 +2438,8 @@ public final class CarController extends Physics {
             } else {
                 targetY = 14300L;
             }
-            int curX = getX();
-            if (0 < Game.abs(9085 - curX)) {
+            int curX = getPosX();
+            if (0 < Game.absInt(9085 - curX)) {
                 if (9085 < curX) {
                     targetX = 9085L;
                     return;
@@ -2446,13 +2447,13 @@ public final class CarController extends Physics {
                 targetX = 9085L;
                 return;
             }
-            targetX = getX();
+            targetX = getPosX();
         } else {
             if (System.currentTimeMillis() - lastTickMillis >= (long) TIMEOUT_BY_LEVEL[SETTINGS_INDEX[4]]) {
                 int spare = 0;
-                targetY = getY();
+                targetY = getPosZ();
                 int offsetX;
-                if (Game.abs(offsetX = getX() - 9085) > GAP_LIMIT[SETTINGS_INDEX[4]]) {
+                if (Game.absInt(offsetX = getPosX() - 9085) > GAP_LIMIT[SETTINGS_INDEX[4]]) {
                     targetX = 9085 + Game.signOf((long) offsetX) * GAP_LIMIT[SETTINGS_INDEX[4]];
                 }
             }
@@ -2465,7 +2466,7 @@ public final class CarController extends Physics {
      */
     private int rollIndex(int table, int[] options) {
         int setting = SETTINGS_INDEX[table];
-        int roll = Game.random(1, 100);
+        int roll = Game.randomRange(1, 100);
         int cumulative = 0;
         for (int i = 0; i < options.length; i++) {
             byte chance = AI_CHANCE_TABLE[table][options[i]][setting];
@@ -2538,14 +2539,14 @@ public final class CarController extends Physics {
                 {1, 1, 1, 0, 1},
                 {1, 1, 1, 1, 1}
         };
-        // The gauge index walks up to 100 and back down to 0; render relies on both ends being
+        // The gauge index walks up to 100 and back down to 0; drawPoint relies on both ends being
         // present, and updateTimers indexes this array with rollGrade()*12/200, which stays
         // between 0 and 6 for rolls from 0 to 100.
         GAUGE_STEPS = new int[]{0, 6, 15, 21, 30, 48, 66, 72, 84, 96, 100};
         // Indexed by the segment found in evaluateSpeedMatch, which can reach trackPoints.length,
         // so the track must have at most 14 points; 0 means no shot at that segment.
         LANE_INDEX_MAP = new int[]{0, 1, 2, 3, 4, 4, 5, 6, 1, 0, 1, 6, 5, 4, 0};
-        // Indexed as [difficulty][tier][gear-1], giving a three-element frame sequence; tier comes
+        // Indexed as [surface][tier][gear-1], giving a three-element frame sequence; tier comes
         // from ROUTE_DISTANCE_TABLE and is at most 3.
         RACE_LINE_TABLE = new int[][][][]{
                 {

@@ -224,15 +224,15 @@ final class Effect {
 		if (currentPalette == value) return;
 
 		currentPalette = value;
-		Game.openSheet(this.resourcePath, true);
-		byte[] sheet = Game.readEntry(paletteIds[0], false);
-		images[0] = Game.decodeImage(sheet, currentPalette);
+		Game.loadResource(this.resourcePath, true);
+		byte[] sheet = Game.readResource(paletteIds[0], false);
+		images[0] = Game.createImage(sheet, currentPalette);
 		
 		if (paletteIds.length > 1){
-			sheet = Game.readEntry(paletteIds[1], false);
-			images[1] = Game.decodeImage(sheet, currentPalette);
+			sheet = Game.readResource(paletteIds[1], false);
+			images[1] = Game.createImage(sheet, currentPalette);
 		}
-		Game.closeSheet();
+		Game.closeResource();
 		System.gc();
 	}
 	
@@ -419,13 +419,13 @@ final class Effect {
 	
 	public final void applyPalette(byte[] rgb)
     {
-		Game.openSheet(this.resourcePath, true);
+		Game.loadResource(this.resourcePath, true);
 		for (int i = 0; i < paletteIds.length; i++){
-			byte[] sheet = Game.readEntry(paletteIds[i], false);
-			images[i] = Game.decodeImage(sheet, 0, rgb);
+			byte[] sheet = Game.readResource(paletteIds[i], false);
+			images[i] = Game.createImage(sheet, 0, rgb);
 		}
 		
-		Game.closeSheet();
+		Game.closeResource();
 		System.gc();
     }
 	
@@ -433,7 +433,7 @@ final class Effect {
 		if (regYOrg + frameHeight <= y && paletteIds.length > 7){
 			for (int i = 4; i < 8; i++){
 				if (rectOverlap(regXOrg + regions[i][0], regYOrg + regions[i][1], regions[i][2], regions[i][3], x, y, w, h)){
-					Game.graphics.drawImage(imgs[i], regXOrg + regions[i][0], regYOrg + regions[i][1], anchor);
+					Game.activeGraphics.drawImage(imgs[i], regXOrg + regions[i][0], regYOrg + regions[i][1], anchor);
 				}
 			}
 		} else {
@@ -447,7 +447,7 @@ final class Effect {
 			
 			for (int i = 0; i < top; i++){
 				if (rectOverlap(regXOrg + regions[i][0], regYOrg + regions[i][1], regions[i][2], regions[i][3], x, y, w, h)){
-					Game.graphics.drawImage(imgs[i], regXOrg + regions[i][0], regYOrg + regions[i][1], anchor);
+					Game.activeGraphics.drawImage(imgs[i], regXOrg + regions[i][0], regYOrg + regions[i][1], anchor);
 				}
 			}
 		}

@@ -2161,7 +2161,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 homeTeam = pendingChoice;
                 awayTeam = menuCursor;
                 clearMenu();
-                gameDataLoader.usePalette(gameData.applyPalette(currentMusicSlot));
+                gameDataLoader.applyPalette(gameData.getPalette(currentMusicSlot));
                 beginMatch();
                 return;
             }
@@ -2173,7 +2173,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 selectedTeams[selectedSlot] = result;
                 fillRandomSlots();
                 teamCount = selectedTeams.length;
-                gameDataLoader.usePalette(gameData.applyPalette(currentMusicSlot));
+                gameDataLoader.applyPalette(gameData.getPalette(currentMusicSlot));
                 openFinalMenu();
                 return;
             }
@@ -3562,7 +3562,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         currentSide.runFrame(ball);
         setupTurn(currentSide);
         onSideChange(currentSide);
-        ball.tagPlaceholder();
+        ball.clearTarget();
         addBall(ball);
         screenState = 5;
     }
@@ -3642,18 +3642,18 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Refreshes the ball's landing mark, then resets the round state of the side whose mirrored
-     * flag equals sideFlag.
+     * Refreshes the ball's landing mark, then readies the side whose mirrored flag equals
+     * sideFlag to run for the ball and return it.
      */
     public final void onSideChange(CarController side)
     {
         updateCamera();
         if (sideFlag == homeSide.mirrored)
         {
-            homeSide.resetRound();
+            homeSide.beginRun();
             return;
         }
-        awaySide.resetRound();
+        awaySide.beginRun();
     }
 
     /**
@@ -3700,7 +3700,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         ballDX = -118850;
         ballDY = -118850;
         hitType = 0;
-        if ((passCount == 1) && (side.nitroReady))
+        if ((passCount == 1) && (side.steerFlip))
         {
             markServeHit();
         }
@@ -3749,8 +3749,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     private void resetSides()
     {
-        homeSide.updateTimers();
-        awaySide.updateTimers();
+        homeSide.resetActionValues();
+        awaySide.resetActionValues();
         resetCamera();
     }
 
@@ -4169,8 +4169,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             }
         }
         // Both sides finish the play whatever the outcome.
-        homeSide.endRally();
-        awaySide.endRally();
+        homeSide.restart();
+        awaySide.restart();
     }
 
     /**
@@ -4338,9 +4338,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 noticeText = null;
                 statusText = null;
                 homeSide.setState(7);
-                homeSide.markTimerStart(0, true);
+                homeSide.performAction(0, true);
                 awaySide.setState(7);
-                awaySide.markTimerStart(0, true);
+                awaySide.performAction(0, true);
                 endMatch();
                 return;
             }
@@ -4540,13 +4540,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // The home side takes its scoreTableA row unchanged.
         case 13:
             homeSide = new CarController(this, true, true, 0);
-            homeSide.setTier(90);
+            homeSide.setTag(90);
             homeSide.setRaceParams(scoreTableA[homeTeam]);
             addBall((Physics)homeSide);
             break;
         case 15:
             awaySide = new CarController(this, false, false, 0);
-            awaySide.setTier(90);
+            awaySide.setTag(90);
             // The away side gets ratings adjusted for setup row 0, giving mode 22, 23 or 24.
             awaySide.setRaceParams(teamSkills(awayTeam, menuSelections[0] + 22, true));
             awaySide.setSettings(teamSkills(awayTeam, menuSelections[0] + 22, false));
@@ -4557,8 +4557,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             break;
         case 17:
             ball = new Physics(this, 6);
-            ball.addSide(homeSide);
-            ball.addSide(awaySide);
+            ball.addNeighbor(homeSide);
+            ball.addNeighbor(awaySide);
             // Needs both sides created by steps 13 and 15 and the ball just made.
             initFieldAndRound();
             break;
@@ -4651,7 +4651,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         for (int i = 0; i < sides.length; i++)
         {
-            sides[i].ballController.pause();
+            sides[i].sprite.pause();
         }
     }
 
@@ -4659,7 +4659,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         for (int i = 0; i < sides.length; i++)
         {
-            sides[i].ballController.resume();
+            sides[i].sprite.resume();
         }
     }
 
@@ -4911,11 +4911,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void initMatch()
     {
-        homeSide.ballController.start(null, 0, -1);
-        awaySide.ballController.start(null, 0, -1);
+        homeSide.sprite.start(null, 0, -1);
+        awaySide.sprite.start(null, 0, -1);
         for (int i = 0; i < sides.length; i++)
         {
-            sides[i].resetPlaceholder();
+            sides[i].initialize();
         }
         resetMatchState();
         screenState = 2;
@@ -4993,7 +4993,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             showPending = false;
             return -1;
         }
-        if ((!homeSide.ballController.paused) && ((screenState == 2) || (screenState == 5)))
+        if ((!homeSide.sprite.paused) && ((screenState == 2) || (screenState == 5)))
         {
             updateBalls();
         }
@@ -5424,7 +5424,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     private static byte[] getPaletteBytes(int index)
     {
-        return gameData.applyPalette(index);
+        return gameData.getPalette(index);
     }
 
     /**
@@ -5491,7 +5491,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void updateCamera()
     {
-        ball.resetPlaceholder2();
+        ball.updatePredictions();
         if (ball.velZ > 0)
         {
             int bValue;
@@ -5886,7 +5886,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             if (isHeld(16416))
             {
                 clearInput();
-                homeSide.resetRound2();
+                homeSide.resetRound();
                 return;
             }
         }
@@ -5896,7 +5896,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             {
                 resetSides();
                 homeSide.setState(1);
-                homeSide.markTimerStart(0, true);
+                homeSide.performAction(0, true);
                 return;
             }
             int power;
@@ -5911,7 +5911,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         else if ((homeSide.state == 3) && (!isHeld(1022)))
         {
-            homeSide.markTimerStart2();
+            homeSide.markTimerStart();
         }
     }
 

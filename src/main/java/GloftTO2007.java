@@ -16,7 +16,7 @@ public class GloftTO2007 extends MIDlet{
 	public void startApp(){
 		Display.getDisplay(this).setCurrent(canvas);
 		// Unpaused only once the canvas is current.
-		Game.paused = false;
+		Game.hidden = false;
 	}
 	public void pauseApp(){
 		notifyPaused();

@@ -82,7 +82,7 @@ public class Physics {
 			this.neighbors[i] = others[i];
 		}
 
-		Game.setColor(0, 16777215);
+		Game.randomRange(0, 16777215);
 		// Only kinds 6 and 10 get the seeker, predictedPoints and scratch buffers; methods that
 		// use history, rootBuf, tmpPos or predictedPoints need one of these kinds.
 		if (kind == 6 || kind == 10) {
@@ -214,9 +214,9 @@ public class Physics {
 		if (kind == 6 || kind == 10) {
 			int strength;
 			if (power <= 0) {
-				strength = 100 * Game.abs(this.getGravity()) / 5000;
+				strength = 100 * Game.absInt(this.getGravity()) / 5000;
 			} else {
-				strength = 100 * Game.abs(this.getGravity()) / 8000;
+				strength = 100 * Game.absInt(this.getGravity()) / 8000;
 			}
 
 			if (this.getSide() == 1) {
@@ -348,7 +348,7 @@ public class Physics {
 	}
 
 	public final void addNeighbor(Physics other) {
-		Game.insertInto(this.neighbors, other);
+		Game.addToPool(this.neighbors, other);
 	}
 
 	public final void setTag(int tag) {
@@ -464,7 +464,7 @@ public class Physics {
 	}
 
 	protected final void publishPosition() {
-		this.world.project(this.screenPos, this.getPosX(), this.getPosY(), this.getPosZ());
+		this.world.projectTo(this.screenPos, this.getPosX(), this.getPosY(), this.getPosZ());
 	}
 
 	public final boolean overlapsSwept(int[] hit, int mask, int x, int y, int z, int sx, int sy) {
@@ -491,7 +491,7 @@ public class Physics {
 
 					// sy is matched against the first in-plane axis and sx against the second;
 					// both act as full widths halved.
-					if (Game.abs(ix - x) <= sy >>> 1 && Game.abs(iy - y) <= sx >>> 1) {
+					if (Game.absInt(ix - x) <= sy >>> 1 && Game.absInt(iy - y) <= sx >>> 1) {
 						return true;
 					}
 
@@ -501,7 +501,7 @@ public class Physics {
 				// Sliding exactly along the plane counts as touching, tested at the current
 				// position.
 				if (pz == z && az == z) {
-					if (Game.abs(ax - x) <= sy >>> 1 && Game.abs(ay - y) <= sx >>> 1) {
+					if (Game.absInt(ax - x) <= sy >>> 1 && Game.absInt(ay - y) <= sx >>> 1) {
 						return true;
 					}
 
@@ -519,7 +519,7 @@ public class Physics {
 						hit[2] = iz;
 					}
 
-					if (Game.abs(ix - x) <= sy >>> 1 && Game.abs(iz - z) <= sx >>> 1) {
+					if (Game.absInt(ix - x) <= sy >>> 1 && Game.absInt(iz - z) <= sx >>> 1) {
 						return true;
 					}
 
@@ -527,7 +527,7 @@ public class Physics {
 				}
 
 				if (py == y && ay == y) {
-					if (Game.abs(ax - x) <= sy >>> 1 && Game.abs(az - z) <= sx >>> 1) {
+					if (Game.absInt(ax - x) <= sy >>> 1 && Game.absInt(az - z) <= sx >>> 1) {
 						return true;
 					}
 
@@ -545,7 +545,7 @@ public class Physics {
 						hit[2] = iz;
 					}
 
-					if (Game.abs(iz - z) <= sy >>> 1 && Game.abs(iy - y) <= sx >>> 1) {
+					if (Game.absInt(iz - z) <= sy >>> 1 && Game.absInt(iy - y) <= sx >>> 1) {
 						return true;
 					}
 
@@ -553,7 +553,7 @@ public class Physics {
 				}
 
 				if (px == x && ax == x) {
-					if (Game.abs(az - z) <= sy >>> 1 && Game.abs(ay - y) <= sx >>> 1) {
+					if (Game.absInt(az - z) <= sy >>> 1 && Game.absInt(ay - y) <= sx >>> 1) {
 						return true;
 					}
 
@@ -568,7 +568,7 @@ public class Physics {
 	protected void onGroundHit(int mask, int x, int y, int z) {
 		if (this.kind == 6 || this.kind == 10) {
 			++this.tickCount;
-			this.world.onBounce(this, x, y, z);
+			this.world.checkBallCross(this, x, y, z);
 			if ((mask & 2) != 0 && this.targetX == -118850 &&
 					magnitude((long) this.velX, (long) this.velY, (long) this.velZ, 5) >= 10000) {
 				this.targetX = x;
@@ -584,7 +584,7 @@ public class Physics {
 
 	protected void reportToWorld() {
 		if (this.kind == 6 || this.kind == 10) {
-			this.world.onStep(this);
+			this.world.checkGoalBounce(this);
 		}
 
 	}
@@ -666,7 +666,7 @@ public class Physics {
 	private void applyEdgeBounces(int mask) {
 		if (mask != 0) {
 			if ((mask & 1) != 0) {
-				bounce(1, 10000, world.dampingY + bonusY);
+				bounce(1, 10000, world.pitchWidth + bonusY);
 			}
 
 			if ((mask & 2) != 0) {
@@ -682,9 +682,9 @@ public class Physics {
 				// The floor restores the previous height instead of reflecting, and also damps
 				// horizontal speed as friction.
 				this.posY = this.prevY;
-				int bx = world.dampingX + this.bonusX;
-				int by = world.dampingY + this.bonusY;
-				int bz = world.dampingZ + this.bonusZ;
+				int bx = world.loaded + this.bonusX;
+				int by = world.pitchWidth + this.bonusY;
+				int bz = world.pitchHeight + this.bonusZ;
 				this.velY = -this.velY * (100 - by) / 100;
 				this.velX = this.velX * (100 - bx) / 100;
 				this.velZ = this.velZ * (100 - bz) / 100;
@@ -706,15 +706,15 @@ public class Physics {
 				this.bounce(32, -2000, 90);
 			}
 
-			if (Game.abs(this.posX - this.prevX) > 50000 && this.hitX > 10000) {
+			if (Game.absInt(this.posX - this.prevX) > 50000 && this.hitX > 10000) {
 				this.hitX += 10000 * Game.sign((long) (this.posX - this.prevX));
 			}
 
-			if (Game.abs(this.posY - this.prevY) > 50000 && this.hitY > 10000) {
+			if (Game.absInt(this.posY - this.prevY) > 50000 && this.hitY > 10000) {
 				this.hitY += 10000 * Game.sign((long) (this.posY - this.prevY));
 			}
 
-			if (Game.abs(this.posZ - this.prevZ) > 50000 && this.dummyFlag > 10000) {
+			if (Game.absInt(this.posZ - this.prevZ) > 50000 && this.dummyFlag > 10000) {
 				this.dummyFlag += 10000 * Game.sign((long) (this.posZ - this.prevZ));
 			}
 		}
@@ -733,9 +733,9 @@ public class Physics {
 	}
 
 	private void initSeeker() {
-		int frame = 2 + 2 * Game.nextRandom();
+		int frame = 2 + 2 * Game.getColorThemeValue();
 		this.predictedPoints = new int[14][2];
-		this.seeker = new Sprite(this.world.effect, frame, -1);
+		this.seeker = new Sprite(this.world.scoreboard, frame, -1);
 		this.targetX = -118850;
 		this.targetZ = -118850;
 		this.markFrame = 0;
@@ -757,8 +757,8 @@ public class Physics {
 			// The mark stays only while the body still approaches it and it lies beyond 18300 on
 			// the side being approached; otherwise it is cleared.
 			if ((vz = this.velZ) > 0 && z < this.markZ && this.markZ > 18300 || vz < 0 && z > this.markZ && this.markZ < 18300) {
-				this.world.project(this.projected, this.markX, 0, this.markZ);
-				this.world.effect.drawFrame(graphics, 19, this.markFrame - 1, this.projected[0],
+				this.world.projectTo(this.projected, this.markX, 0, this.markZ);
+				this.world.scoreboard.drawFrame(graphics, 19, this.markFrame - 1, this.projected[0],
 						this.projected[1], 0, 0, 0);
 				return;
 			}
@@ -784,7 +784,7 @@ public class Physics {
 		int count = 0;
 
 		for (int i = 0; i < lookupTable.length; ++i) {
-			count = Game.max(lookupTable[i][1], count);
+			count = Game.maxInt(lookupTable[i][1], count);
 		}
 
 		int[][][] hist;
@@ -834,13 +834,13 @@ public class Physics {
 		out[0] = in[0];
 		out[1] = in[1] + accelYNow * t / 50;
 		// The z term is multiplied by 0, so z speed passes through unchanged.
-		out[2] = in[2] - Game.scaleFactor(in[2]) * 0 * t / 50;
+		out[2] = in[2] - Game.sign(in[2]) * 0 * t / 50;
 	}
 
 	private void applyDamping(int[] out, int[] in) {
-		int bx = world.dampingX + this.bonusX;
-		int by = world.dampingY + this.bonusY;
-		int bz = world.dampingZ + this.bonusZ;
+		int bx = world.loaded + this.bonusX;
+		int by = world.pitchWidth + this.bonusY;
+		int bz = world.pitchHeight + this.bonusZ;
 		out[0] = in[0] * (100 - bx) / 100;
 		// Vertical speed flips as in a floor bounce.
 		out[1] = -in[1] * (100 - by) / 100;
@@ -853,12 +853,12 @@ public class Physics {
 		long dz = target[2] - this.getPosZ();
 		int crossX = (int) ((target[2] * this.getPosX() - this.getPosZ() *
 				target[0]) / dz + dx * 18300L / dz);
-		int startDist = Game.isqrt(this.getPosX() * this.getPosX()
+		int startDist = Game.fixedSqrt(this.getPosX() * this.getPosX()
 				+ this.getPosZ() * this.getPosZ(), 12);
-		int crossDist = Game.isqrt(crossX * crossX + 334890000, 12);
-		int targetDist = Game.isqrt(target[0] * target[0]
+		int crossDist = Game.fixedSqrt(crossX * crossX + 334890000, 12);
+		int targetDist = Game.fixedSqrt(target[0] * target[0]
 				+ target[2] * target[2], 10);
-		long rise = Game.max(target[1] + (targetDist - crossDist) * (this.getPosY() - target[1]) / (targetDist - startDist) + 0, speed) - this.getPosY();
+		long rise = Game.maxInt(target[1] + (targetDist - crossDist) * (this.getPosY() - target[1]) / (targetDist - startDist) + 0, speed) - this.getPosY();
 		long lineDz = 18300 - this.getPosZ();
 		long det = rise * dz - dy * lineDz;
 		long num = this.getAccelY() * dz * lineDz * (lineDz - dz);
@@ -867,15 +867,15 @@ public class Physics {
 			return -1;
 		}
 
-		int minSpeed = Game.isqrt(num / (2L * det), 12);
+		int minSpeed = Game.fixedSqrt(num / (2L * det), 12);
 		out[0] = -1;
 		out[1] = -1;
 		if (dz * det < 0L) {
-			out[1] = (int) (1000L * Game.signum(dz) / minSpeed);
+			out[1] = (int) (1000L * Game.absLong(dz) / minSpeed);
 			out[0] = 0;
 		} else {
 			out[1] = Integer.MAX_VALUE;
-			out[0] = (int) (1000L * Game.signum(dz) / minSpeed);
+			out[0] = (int) (1000L * Game.absLong(dz) / minSpeed);
 		}
 
 		return 0;
@@ -894,7 +894,7 @@ public class Physics {
 		}
 
 		long mid = 5000L * (h * h + dy * this.getAccelY()) / (this.getAccelY() * this.getAccelY());
-		long spread = -5000L * Game.isqrt(disc, 12) / this.getAccelY();
+		long spread = -5000L * Game.fixedSqrt(disc, 12) / this.getAccelY();
 		out[0] = -1;
 		out[1] = -1;
 		if (mid - spread < 0L) {
@@ -902,8 +902,8 @@ public class Physics {
 		} else if (mid + spread < 0L) {
 			return -1;
 		} else {
-			out[1] = 20 * Game.isqrt(mid + spread, 12);
-			out[0] = 20 * Game.isqrt(mid - spread, 12);
+			out[1] = 20 * Game.fixedSqrt(mid + spread, 12);
+			out[0] = 20 * Game.fixedSqrt(mid - spread, 12);
 			return 0;
 		}
 	}
@@ -912,7 +912,7 @@ public class Physics {
 		if (height < this.getPosY()) {
 			return -1;
 		} else {
-			return solveRoots(Game.isqrt(2L * (this.getPosY() - height) *
+			return solveRoots(Game.fixedSqrt(2L * (this.getPosY() - height) *
 					this.getAccelY(), 12), this.getPosY(), target[1])[1];
 		}
 	}
@@ -929,7 +929,7 @@ public class Physics {
 				out[0] = (int) ((target[0] - this.getPosX()) * 1000L / flightTime);
 				out[1] = (int) ((target[1] - this.getPosY()) * 1000L / flightTime - this.getAccelY() * flightTime / 2000);
 				out[2] = (int) ((target[2] - this.getPosZ()) * 1000L / flightTime);
-				out[3] = Game.abs((this.getPosZ() - 18300) * 1000 / out[2]);
+				out[3] = Game.absInt((this.getPosZ() - 18300) * 1000 / out[2]);
 				return 0;
 			}
 			return -1;
@@ -964,13 +964,13 @@ public class Physics {
 					if (lineMin == 0) {
 						return -1;
 					} else {
-						int time = Game.max(rangeMin, lineMin);
+						int time = Game.maxInt(rangeMin, lineMin);
 						out[0] = (int) (dx * 1000L / time);
 						// Subtracting a*T/2000 cancels the gravity drop over time T given in
 						// thousandths.
 						out[1] = (int) (dy * 1000L / time - this.getAccelY() * time / 2000);
 						out[2] = (int) (dz * 1000L / time);
-						out[3] = Game.abs((this.getPosZ() - 18300) * 1000 / out[2]);
+						out[3] = Game.absInt((this.getPosZ() - 18300) * 1000 / out[2]);
 						return 0;
 					}
 				} else {
@@ -982,12 +982,12 @@ public class Physics {
 
 	/**
 	 * out is read as the target position, not written; the result replaces this body's velocity
-	 * through Game.scratchA.
+	 * through Game.slotValues.
 	 */
 	public final int fitVelocity(int[] out, int speed) {
-		int[] scratchA = Game.scratchA;
+		int[] scratchA = Game.slotValues;
 		int[] scratchB;
-		(scratchB = Game.scratchB)[0] = this.posX;
+		(scratchB = Game.teamFlag)[0] = this.posX;
 		scratchB[1] = this.posY;
 		scratchB[2] = this.posZ;
 		int result = this.computeVelocity(scratchA, scratchB, out, speed);
@@ -1018,10 +1018,10 @@ public class Physics {
 			return null;
 		} else {
 			int root;
-			int first = (root = Game.isqrt(disc, 12)) - scaledVel >> 1;
+			int first = (root = Game.fixedSqrt(disc, 12)) - scaledVel >> 1;
 			int second = -root - scaledVel >> 1;
-			int lower = Game.min(first, second);
-			int upper = Game.max(second, first);
+			int lower = Game.minInt(first, second);
+			int upper = Game.maxInt(second, first);
 			this.rootBuf[0] = lower;
 			this.rootBuf[1] = upper;
 			return this.rootBuf;
@@ -1051,7 +1051,7 @@ public class Physics {
 		if (from[2] == 0) {
 			return -1;
 		} else {
-			int t = Game.abs((out[2] - this.getPosZ()) * 100 / from[2]);
+			int t = Game.absInt((out[2] - this.getPosZ()) * 100 / from[2]);
 			int accelYNow = this.getAccelY();
 			out[0] = this.getPosX() + from[0] * t / 100;
 			// t is in hundredths: a*(t/100)^2/2 equals a*t*t/20000. Fails with -1 when z speed is
@@ -1076,7 +1076,7 @@ public class Physics {
 	}
 
 	public static int magnitude(long x, long y, long z, int shift) {
-		return Game.isqrt(x * x + y * y + z * z, shift);
+		return Game.fixedSqrt(x * x + y * y + z * z, shift);
 	}
 
 	public final void setMark(int x, int z, int frame) {
@@ -1091,11 +1091,11 @@ public class Physics {
 	}
 
 	public final void drawSelf(Graphics graphics) {
-		this.world.project(this.projected, this.getPosX(), 0, this.getPosZ());
-		int frame = 1 + 2 * Game.nextRandom();
-		this.world.effect.drawFrame(graphics, frame, 0, this.projected[0], this.projected[1], 0, 0, 0);
+		this.world.projectTo(this.projected, this.getPosX(), 0, this.getPosZ());
+		int frame = 1 + 2 * Game.getColorThemeValue();
+		this.world.scoreboard.drawFrame(graphics, frame, 0, this.projected[0], this.projected[1], 0, 0, 0);
 		if (this.targetX != -118850) {
-			this.world.project(this.projected, this.targetX, 0, this.targetZ);
+			this.world.projectTo(this.projected, this.targetX, 0, this.targetZ);
 			// The target is dropped once the seeker animation reports -1.
 			if (this.seeker.drawNext(graphics, this.projected[0], this.projected[1], 0, 0, 0) == -1) {
 				this.clearTarget();
@@ -1105,7 +1105,7 @@ public class Physics {
 	}
 
 	public void drawPoint(Graphics graphics) {
-		world.effect.drawFrame(graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
+		world.scoreboard.drawFrame(graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
 	}
 
 	public final int getTickCount() {
