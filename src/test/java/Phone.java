@@ -119,20 +119,27 @@ final class Phone
         throw new NoSuchMethodException(name);
     }
 
-    /** Presses a key, holds it for two frames and releases it, then leaves a frame free. */
+    /** Presses a key, holds it for two painted frames and releases it, then leaves a frame free. */
     static void key(int code) throws Exception
     {
         display().keyPressed(code);
-        Thread.sleep(200);
+        frames(2);
         display().keyReleased(code);
-        Thread.sleep(150);
+        frames(1);
+    }
+
+    /** Waits until the game has painted n more frames (a slow frame, such as the music load, counts once). */
+    static void frames(int n) throws Exception
+    {
+        int start = num("Game", "frameCounter");
+        waitFor(n + " frames", 20000, () -> num("Game", "frameCounter") - start >= n);
     }
 
     /** Sends the Command held in the named Game field as the phone's soft key would. */
     static void command(String fieldName) throws Exception
     {
         display().commandAction((Command) of(game(), fieldName), (Displayable) game());
-        Thread.sleep(250);
+        frames(2);
     }
 
     static int screen() throws Exception
