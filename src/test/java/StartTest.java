@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,9 +12,7 @@ public class StartTest
         Phone.start();
         assertEquals("GloftTO2007", MIDletBridge.getCurrentMIDlet().getClass().getName());
         assertEquals(Phone.game(), Phone.display().getCurrent());
-        int first = Phone.num("Game", "frameCounter");
-        Thread.sleep(1000);
-        int later = Phone.num("Game", "frameCounter");
-        assertTrue("frames painted in one second: " + (later - first), later - first >= 5);
+        // The frame thread keeps painting: the counter advances (fails on timeout otherwise).
+        Phone.frames(10);
     }
 }
