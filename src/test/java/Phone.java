@@ -180,4 +180,12 @@ final class Phone
     {
         waitFor("screen " + screen, millis, () -> screen() == screen);
     }
+
+    /** Waits until the screen has put a real (not blank) Command in the named Game field, then sends it. */
+    static void soft(String fieldName) throws Exception
+    {
+        waitFor(fieldName + " to be set", 5000,
+                () -> of(game(), fieldName) != null && of(game(), fieldName) != get("Game", "blankCommand"));
+        command(fieldName);
+    }
 }
