@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -179,5 +180,61 @@ final class Phone
     static void waitForScreen(int screen, long millis) throws Exception
     {
         waitFor("screen " + screen, millis, () -> screen() == screen);
+    }
+
+    /**
+     * Like key, but counts the two held frames only from the frame the game has the key: a press
+     * that waits in the event queue behind late frames is still seen before its release.
+     */
+    static void press(int code) throws Exception
+    {
+        display().keyPressed(code);
+        waitFor("the game to hold key " + code, 5000, () -> num("Game", "heldKeys") != 0);
+        frames(2);
+        display().keyReleased(code);
+        frames(1);
+    }
+
+    /** Like command, but sends the Command on the event thread, in turn with the keys and the frames. */
+    static void soft(String fieldName) throws Exception
+    {
+        Command c = (Command) of(game(), fieldName);
+        Displayable d = (Displayable) game();
+        if (c == null)
+        {
+            throw new AssertionError("no " + fieldName + " on screen " + screen());
+        }
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> display().commandAction(c, d));
+        frames(2);
+    }
+
+    interface Step
+    {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step on the event thread, between two frames as the game's own code runs, and waits
+     * for it: for a test that sets a situation up through the game's members.
+     */
+    static void between(Step step) throws Exception
+    {
+        java.util.concurrent.atomic.AtomicReference<Object> outcome = new java.util.concurrent.atomic.AtomicReference<>();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try
+            {
+                step.run();
+                outcome.set("done");
+            }
+            catch (Exception e)
+            {
+                outcome.set(e);
+            }
+        });
+        waitFor("the step on the event thread", 20000, () -> outcome.get() != null);
+        if (outcome.get() instanceof Exception)
+        {
+            throw (Exception) outcome.get();
+        }
     }
 }
