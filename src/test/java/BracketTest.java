@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -13,8 +15,8 @@ import org.junit.Test;
  */
 public class BracketTest
 {
-    /** Starts to the mode menu, picks the tournament and its team; the bracket preview opens. */
-    static void openPreview(int team) throws Exception
+    /** Starts to the mode menu, picks the tournament and moves the team pick's cursor to the team. */
+    static void openTeamPick(int team) throws Exception
     {
         Phone.start();
         Phone.waitForScreen(3, 10000);
@@ -32,8 +34,6 @@ public class BracketTest
         {
             Phone.press(Phone.RIGHT);
         }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(17, 2000);
     }
 
     /** Fire on the bracket runs the reveal, which starts the match build; returns the opponent. */
@@ -80,8 +80,18 @@ public class BracketTest
     @Test
     public void previewThenWinLoseAndAbandon() throws Exception
     {
-        openPreview(3);
-        // J09: one pick at a random slot among seven other distinct teams.
+        openTeamPick(3);
+        Object[] sheet = ((Object[]) Phone.of(Phone.get("Game", "gameDataLoader"), "images")).clone();
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(17, 2000);
+        // J09: the pick recolours the menu sheet with its palette and takes a random slot among
+        // seven other distinct teams.
+        Object[] recoloured = (Object[]) Phone.of(Phone.get("Game", "gameDataLoader"), "images");
+        for (int i = 0; i < sheet.length; i++)
+        {
+            assertNotNull(recoloured[i]);
+            assertNotSame(sheet[i], recoloured[i]);
+        }
         int slot = Phone.num("Game", "selectedSlot");
         assertTrue(slot >= 0 && slot <= 7);
         assertEquals(3, teams()[slot]);

@@ -9,7 +9,9 @@ public class CupTest
     @Test
     public void threeWinsShowTheCupThenTheModeMenu() throws Exception
     {
-        BracketTest.openPreview(0);
+        BracketTest.openTeamPick(0);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(17, 2000);
         for (int round = 1; round <= 3; round++)
         {
             BracketTest.play();

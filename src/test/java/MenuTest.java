@@ -176,7 +176,7 @@ public class MenuTest
         app.setAccessible(true);
         Field running = Phone.type("Game").getDeclaredField("running");
         Phone.display().keyPressed(Phone.FIRE);
-        Phone.waitFor("the MIDlet to shut down", 5000, () -> !running.getBoolean(null));
-        assertNull(app.get(null));
+        Phone.waitFor("the MIDlet to shut down", 5000, () -> app.get(null) == null);
+        assertFalse(running.getBoolean(null));
     }
 }
