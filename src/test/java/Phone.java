@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -119,10 +120,14 @@ final class Phone
         throw new NoSuchMethodException(name);
     }
 
-    /** Presses a key, holds it for two painted frames and releases it, then leaves a frame free. */
+    /**
+     * Presses a key and, from the frame the game holds it (a press may wait in the event queue
+     * behind late frames), holds it for two painted frames, releases it and leaves a frame free.
+     */
     static void key(int code) throws Exception
     {
         display().keyPressed(code);
+        waitFor("the game to hold key " + code, 5000, () -> num("Game", "heldKeys") != 0);
         frames(2);
         display().keyReleased(code);
         frames(1);
@@ -181,11 +186,47 @@ final class Phone
         waitFor("screen " + screen, millis, () -> screen() == screen);
     }
 
-    /** Waits until the screen has put a real (not blank) Command in the named Game field, then sends it. */
+    /**
+     * Like command, but waits until the screen has put a real (not blank) Command in the named Game
+     * field, then sends it on the event thread, in turn with the keys and the frames.
+     */
     static void soft(String fieldName) throws Exception
     {
-        waitFor(fieldName + " to be set", 5000,
+        waitFor(fieldName + " to be set on screen " + screen(), 5000,
                 () -> of(game(), fieldName) != null && of(game(), fieldName) != get("Game", "blankCommand"));
-        command(fieldName);
+        Command c = (Command) of(game(), fieldName);
+        Displayable d = (Displayable) game();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> display().commandAction(c, d));
+        frames(2);
+    }
+
+    interface Step
+    {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step on the event thread, between two frames as the game's own code runs, and waits
+     * for it: for a test that sets a situation up through the game's members.
+     */
+    static void between(Step step) throws Exception
+    {
+        java.util.concurrent.atomic.AtomicReference<Object> outcome = new java.util.concurrent.atomic.AtomicReference<>();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try
+            {
+                step.run();
+                outcome.set("done");
+            }
+            catch (Exception e)
+            {
+                outcome.set(e);
+            }
+        });
+        waitFor("the step on the event thread", 20000, () -> outcome.get() != null);
+        if (outcome.get() instanceof Exception)
+        {
+            throw (Exception) outcome.get();
+        }
     }
 }
