@@ -3443,13 +3443,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Resets camera and projection, then allocates scores for 3 halves of 10 rounds each, and
+     * Resets camera and projection, then allocates scores for 3 halves of 100 rounds each, and
      * rewinds loadStageStep.
      */
     private static void initMatchData()
     {
         initGame();
-        roundScores = new byte[3][10][2];
+        roundScores = new byte[3][100][2];
         halfWins = new byte[3][2];
         gameWins = new byte[2];
         roundCount = 1;
@@ -5228,7 +5228,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         matchOver = false;
         for (int i = 0; i < 3; i++)
         {
-            for (int j = 0; j < 10; j++)
+            for (int j = 0; j < 100; j++)
             {
                 roundScores[i][j][0] = 0;
                 roundScores[i][j][1] = 0;
