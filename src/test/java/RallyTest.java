@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J22 moving in a rally and J23 hitting a return: the arrows move the player, a digit picks the
+ * target cell and the ball goes back over the net into it.
+ */
+public class RallyTest
+{
+    @Test
+    public void playerMovesInARallyAndReturnsIntoTheChosenCell() throws Exception
+    {
+        Match.quickMatch();
+        Object game = Match.game();
+        Object home = Match.home();
+        Object away = Match.away();
+        Object ball = Match.ball();
+        // The player serves until the computer returns the serve. Right after the computer's
+        // stroke the player is put 5000 to the side of the ball's line, so it has to run for it.
+        int ran = 0;
+        for (int point = 0; point < 4 && Match.num(game, "passCount") < 3; point++)
+        {
+            Match.homeServe(53);
+            Phone.waitFor("the computer's return", 10000, () -> (Match.num(game, "passCount") == 2
+                    && Match.num(home, "state") == 6) || Match.num(game, "actionFlags") != 0);
+            Match.onGameThread(() -> {
+                if (Match.num(home, "actionState") == 0)
+                {
+                    int line = (Integer) Phone.call(ball, "interpolateX", Match.call(home, "getPosZ"));
+                    Phone.call(home, "setPosX", line > 9085 ? line - 5000 : line + 5000);
+                }
+                return null;
+            });
+            // J22 and J23. The arrows run the player to the ball; holding 1 (deep, left) once it is
+            // within reach sends it back over the net and hands the turn to the computer.
+            ran = Match.returnBall(49);
+            if (Match.num(game, "passCount") < 3)
+            {
+                Phone.waitFor("the next serve", 20000, () -> Match.state() == 2 && Match.num(home, "state") == 1);
+            }
+        }
+        assertTrue("ran for the ball: " + ran, ran > 1000);
+        assertEquals(3, Match.num(game, "passCount"));
+        assertTrue("back toward the computer", Match.num(ball, "velZ") < 0);
+        assertEquals("the computer runs for it", 6, Match.num(away, "state"));
+        Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getTickCount") > 0);
+        assertTrue("left of the centre line", Match.call(ball, "getPosX") < 9085);
+        assertTrue("behind the far service line", Match.call(ball, "getPosZ") < 11900);
+    }
+}
