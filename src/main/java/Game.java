@@ -4877,8 +4877,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             String right;
             if (i == 0)
             {
-                left = new StringBuffer().append(matchStats[1][0] * 100 / maxInt(1, matchStats[0][0])).append("%").toString();
-                right = new StringBuffer().append(matchStats[1][1] * 100 / maxInt(1, matchStats[0][1])).append("%").toString();
+                left = new StringBuffer().append(matchStats[1][0] * 100 / matchStats[0][0]).append("%").toString();
+                right = new StringBuffer().append(matchStats[1][1] * 100 / matchStats[0][1]).append("%").toString();
             }
             else if (i == 1)
             {
