@@ -65,7 +65,8 @@ final class InMatch
 
     /**
      * Home serves (toss, aim with 2); once the point is pending, the program's own endGame marks
-     * the match over with the given winner, and the wait after the point opens the stats.
+     * the match over with the given winner (away counted as having served a round too), and the
+     * wait after the point opens the stats.
      */
     static void endMatchAtNextPoint(boolean homeWins) throws Exception
     {
@@ -77,6 +78,8 @@ final class InMatch
         Phone.waitFor("a pending point", 20000, () -> Phone.num(Phone.game(), "actionFlags") != 0
                 && Phone.num(Phone.game(), "actionFrame") > start);
         ((byte[]) Phone.of(Phone.game(), "gameWins"))[homeWins ? 0 : 1] = 1;
+        // A played match has rounds served by both sides (the server alternates each round).
+        ((int[][]) Phone.of(Phone.game(), "matchStats"))[0][1] += 1;
         Phone.call(Phone.game(), "endGame");
         waitForState(7, 15000);
     }

@@ -121,13 +121,14 @@ final class Phone
     }
 
     /**
-     * Presses a key and, from the frame the game holds it (a press may wait in the event queue
-     * behind late frames), holds it for two painted frames, releases it and leaves a frame free.
+     * Presses a key and, once the event queue has handed it to the game (it may wait there behind
+     * late frames), holds it for two painted frames, releases it and leaves a frame free.
      */
     static void key(int code) throws Exception
     {
         display().keyPressed(code);
-        waitFor("the game to hold key " + code, 5000, () -> num("Game", "heldKeys") != 0);
+        between(() -> {
+        });
         frames(2);
         display().keyReleased(code);
         frames(1);

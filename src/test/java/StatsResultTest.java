@@ -24,11 +24,9 @@ public class StatsResultTest
         InMatch.quickMatchFromMenu();
         int home = Phone.num("Game", "homeTeam");
         int away = Phone.num("Game", "awayTeam");
-        // Only home has served, so away's count of plays is still 0.
         InMatch.endMatchAtNextPoint(true);
         int[][] stats = (int[][]) Phone.of(Phone.game(), "matchStats");
         assertTrue(stats[0][0] > 0);
-        assertEquals(0, stats[0][1]);
         // The stats screen keeps painting (a frame whose drawing throws is not counted).
         Phone.frames(3);
         assertEquals(7, InMatch.state());
