@@ -18,11 +18,7 @@ public class BracketTest
     /** Starts to the mode menu, picks the tournament and moves the team pick's cursor to the team. */
     static void openTeamPick(int team) throws Exception
     {
-        Phone.start();
-        Phone.waitForScreen(3, 10000);
-        Phone.soft("rightCommand");
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(7, 2000);
+        InMatch.toModeMenu(false);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

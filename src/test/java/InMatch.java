@@ -42,6 +42,16 @@ final class InMatch
         Phone.waitFor("the info command", 5000, () -> Phone.of(Phone.game(), "leftCommand") == Phone.get("Game", "infoCommand"));
     }
 
+    /** Moves the menu cursor down (it wraps) to the entry and chooses it. */
+    static void choose(int entry) throws Exception
+    {
+        while (Phone.num("Game", "menuCursor") != entry)
+        {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+    }
+
     /** The info command opens the pause menu. */
     static void pause() throws Exception
     {

@@ -9,15 +9,6 @@ import org.microemu.MIDletBridge;
 /** J29, J30, J34, J35: the leave and quit prompts, the return to the menus, and the shutdown. */
 public class LeaveQuitTest
 {
-    private static void choose(int entry) throws Exception
-    {
-        while (Phone.num("Game", "menuCursor") != entry)
-        {
-            Phone.key(Phone.UP);
-        }
-        Phone.key(Phone.FIRE);
-    }
-
     @Test
     public void leaveReturnsToTheMenusAndQuitEndsTheMidlet() throws Exception
     {
@@ -25,18 +16,18 @@ public class LeaveQuitTest
         InMatch.quickMatchFromMenu();
         InMatch.pause();
         // Sound on from the pause options, so the menus' tune can be heard on return.
-        choose(2);
+        InMatch.choose(2);
         Phone.key(Phone.FIRE);
         assertEquals(true, Phone.get("Game", "soundFlag"));
         Phone.soft("rightCommand");
 
-        choose(1);
+        InMatch.choose(1);
         InMatch.waitForState(11, 5000);
         assertSame(Phone.get("Game", "selectCommand"), Phone.of(Phone.game(), "leftCommand"));
         Phone.soft("rightCommand");
         InMatch.waitForState(9, 5000);
         assertEquals(0, Phone.num("Game", "menuCursor"));
-        choose(1);
+        InMatch.choose(1);
         InMatch.waitForState(11, 5000);
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(7, 20000);
@@ -47,11 +38,11 @@ public class LeaveQuitTest
         // The menus work again: a new match, then the quit prompt.
         InMatch.quickMatchFromMenu();
         InMatch.pause();
-        choose(4);
+        InMatch.choose(4);
         InMatch.waitForState(12, 5000);
         Phone.soft("rightCommand");
         InMatch.waitForState(9, 5000);
-        choose(4);
+        InMatch.choose(4);
         InMatch.waitForState(12, 5000);
         Class<?> game = Phone.type("Game");
         Thread thread = (Thread) Phone.get("Game", "gameThread");

@@ -19,12 +19,7 @@ final class Match
     /** From the start: music off, title, quick match (mode menu row 0), until the first point waits for the serve. */
     static void quickMatch() throws Exception
     {
-        Phone.start();
-        Phone.waitForScreen(3, 10000);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(4, 2000);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(7, 2000);
+        InMatch.toModeMenu(false);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the match to start", 20000, () -> Phone.screen() == 11 && state() == 2);
     }

@@ -11,15 +11,6 @@ public class PauseMenuTest
         return (Boolean) Phone.of(Phone.of(Phone.of(Phone.game(), side), "sprite"), "paused");
     }
 
-    private static void choose(int entry) throws Exception
-    {
-        while (Phone.num("Game", "menuCursor") != entry)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-    }
-
     @Test
     public void infoPausesAndEachEntryLeadsWhereItShould() throws Exception
     {
@@ -38,7 +29,7 @@ public class PauseMenuTest
         assertEquals(false, paused("awaySide"));
 
         InMatch.pause();
-        choose(3);
+        InMatch.choose(3);
         InMatch.waitForState(10, 5000);
         assertEquals(15, Phone.num("Game", "messageId"));
         Phone.key(Phone.FIRE);
@@ -48,11 +39,11 @@ public class PauseMenuTest
 
         // Options: the sound row toggles the flag, the message row opens message 17, back returns
         // to the main list on the options entry.
-        choose(2);
+        InMatch.choose(2);
         Phone.waitFor("the options list", 5000, () -> ((String[]) Phone.get("Game", "menuOptions")).length == 3);
-        choose(0);
+        InMatch.choose(0);
         assertEquals(true, Phone.get("Game", "soundFlag"));
-        choose(1);
+        InMatch.choose(1);
         InMatch.waitForState(10, 5000);
         assertEquals(17, Phone.num("Game", "messageId"));
         Phone.soft("rightCommand");

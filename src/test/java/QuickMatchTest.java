@@ -12,11 +12,7 @@ public class QuickMatchTest
     @Test
     public void quickMatchLoadsThenLeavingItReloadsTheMenus() throws Exception
     {
-        Phone.start();
-        Phone.waitForScreen(3, 10000);
-        Phone.soft("rightCommand");
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(7, 2000);
+        InMatch.toModeMenu(false);
         Phone.key(Phone.FIRE);
         assertEquals(2, Phone.num("Game", "gameMode"));
         int home = Phone.num("Game", "homeTeam");

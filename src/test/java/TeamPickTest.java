@@ -19,11 +19,7 @@ public class TeamPickTest
     @Test
     public void setupRowsThenTwoPicksBuildTheMatch() throws Exception
     {
-        Phone.start();
-        Phone.waitForScreen(3, 10000);
-        Phone.soft("rightCommand");
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(7, 2000);
+        InMatch.toModeMenu(false);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(3, Phone.num("Game", "gameMode"));
