@@ -85,7 +85,7 @@ final class Match
             }
             done.countDown();
         });
-        if (!done.await(10, TimeUnit.SECONDS))
+        if (!done.await(20, TimeUnit.SECONDS))
         {
             throw new AssertionError("the game thread did not run the work");
         }

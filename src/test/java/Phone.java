@@ -212,22 +212,9 @@ final class Phone
      */
     static void between(Step step) throws Exception
     {
-        java.util.concurrent.atomic.AtomicReference<Object> outcome = new java.util.concurrent.atomic.AtomicReference<>();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try
-            {
-                step.run();
-                outcome.set("done");
-            }
-            catch (Exception e)
-            {
-                outcome.set(e);
-            }
+        Match.onGameThread(() -> {
+            step.run();
+            return null;
         });
-        waitFor("the step on the event thread", 20000, () -> outcome.get() != null);
-        if (outcome.get() instanceof Exception)
-        {
-            throw (Exception) outcome.get();
-        }
     }
 }
