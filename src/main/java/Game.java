@@ -2240,8 +2240,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Fills every empty bracket position with a random team not yet placed. Each pass draws a
      * number and walks the unplaced teams in id order, counting them; when the count equals the
-     * draw the team goes to the first empty position. A draw that matches no unplaced team places
-     * nothing, and the loop simply draws again.
+     * draw the team goes to the first empty position.
      */
     private static void fillRandomSlots()
     {
@@ -2257,7 +2256,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         int count = selectedTeams.length - filled;
         while (count != 0)
         {
-            int randomPick = randomRange(0, 10 - (selectedTeams.length - count) - 1);
+            int randomPick = randomRange(1, 10 - (selectedTeams.length - count));
             int skipped = 0;
             for (int team = 0; team < 10; team++)
             {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -98,6 +99,22 @@ public class BracketTest
             distinct.add(t);
         }
         assertEquals(8, distinct.size());
+        // The draw from the state the pick leaves can place every team the player did not pick.
+        int picked = slot;
+        Set<Integer> drawn = new HashSet<>();
+        Phone.between(() -> {
+            for (int i = 0; i < 200; i++)
+            {
+                Arrays.fill(teams(), -1);
+                teams()[picked] = 3;
+                Phone.call("Game", "fillRandomSlots");
+                for (int t : teams())
+                {
+                    drawn.add(t);
+                }
+            }
+        });
+        assertEquals(10, drawn.size());
 
         // J10: back returns to the team pick with the slots cleared; fire meets the sibling slot.
         Phone.soft("rightCommand");
