@@ -8,14 +8,9 @@ final class InMatch
     {
     }
 
-    static int state() throws Exception
-    {
-        return Phone.num("Game", "screenState");
-    }
-
     static void waitForState(int state, long millis) throws Exception
     {
-        Phone.waitFor("screenState " + state, millis, () -> Phone.screen() == 11 && state() == state);
+        Phone.waitFor("screenState " + state, millis, () -> Phone.screen() == 11 && Match.state() == state);
     }
 
     /** Starts the MIDlet, answers the sound prompt, passes the title and opens the mode menu. */

@@ -12,8 +12,7 @@ public class LeaveQuitTest
     @Test
     public void leaveReturnsToTheMenusAndQuitEndsTheMidlet() throws Exception
     {
-        InMatch.toModeMenu(false);
-        InMatch.quickMatchFromMenu();
+        Match.quickMatch();
         InMatch.pause();
         // Sound on from the pause options, so the menus' tune can be heard on return.
         InMatch.choose(2);

@@ -20,8 +20,7 @@ final class Match
     static void quickMatch() throws Exception
     {
         InMatch.toModeMenu(false);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the match to start", 20000, () -> Phone.screen() == 11 && state() == 2);
+        InMatch.quickMatchFromMenu();
     }
 
     static Object game() throws Exception

@@ -14,8 +14,7 @@ public class PauseMenuTest
     @Test
     public void infoPausesAndEachEntryLeadsWhereItShould() throws Exception
     {
-        InMatch.toModeMenu(false);
-        InMatch.quickMatchFromMenu();
+        Match.quickMatch();
         InMatch.pause();
         assertEquals(2, Phone.num(Phone.game(), "previousState"));
         assertEquals(true, paused("homeSide"));

@@ -20,8 +20,7 @@ public class StatsResultTest
     @Test
     public void statsThenResultThenReplayThenMenus() throws Exception
     {
-        InMatch.toModeMenu(false);
-        InMatch.quickMatchFromMenu();
+        Match.quickMatch();
         int home = Phone.num("Game", "homeTeam");
         int away = Phone.num("Game", "awayTeam");
         InMatch.endMatchAtNextPoint(true);
@@ -29,7 +28,7 @@ public class StatsResultTest
         assertTrue(stats[0][0] > 0);
         // The stats screen keeps painting (a frame whose drawing throws is not counted).
         Phone.frames(3);
-        assertEquals(7, InMatch.state());
+        assertEquals(7, Match.state());
         assertSame(Phone.get("Game", "okCommand"), Phone.of(Phone.game(), "leftCommand"));
 
         Phone.key(Phone.FIRE);
