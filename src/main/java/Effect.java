@@ -303,6 +303,7 @@ final class Effect {
 		for (int i = lineStart_; i < lineEnd_; i++){
 			char c = text.charAt(i);
 			if (c > ' '){
+				if (c >= charMap.length) c = 0;
 				partIndex = charMap[c] & 255;
 				if (partIndex > 81) {
 					System.out.println("Unknown char: " + partIndex);
@@ -326,7 +327,7 @@ final class Effect {
 			} else continue;
 			
 			int frm = partData[partIndex << 2] & 255;
-			if ((heights[partIndex] & 255) > 5) drawPart(g, 0, partIndex, dX, dY - (heights[partIndex] & 255) + 5, 0);
+			if ((heights[frm] & 255) > 5) drawPart(g, 0, partIndex, dX, dY - (heights[frm] & 255) + 5, 0);
 			else drawPart(g, 0, partIndex, dX, dY, 0);
 			dX += (widths[frm] & 255) - partData[(partIndex << 2) + 1] + partData[1] + 1;
 		}

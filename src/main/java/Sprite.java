@@ -49,8 +49,9 @@ public final class Sprite {
 		
 		if (!paused){
 			if (reverse) z = -1;
-			// Frames whose entry in frameTicks is 0 are skipped.
-			while (frameTicks != null && frameIndex < frameTicks.length){
+			// Frames whose entry in frameTicks is 0 are skipped, but never past the last frame.
+			while (frameTicks != null && frameIndex < frameTicks.length
+					&& frameIndex < sheet.getFrameCount(spriteId) - 1){
 				frameLength = frameTicks[frameIndex];
 				if (frameLength == 0){
 					frameIndex += z;

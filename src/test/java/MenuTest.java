@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -159,6 +162,9 @@ public class MenuTest
         Phone.key(Phone.FIRE);
         assertEquals(page2, Phone.num("Game", "pageStart"));
         assertEquals(20, Phone.screen());
+        // A character beyond the font's map is drawn as its first entry.
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        Phone.between(() -> Phone.call(Phone.get("Game", "fontRenderer"), "drawString", g, "\u0141", 0, 0, 0));
         Phone.soft("rightCommand");
         Phone.waitForScreen(7, 2000);
     }

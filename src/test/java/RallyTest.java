@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -48,5 +53,20 @@ public class RallyTest
         Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getTickCount") > 0);
         assertTrue("left of the centre line", Match.call(ball, "getPosX") < 9085);
         assertTrue("behind the far service line", Match.call(ball, "getPosZ") < 11900);
+
+        // An animation held on its last frame, whose tick entry is 0, stays on that frame.
+        Object sheet = Phone.get("Game", "overlayPage");
+        int last = ((byte[]) Phone.of(sheet, "frameParts")).length - 1;
+        int frames = Match.onGameThread(() -> (Integer) Phone.call(sheet, "getFrameCount", last));
+        Object held = Phone.type("Sprite").getConstructor(sheet.getClass(), int.class, int.class).newInstance(sheet, last, -2);
+        int[] ticks = new int[frames];
+        Arrays.fill(ticks, 0, frames - 1, 1);
+        Phone.call(held, "setFrameTicks", ticks);
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        for (int i = 0; i <= frames + 2; i++)
+        {
+            Match.onGameThread(() -> Phone.call(held, "drawNext", g, 64, 64, 0, 0, 0));
+        }
+        assertEquals(frames - 1, Match.call(held, "getFrameIndex"));
     }
 }
