@@ -279,9 +279,9 @@ public class Physics {
 			this.setScale(step);
 		} else {
 			this.setScale(100);
-			// Needs velZ nonzero. ticks is in 1/64 units, so >>6 gives v*t and >>13 gives a*t*t/2
-			// (64*64*2 = 8192).
-			int ticks = (target - this.getPosZ() << 6) / this.velZ;
+			// ticks is in 1/64 units, so >>6 gives v*t and >>13 gives a*t*t/2 (64*64*2 = 8192).
+			// Without z velocity the target is never reached, so the body is not moved.
+			int ticks = this.velZ == 0 ? 0 : (target - this.getPosZ() << 6) / this.velZ;
 			int accelYNow = this.getAccelY();
 			int posXNow = this.getPosX();
 			int posYNow = this.getPosY();
@@ -337,9 +337,8 @@ public class Physics {
 	}
 
 	public final void setScale(int scale) {
-		// Negative scales become 1, but 0 is stored and update divides 4800 by it, so callers must
-		// pass nonzero.
-		if (scale < 0) {
+		// Scales of 0 or less become 1, since update divides 4800 by the scale.
+		if (scale <= 0) {
 			this.speed = 1;
 		} else {
 			this.speed = scale;
@@ -726,7 +725,7 @@ public class Physics {
 		return (this.posX < 0 && this.prevX > 0 ? 8 : 0)
 				| (this.posX > 18290 && this.prevX < 18290 ? 4 : 0)
 				| (this.posY < 0 && this.prevY > 0 || (this.posY == 0 || this.prevY == 0) &&
-				this.velY != 0 ? 2 : 0)
+				this.velY < 0 ? 2 : 0)
 				| (this.posY > 10000 && this.prevY < 10000 ? 1 : 0)
 				| (this.posZ < -2000 && this.prevZ > -2000 ? 32 : 0)
 				| (this.posZ > 36600 && this.prevZ < 36600 ? 16 : 0);
@@ -738,6 +737,8 @@ public class Physics {
 		this.seeker = new Sprite(this.world.scoreboard, frame, -1);
 		this.targetX = -118850;
 		this.targetZ = -118850;
+		this.markX = -118850;
+		this.markZ = -118850;
 		this.markFrame = 0;
 	}
 
@@ -912,8 +913,10 @@ public class Physics {
 		if (height < this.getPosY()) {
 			return -1;
 		} else {
-			return solveRoots(Game.fixedSqrt(2L * (this.getPosY() - height) *
-					this.getAccelY(), 12), this.getPosY(), target[1])[1];
+			// No root when the target lies above the apex height.
+			int[] roots = solveRoots(Game.fixedSqrt(2L * (this.getPosY() - height) *
+					this.getAccelY(), 12), this.getPosY(), target[1]);
+			return roots == null ? -1 : roots[1];
 		}
 	}
 
@@ -960,8 +963,9 @@ public class Physics {
 				}
 
 				if (rangeMin <= lineMax && rangeMax >= lineMin) {
-					// A window starting at 0 is rejected.
-					if (lineMin == 0) {
+					// A window may start at 0; a time of 0 is rejected, as speed is distance over
+					// time.
+					if (Game.maxInt(rangeMin, lineMin) == 0) {
 						return -1;
 					} else {
 						int time = Game.maxInt(rangeMin, lineMin);
