@@ -9,6 +9,7 @@
  * match code, so loaders and screens rely on the order the state machine calls them in.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -207,8 +208,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private final static Random random = new Random(System.currentTimeMillis());
     /**
-     * Filled by countWins for the stats screen: rounds won by each side in half 0, then points won
-     * by each side.
+     * Filled by countWins for the stats screen: rounds won by each side in the current half, then
+     * points won by each side.
      */
     public static int[] statistics = new int[32];
     public static int[] slotValues = new int[8];
@@ -2886,7 +2887,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     if ((size = resourceOffsets[(i + 1)] - resourceOffsets[i]) > 0)
                     {
                         resourceData[i] = new byte[size];
-                        resourceStream.read(resourceData[i]);
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -2981,7 +2982,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 {
                     result = target;
                 }
-                resourceStream.read(result);
+                new DataInputStream(resourceStream).readFully(result);
                 resourceCursor = (index + 1);
             }
             catch (Exception localException1)
@@ -4810,8 +4811,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Counts rounds of half 0 up to the current one: out[0] rounds home won, out[1] the rest
-     * including ties, out[2] and out[3] points per side.
+     * Counts rounds of the current half up to the current one: out[0] rounds home won, out[1] the
+     * rest including ties, out[2] and out[3] points per side.
      */
     private void countWins(int[] out)
     {
@@ -4821,7 +4822,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         out[3] = 0;
         for (int i = 0; i <= roundIndex; i++)
         {
-            if (roundScores[0][i][0] > roundScores[0][i][1])
+            if (roundScores[halfIndex][i][0] > roundScores[halfIndex][i][1])
             {
                 out[0] += 1;
             }
@@ -4829,8 +4830,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             {
                 out[1] += 1;
             }
-            out[2] += roundScores[0][i][0];
-            out[3] += roundScores[0][i][1];
+            out[2] += roundScores[halfIndex][i][0];
+            out[3] += roundScores[halfIndex][i][1];
         }
     }
 
@@ -4853,7 +4854,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Stats screen with three rows per side: long plays as a percentage of plays (rows 1 and 0 of
-     * matchStats), points given away after two failed starts, and total points of half 0.
+     * matchStats), points given away after two failed starts, and total points of the current half.
      */
     private void drawStats(Graphics g)
     {

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J32 in a tournament: select on the stats goes on to the bracket, a round further after a win. */
+/**
+ * J32 in a tournament: select on the stats goes on to the bracket, a round further after a win,
+ * with the player shown as the winner of the pairing.
+ */
 public class TournamentStatsTest
 {
     @Test
@@ -21,10 +24,33 @@ public class TournamentStatsTest
         }
         InMatch.toServe();
         assertEquals(4, Phone.num("Game", "gameMode"));
+        // Three halves: the computer took the first 6-0, the player the second 6-0 and leads the
+        // third 5-0, whose sixth round the match point is played in.
+        Object game = Phone.game();
+        Match.onGameThread(() -> {
+            Phone.set("Game", "roundCount", 3);
+            byte[][][] scores = (byte[][][]) Phone.of(game, "roundScores");
+            for (int round = 0; round < 6; round++)
+            {
+                scores[0][round][1] = 4;
+                scores[1][round][0] = 4;
+                scores[2][round][0] = (byte) (round < 5 ? 4 : 0);
+            }
+            byte[][] halves = (byte[][]) Phone.of(game, "halfWins");
+            halves[0][1] = 6;
+            halves[1][0] = 6;
+            halves[2][0] = 5;
+            Phone.set(game, "halfIndex", 2);
+            Phone.set(game, "roundIndex", 5);
+            return null;
+        });
         InMatch.endMatchAtNextPoint(true);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the bracket", 15000, () -> Phone.screen() == 17 && (Boolean) Phone.get("Game", "bracketActive"));
         assertEquals(1, Phone.num("Game", "bracketRound"));
         assertNull(Phone.of(Phone.game(), "homeSide"));
+        // The bracket shows the player as the winner of the pairing.
+        int slot = Phone.num("Game", "selectedSlot");
+        assertEquals(slot, Phone.call("Game", "winnerOf", 1, slot >> 1));
     }
 }
