@@ -244,10 +244,11 @@ public class Ball {
 		} else {
 			this.setStep(100);
 			// ratio is in 1/64 units, so ratio*ratio is in 1/4096; shifting by 13 divides by 8192,
-			// which also supplies the 1/2 of a*t*t/2.
+			// which also supplies the 1/2 of a*t*t/2. With no Z velocity the target is never
+			// reached, so ratio is 0 and the ball stays where it is.
 			int scaledDelta = targetZ - this.posZ << 6;
 			int accel = computeAccelY();
-			int ratio = scaledDelta / this.velZ;
+			int ratio = this.velZ == 0 ? 0 : scaledDelta / this.velZ;
 			this.setPosX(this.posX + (this.velX * ratio >> 6));
 			this.setPosY(this.posY + (this.velY * ratio >> 6) + (accel * ratio * ratio >> 13));
 		}
@@ -294,10 +295,10 @@ public class Ball {
 	}
 
 	/**
-	 * Negative steps become 1 and are never stored as is.
+	 * Steps of 0 or less become 1 and are never stored as is, since update divides by the step.
 	 */
 	public final void setStep(int step) {
-		if (step < 0) {
+		if (step <= 0) {
 			this.step = 1;
 		} else {
 			this.step = step;
@@ -627,10 +628,11 @@ public class Ball {
 		int none = 0;
 		int withLeft = none | (this.posX < 0 && this.prevX > 0 ? 8 : 0);
 		int withRight = withLeft | (this.posX > 18290 && this.prevX < 18290 ? 4 : 0);
-		// Besides a true crossing, touching Y=0 at either end while velY is non-zero also counts
-		// as a floor hit, so a ball starting or landing exactly on the floor still bounces.
+		// Besides a true crossing, touching Y=0 at either end while moving down also counts as a
+		// floor hit, so a ball landing exactly on the floor still bounces; one leaving it upward
+		// does not.
 		int withFloor = withRight
-				| (this.posY < 0 && this.prevY > 0 || (this.posY == 0 || this.prevY == 0) && this.velY != 0 ? 2 : 0);
+				| (this.posY < 0 && this.prevY > 0 || (this.posY == 0 || this.prevY == 0) && this.velY < 0 ? 2 : 0);
 		int withCeiling = withFloor | (this.posY > 10000 && this.prevY < 10000 ? 1 : 0);
 		int withNear = withCeiling | (this.posZ < -2000 && this.prevZ > -2000 ? 32 : 0);
 		int withFar = withNear | (this.posZ > 36600 && this.prevZ < 36600 ? 16 : 0);
@@ -982,8 +984,9 @@ public class Ball {
 		}
 
 		if (descentMin <= interceptMax && descentMax >= interceptMin) {
-			if (interceptMin != 0) {
-				int time = GameCanvas.max(descentMin, interceptMin);
+			// A window may start at 0; only a time of 0 is rejected, as velocity is distance/time.
+			int time = GameCanvas.max(descentMin, interceptMin);
+			if (time > 0) {
 				out[0] = (int) (dx * 1000L / time);
 				out[1] = (int) (dy * 1000L / time - this.computeAccelY() * time / 2000);
 				out[2] = (int) (dz * 1000L / time);

@@ -687,13 +687,13 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (keyMap2 == null)
 		{
-			int level;
-			keyMap2 = new byte[level = 2 + speedLevel][2];
+			int level = 2;
+			keyMap2 = new byte[2 + speedLevel][2];
 			keyMap2[0][1] = (byte) itemNames.length;
 			keyMap2[1][1] = (byte) maxStage;
 			while (level < keyMap2.length)
 			{
-				keyMap2[2][1] = 1;
+				keyMap2[level][1] = 1;
 				level++;
 			}
 		}

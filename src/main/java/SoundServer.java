@@ -19,12 +19,12 @@ implements Runnable
 	private static ByteArrayInputStream[]streams;				// Tablica strumieni (dzwieki odtwarzane z plików)
 
 	static int							state			= -1;	// Stan serwera dzwieków (-1: zamykanie się, 0: włączony)
-	static boolean						playRequested	= false;// Wystawienie prośby o włączenie muzyki
-	static boolean						stopRequested	= false;// Wystawienie prośby o wyłączenie muzyki
-	static boolean						loadRequested	= false;// Wystawienie prosby o załadowanie plików
-	static boolean						closeRequested	= false;// Wystawienie prośby o zamknięcie playera
+	static volatile boolean				playRequested	= false;// Wystawienie prośby o włączenie muzyki
+	static volatile boolean				stopRequested	= false;// Wystawienie prośby o wyłączenie muzyki
+	static volatile boolean				loadRequested	= false;// Wystawienie prosby o załadowanie plików
+	static volatile boolean				closeRequested	= false;// Wystawienie prośby o zamknięcie playera
 
-	static int							requestedTrack	= -1;	// Nr żądanego utworu
+	static volatile int					requestedTrack	= -1;	// Nr żądanego utworu
 	static int							currentTrack	= -1;	// Nr aktualnie załadowanego (grającego) utworu
 
 	// --------------------------------------------------------------------
@@ -53,25 +53,25 @@ implements Runnable
 			// Ładowanie plików
 			if( loadRequested == true )				// Sprawdź flagę żądania ludowania dzwieków
 			{
-				loadSounds();
 				loadRequested = false;
+				loadSounds();
 			}
 			// Zatrzymanie muzyki
 			if( stopRequested == true )				// Sprawdź flagę żądania zatrzymania muzyki
 			{
-				stopPlayer();
 				stopRequested = false;
+				stopPlayer();
 			}
 			// Odtworzenie muzyki
 			if( playRequested == true )				// Sprawdź flagę żądania odtworzenia muzyki
 			{
-				playTrack( requestedTrack );
 				playRequested = false;
+				playTrack( requestedTrack );
 			}
 			if( closeRequested == true )
 			{
-				closePlayer();
 				closeRequested = false;
+				closePlayer();
 			}
 
 			// Waits at least 125 ms between passes, so a request may be handled that long after
@@ -192,6 +192,10 @@ new String( "P: 0" );
 			}
 			catch( Exception et )
 			{
+				// A player that failed to start is closed here, as stopPlayer skips it while
+				// currentTrack is -1.
+				if( player != null ) player.close();
+				player = null;
 			} // try/catch
 		}     //try/catch
 		catch( Exception e )
