@@ -726,15 +726,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             backBuffer = Image.createImage(158, 160);
         }
         // A goal of 0 means the settings have not been read yet. The three values are consecutive
-        // text entries starting at 2*index, so index 1 reads entries 2, 3 and 4, and the texts are
+        // text entries starting at 3*index, so index 1 reads entries 3, 4 and 5, and the texts are
         // unloaded afterwards.
         if (matchGoal == 0) {
             loadArchive("/d2", false);
             loadTexts(4, readBlock(6, false), readBlock(7, false));
             closeResource();
-            matchGoal = Integer.parseInt(getText(4, 0 + 2 * index));
-            matchTime = Integer.parseInt(getText(4, 1 + 2 * index));
-            matchSpeed = Integer.parseInt(getText(4, 2 + 2 * index));
+            matchGoal = Integer.parseInt(getText(4, 0 + 3 * index));
+            matchTime = Integer.parseInt(getText(4, 1 + 3 * index));
+            matchSpeed = Integer.parseInt(getText(4, 2 + 3 * index));
             unloadTexts(4);
         }
     }
@@ -856,6 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int delta = roomData.delta;
         prevPos[0] = curPos[0];
         prevPos[1] = curPos[1];
+        projectToScreen(curPos, roomData.posX, roomData.posY, roomData.posZ);
         // Only a registered sprite moving by at least 1000 can steer the scroll. Moving the same
         // way as before, crossing x 20 leftward aims at scroll 0 and crossing x 108 rightward aims
         // at 30; a change of direction aims back at home and records the new sign.

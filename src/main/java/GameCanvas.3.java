@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clearMenu();
       
       // Leaving goes on to enterGame only once a first pick exists (currentLevel2 in mode 0,
-      // bestTimes[1] otherwise); otherwise resetLevel(false) runs.
+      // bestTimes[0] otherwise); otherwise resetLevel(false) runs.
       switch(choiceValues[0])
       {
         case 0:
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
           return;
           
         default:          
-          if(bestTimes[1] != -1)
+          if(bestTimes[0] != -1)
           {
             enterGame();
             
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // 7 and target is 10 - 1 = 9.
       int target = 10 - (chosenIds.length - counter);
       
-      int random = randomRange(0, target - 1);
+      int random = randomRange(1, target);
       
       offset = 0;
       
@@ -710,8 +710,8 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         
-        // The first free id makes offset 1, so a draw of 0 matches no id; that round then fills
-        // nothing and repeats.
+        // The first free id makes offset 1 and the last makes it target, so every draw places one
+        // id.
         if(found == chosenIds.length && ++offset == random)
         {
           for(int j = 0; j < chosenIds.length; j++)

@@ -272,15 +272,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // canSetting tells whether a save exists for this option. Continue without a save is still
         // selectable but offers no confirm key.
         boolean canSetting = hasSaveRecord(option);
+        // Moving onto the continue row loads the saved record with transferSaveRecord(false,
+        // option), so the details drawn below come from that save.
         if (isKeyPressed(1028)) {
             if (aimAngle == 0) {
                 aimAngle = 1;
+                if (canSetting) {
+                    transferSaveRecord(false, option);
+                } // end if
             } else {
                 aimAngle = 0;
             }
         }
-        // Moving onto the continue row loads the saved record with transferSaveRecord(false,
-        // option), so the details drawn below come from that save.
         if (isKeyPressed(2304)) {
             if (aimAngle == 1) {
                 aimAngle = 0;

@@ -551,9 +551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont.drawString(screenGraphics, new StringBuffer().append(getString(1, 97)).append(": ").append(pointsToLevel(bestTime)).toString(), X_MARGIN, 55, 20);
         drawUnitList(X_MARGIN, 80);
         smallFont.drawString(screenGraphics, getString(1, 60), X_MARGIN + 4, 75, 20);
-        // Confirm with soft key, FIRE or num-5 saves the record and starts the next level, even if
-        // points are still being counted.
+        // Confirm with soft key, FIRE or num-5 adds any points still being counted, saves the
+        // record and starts the next level.
         if (isKeyPressed(49184)) {
+            bestTime += idleFrames;
+            idleFrames = 0;
             resetAll();
             transferSaveRecord(true, 1);
             startLevel();

@@ -7,6 +7,7 @@
  * During play onHit, prepareReceivers and assignChaser hand the ball between sides, and endPoint
  * closes each point.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -181,7 +182,7 @@ implements Runnable {
                int length;
                if ((length = GameCanvas.resourceOffsets[entry + 1] - GameCanvas.resourceOffsets[entry]) <= 0) continue;
                GameCanvas.resourceData[entry] = new byte[length];
-               GameCanvas.resourceStream.read(GameCanvas.resourceData[entry]);
+               new DataInputStream(GameCanvas.resourceStream).readFully(GameCanvas.resourceData[entry]);
             }
             GameCanvas.resourceStream.close();
             GameCanvas.resourceStream = null;
@@ -255,7 +256,7 @@ implements Runnable {
             } else {
                result = buffer;
             }
-            GameCanvas.resourceStream.read(result);
+            new DataInputStream(GameCanvas.resourceStream).readFully(result);
             // The cursor moves past this entry, so the same index cannot be read again from the
             // stream.
             GameCanvas.resourceCursor = index + 1;

@@ -806,9 +806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| (!first.onRight && firstX - halfWidth > boardX))
 					useFirst = false;
 				else if (first.canReach(board, pointHistory)) {
+					int firstReach = pointHistory[0];
 					if (second.canReach(board, pointHistory)) {
-						if (pointHistory[0] > (2)
-								&& pointHistory[0] > pointHistory[0])
+						if (firstReach > (2)
+								&& firstReach > pointHistory[0])
 							useFirst = false;
 						else
 							useFirst = true;

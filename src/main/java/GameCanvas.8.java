@@ -353,6 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     menuItems = pauseMenuItems(careerMode);
+                    menuItemCount = menuItems.length;
                     // Places the cursor on item 3 of the career list or item 2 of the normal list
                     // after the full menu is restored.
                     if (careerMode) {

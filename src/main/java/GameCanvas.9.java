@@ -667,7 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameOver = true;
             }
         }
-        if (gamePhase == 0 || gamePhase == 4) {
+        // While a level is still loading in phase 4 its assets and fighter do not exist yet, so the
+        // world is drawn there only once startLevel has created the fighter.
+        if (gamePhase == 0 || (gamePhase == 4 && activeFighter != null)) {
             drawWorld();
             if (hudScreen != null && hudScreen.getSheet() != null && !hudScreen.isFinished()) {
                 hudScreen.draw(screenGraphics, focusX, focusY, 0, 0, 0);
@@ -746,6 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseDelay = 22;
                         reduceProgress(250);
                         resetGame();
+                        break;
                     } else {
                         screenGraphics.setClip(0, 0, 128, 160);
                         screenGraphics.setColor(-16777216);

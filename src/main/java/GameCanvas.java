@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         altStats = readIntArray2D(137, 134);
         baseBonuses = readIntArray2D(220, 217);
         levelData = readIntArray2D(247, 244);
-        scoreBits = readIntArray(274, rawBytes[271]);
+        scoreBits = readIntArray(274, 271);
         cellLayout = readIntArray2D(285, 282);
         colorTable = readIntArray2D(312, 309);
         branchTable = readIntArray2D(347, 344);
@@ -656,9 +656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("_tennis", true);
             int n = store.getNumRecords();
             // A store with exactly three records is left alone. Any other count is treated as a
-            // mismatched layout and rebuilt with three empty records.
+            // mismatched layout and rebuilt with three empty records; the store is closed before
+            // it is deleted and then opened afresh.
             if (n != 3) {
-                if (n != 0) RecordStore.deleteRecordStore("_tennis");
+                if (n != 0) {
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore("_tennis");
+                    store = RecordStore.openRecordStore("_tennis", true);
+                }
                 for (int i = 0; i < 3; i++) {
                     store.addRecord(new byte[0], 0, 0);
                 }
@@ -675,14 +680,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean hasSaveRecord(int slot) {
         boolean exists = true;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("_tennis", true);
+            store = RecordStore.openRecordStore("_tennis", true);
             if (store.getRecordSize(slot) == 0 || store.getRecord(slot) == null) {
                 exists = false;
             }
             store.closeRecordStore();
         } catch (Exception e) {
             exists = false;
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return exists;
     }
@@ -717,11 +727,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentStage = 0;
                 break;
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("_tennis", true);
+            store = RecordStore.openRecordStore("_tennis", true);
             store.setRecord(slot, new byte[0], 0, 0);
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -734,14 +749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean transferSaveRecord(boolean write, int slot) {
         boolean ok = true;
-        Object store = null;
+        RecordStore store2 = null;
         int idx = 0;
         // This runs before anything is loaded, so after a read labels[10] still holds the previous
         // name, not the loaded one.
         labels[10] = playerName;
         
         try {
-            RecordStore store2 = RecordStore.openRecordStore("_tennis", true);
+            store2 = RecordStore.openRecordStore("_tennis", true);
             
             switch (slot) {
                 case 1:
@@ -859,11 +874,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstFree = buf[0];
                     }
             }
-            // Reached only when no step above threw; after an exception the store is not closed
-            // here.
+            // Reached only when no step above threw; after an exception the catch closes the
+            // store.
             store2.closeRecordStore();
         } catch (Exception e) {
             ok = false;
+            try {
+                if (store2 != null) store2.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return ok;
     }
