@@ -965,10 +965,10 @@ public class Physics {
 				if (rangeMin <= lineMax && rangeMax >= lineMin) {
 					// A window may start at 0; a time of 0 is rejected, as speed is distance over
 					// time.
-					if (Game.maxInt(rangeMin, lineMin) == 0) {
+					int time = Game.maxInt(rangeMin, lineMin);
+					if (time == 0) {
 						return -1;
 					} else {
-						int time = Game.maxInt(rangeMin, lineMin);
 						out[0] = (int) (dx * 1000L / time);
 						// Subtracting a*T/2000 cancels the gravity drop over time T given in
 						// thousandths.
