@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the ball's flight rests on in J20-J24, on bodies made as the match makes its ball:
+ * The rules the ball's flight rests on in serves and rallies, on bodies made as the match makes its ball:
  * leaving the floor, aiming without z speed or above the apex, and no bounce mark before one is
  * set.
  */

@@ -11,7 +11,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J09-J11 and J17's bracket reload: the tournament pick, the bracket preview, then the bracket
+ * The tournament and the bracket's reload: the tournament pick, the bracket preview, then the bracket
  * after a won and after a lost match, and back, which abandons the tournament.
  */
 public class BracketTest
@@ -81,7 +81,7 @@ public class BracketTest
         Object[] sheet = ((Object[]) Phone.of(Phone.get("Game", "gameDataLoader"), "images")).clone();
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(17, 2000);
-        // J09: the pick recolours the menu sheet with its palette and takes a random slot among
+        // The pick recolours the menu sheet with its palette and takes a random slot among
         // seven other distinct teams.
         Object[] recoloured = (Object[]) Phone.of(Phone.get("Game", "gameDataLoader"), "images");
         for (int i = 0; i < sheet.length; i++)
@@ -116,7 +116,7 @@ public class BracketTest
         });
         assertEquals(10, drawn.size());
 
-        // J10: back returns to the team pick with the slots cleared; fire meets the sibling slot.
+        // Back returns to the team pick with the slots cleared; fire meets the sibling slot.
         Phone.soft("rightCommand");
         Phone.waitForScreen(13, 2000);
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1, -1, -1, -1}, teams());
@@ -125,7 +125,7 @@ public class BracketTest
         slot = Phone.num("Game", "selectedSlot");
         assertEquals(teams()[slot ^ 1], play());
 
-        // J11: after a win, the opponent is the winner of the neighbouring pairing.
+        // After a win, the opponent is the winner of the neighbouring pairing.
         finish(true);
         assertEquals(1, Phone.num("Game", "bracketRound"));
         assertTrue(scores()[0][slot] > scores()[0][slot ^ 1]);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: three won matches win the tournament; the cup prompt's fire returns to the mode menu. */
+/** Three won matches win the tournament; the cup prompt's fire returns to the mode menu. */
 public class CupTest
 {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J31 (and J27's return path): hiding stops the music, menus redraw in full, a match reopens paused. */
+/** Hiding the game (and the pause menu's return path) stops the music, menus redraw in full, a match reopens paused. */
 public class HideShowTest
 {
     private static int playerState() throws Exception

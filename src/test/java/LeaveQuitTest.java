@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J29, J30, J34, J35: the leave and quit prompts, the return to the menus, and the shutdown. */
+/** The leave and quit prompts, the return to the menus, and the shutdown. */
 public class LeaveQuitTest
 {
     @Test

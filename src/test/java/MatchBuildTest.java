@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J18 building a match from quick match, J19 round start: the first round opens on the serve with
+ * Building a match from quick match, and the round start: the first round opens on the serve with
  * the score banner, later rounds fade in first, and the right side serves.
  */
 public class MatchBuildTest
@@ -17,7 +17,7 @@ public class MatchBuildTest
     public void quickMatchLoadsThenEachRoundStartsOnTheServe() throws Exception
     {
         Match.quickMatch();
-        // J18: all load steps ran (the last one returns without advancing) and the match screen is up.
+        // All load steps ran (the last one returns without advancing) and the match screen is up.
         assertEquals(20, Phone.num("Game", "loadStep"));
         assertEquals(11, Phone.screen());
         Object game = Match.game();
@@ -29,7 +29,7 @@ public class MatchBuildTest
         assertTrue(Arrays.asList((Object[]) Phone.of(game, "pieces")).containsAll(Arrays.asList(home, away)));
         assertNotEquals(Phone.num("Game", "homeTeam"), Phone.num("Game", "awayTeam"));
 
-        // J19, first round: straight to the serve, home serving (state 1), the computer waiting to
+        // First round: straight to the serve, home serving (state 1), the computer waiting to
         // receive (state 9), the banner up and the pause command offered.
         assertSame(home, Phone.of(game, "currentSide"));
         assertEquals(1, Match.num(home, "state"));

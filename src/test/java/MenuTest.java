@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J03-J05 and J13-J16 on one run of the MIDlet, in name order: the sound prompt's cancel, the title,
+ * The menus on one run of the MIDlet, in name order: the sound prompt's cancel, the title,
  * the mode menu, options, the message screens, help and the exit prompt, which ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J27-J28: the info command pauses a match; the pause menu's entries, submenu and messages. */
+/** The info command pauses a match; the pause menu's entries, submenu and messages. */
 public class PauseMenuTest
 {
     private static boolean paused(String side) throws Exception

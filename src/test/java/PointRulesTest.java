@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J24 point rules. The player serves every point of the first round; right after each serve the
+ * Point rules. The player serves every point of the first round; right after each serve the
  * ball is placed where the rule applies (through its own position, speed and bounce count) and
  * the physics step and Game's rule code decide the point.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J06 and J17: a quick match from the mode menu, then, once it is left, the menus reload. */
+/** A quick match from the mode menu, then, once it is left, the menus reload. */
 public class QuickMatchTest
 {
     @Test
@@ -25,7 +25,7 @@ public class QuickMatchTest
         Object[] tables = (Object[]) Phone.get("Game", "resourceStrings");
         assertNull(tables[1]);
 
-        // J17: the result screen's back leaves the match; the loader rebuilds the menu data.
+        // The result screen's back leaves the match; the loader rebuilds the menu data.
         Phone.between(() -> Phone.set(Phone.game(), "screenState", 8));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu loader", 5000, () -> Phone.screen() == 8 && Phone.num("Game", "nextState") == 6);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J22 moving in a rally and J23 hitting a return: the arrows move the player, a digit picks the
+ * Moving in a rally and hitting a return: the arrows move the player, a digit picks the
  * target cell and the ball goes back over the net into it.
  */
 public class RallyTest
@@ -38,7 +38,7 @@ public class RallyTest
                 }
                 return null;
             });
-            // J22 and J23. The arrows run the player to the ball; holding 1 (deep, left) once it is
+            // The arrows run the player to the ball; holding 1 (deep, left) once it is
             // within reach sends it back over the net and hands the turn to the computer.
             ran = Match.returnBall(49);
             if (Match.num(game, "passCount") < 3)

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J25 scoring through Game's own recordPoint (points, deuce and advantage, rounds, a long half,
- * halves, the match) and J26 the wait after a point, the next round with the right server, and
+ * Scoring through Game's own recordPoint (points, deuce and advantage, rounds, a long half,
+ * halves, the match) and the wait after a point, the next round with the right server, and
  * the stats after the deciding point.
  */
 public class ScoringTest
@@ -98,7 +98,7 @@ public class ScoringTest
             return null;
         });
 
-        // J25. Points from the server's side, deuce, the receiver one point from the round, and the
+        // Points from the server's side, deuce, the receiver one point from the round, and the
         // server's advantage.
         assertEquals("15-0", point(true));
         assertEquals("15-15", point(false));
@@ -112,7 +112,7 @@ public class ScoringTest
         assertEquals(text(2, 23) + " 3", point(false));
         assertEquals(text(2, 18), point(false));
 
-        // J26. The computer wins the round on a played point: after the wait the next round fades
+        // The computer wins the round on a played point: after the wait the next round fades
         // in and the computer serves it.
         computerWinsAPlayedPoint();
         int pointFrame = Match.num(game, "actionFrame");
@@ -127,7 +127,7 @@ public class ScoringTest
         assertEquals(9, Match.num(home, "state"));
         assertArrayEquals(new int[] {0, 0}, Match.points());
 
-        // J25. A long half: at 5-5 the rounds go on past the tenth until one side leads by two.
+        // A long half: at 5-5 the rounds go on past the tenth until one side leads by two.
         for (int i = 0; i < 9; i++)
         {
             round(i % 2 == 0);
@@ -166,7 +166,7 @@ public class ScoringTest
         assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.of(game, "gameWins"));
         assertEquals(text(0, 10) + " " + text(0, 8), Phone.of(game, "statusText"));
 
-        // J26. After the longer wait of the deciding point, the stats.
+        // After the longer wait of the deciding point, the stats.
         int endFrame = Match.num(game, "actionFrame");
         Phone.waitFor("the stats", 15000, () -> Match.state() != 5);
         assertTrue("waited", Phone.num("Game", "frameCounter") - endFrame >= 44);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J20 the player's serve: move, toss, aim, release, the ball flies and lands across the net; J21
+ * The player's serve: move, toss, aim, release, the ball flies and lands across the net; then
  * the computer's serve, which the player moves to receive and returns.
  */
 public class ServeTest
@@ -19,7 +19,7 @@ public class ServeTest
         Object away = Match.away();
         Object ball = Match.ball();
 
-        // J20. LEFT moves the server along the baseline until the edge of its half of the court.
+        // LEFT moves the server along the baseline until the edge of its half of the court.
         int x = Match.call(home, "getPosX");
         Phone.display().keyPressed(Phone.LEFT);
         Phone.frames(8);
@@ -46,7 +46,7 @@ public class ServeTest
         Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getTickCount") > 0);
         assertTrue("lands across the net", Match.call(ball, "getPosZ") < 18300);
 
-        // J21. The round is handed to the computer through the program's own scoring and round
+        // The round is handed to the computer through the program's own scoring and round
         // start, as the end of a round does.
         Phone.waitFor("the next serve", 20000, () -> Match.state() == 2 && Match.num(home, "state") == 1);
         Match.onGameThread(() -> {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J02-J04: the splash loads to its end, then the sound prompt, the title and the mode menu. */
+/** The splash loads to its end, then the sound prompt, the title and the mode menu. */
 public class SplashTest
 {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J01: the phone starts GloftTO2007, Game becomes current and its thread paints frames. */
+/** The phone starts GloftTO2007, Game becomes current and its thread paints frames. */
 public class StartTest
 {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 
-/** J32-J33 in a quick match: stats from the match's counters, the result, a replay, and back to the menus. */
+/** In a quick match: stats from the match's counters, the result, a replay, and back to the menus. */
 public class StatsResultTest
 {
     private static int pixel(int x, int y) throws Exception

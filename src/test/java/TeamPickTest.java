@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J07 and J08: the setup rows of mode 3, then its two team picks, which start the match build. */
+/** The setup rows of mode 3, then its two team picks, which start the match build. */
 public class TeamPickTest
 {
     private static int cursor() throws Exception
@@ -25,7 +25,7 @@ public class TeamPickTest
         assertEquals(3, Phone.num("Game", "gameMode"));
         Phone.waitForScreen(12, 2000);
 
-        // J07: rows and values move and wrap; back returns to the mode menu and a new visit resets them.
+        // Rows and values move and wrap; back returns to the mode menu and a new visit resets them.
         assertArrayEquals(new int[] {0, 1, 0, 0}, rows());
         Phone.key(Phone.UP);
         assertEquals(3, cursor());
@@ -48,7 +48,7 @@ public class TeamPickTest
         Phone.soft("leftCommand");
         Phone.waitForScreen(13, 2000);
 
-        // J08: back on the first pick returns to the rows.
+        // Back on the first pick returns to the rows.
         Phone.soft("rightCommand");
         Phone.waitForScreen(12, 2000);
         Phone.key(Phone.FIRE);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J32 in a tournament: select on the stats goes on to the bracket, a round further after a win,
+ * In a tournament: select on the stats goes on to the bracket, a round further after a win,
  * with the player shown as the winner of the pairing.
  */
 public class TournamentStatsTest
