@@ -3,9 +3,9 @@
  * then runs the state machine and counts frames. Helpers share static state rather than arguments:
  * screenState2 selects the screen, needsRedraw2 and titleDirty request full repaints, and
  * screenGraphics holds the Graphics from the current paint call, so drawing helpers only work
- * while paint runs. Loading goes in steps: changeState stores the target screen in animTimer and
+ * while paint runs. Loading goes in steps: changeState stores the target screen in nextScreen and
  * sets screenState2 to 8. renderFrame then calls a loader once per frame until it returns -1, and
- * then switches screenState2 to animTimer.
+ * then switches screenState2 to nextScreen.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -46,7 +46,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	/**
 	 * Timestamps in milliseconds of the current paint and the previous one.
 	 */
-	static long elapsedTime, elapsedTime2;
+	static long paintTime, prevPaintTime;
 	static Graphics screenGraphics;
 	private static boolean dirty;
 	static int levelCursor;
@@ -80,15 +80,15 @@ public final class MainCanvas extends Canvas implements Runnable
 	public static boolean firstTurnDone;
 	private static Thread gameThread;
 	public static int frameTime;
-	private static int animPhase, animTimer;
-	private static Image backgroundImage, ballImage;
+	private static int animPhase, nextScreen;
+	private static Image backgroundImage, altBackgroundImage;
 	public static SpriteSheet font;
 	private static SpriteSheet fontSet, activeLayer2, cardRenderer;
 	public static SpriteSheet activeActor;
 	public static int screenState2;
 	public static int levelIndex;
 	public static int[] choiceValues;
-	private static String[][] helpLines;
+	private static String[][] choiceLabels;
 	public static final int[] defaultChoices;
 	public static int difficulty, aimAngle;
 	private static Sprite bgEffect, gameScreen, menuItemA, bigSprite, activeCursor, aboutScreen, markerC, iconSprite;
@@ -144,10 +144,10 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 		}
 		else
-		font.drawString(screenGraphics, s1, 1, 161, 36/*BOTTOM | LEFT*/);
+		font.drawString(screenGraphics, s1, 1, 161, Graphics.BOTTOM | Graphics.LEFT);
 		
 		if (s2 != null)
-		font.drawString(screenGraphics, s2, 127, 161, 40/*BOTTOM | RIGHT*/);
+		font.drawString(screenGraphics, s2, 127, 161, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	/**
@@ -171,10 +171,10 @@ public final class MainCanvas extends Canvas implements Runnable
    * Paints nothing until firstTurnDone is set; only the timestamps advance before then.
    */
   protected final void paint(Graphics graphics) {
-      elapsedTime2 = elapsedTime;
-      elapsedTime = System.currentTimeMillis();
+      prevPaintTime = paintTime;
+      paintTime = System.currentTimeMillis();
       // a long gap between frames is handled like a suspend and resume
-      if (elapsedTime - elapsedTime2 > 3000L) {
+      if (paintTime - prevPaintTime > 3000L) {
           hideNotify();
           showNotify();
       }
@@ -326,7 +326,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				currentTitle = null;
 			}
 			
-			animTimer = nextState;
+			nextScreen = nextState;
 			screenState2 = 8;
 		}
 		restartMusic(5);
@@ -345,9 +345,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		switch (animPhase)
 		{
-			// ballImage is made with palette 0 only when screenState2 is 2; backgroundImage is
-			// always made with palette 1. The sheet is then released and block 9 discarded, so
-			// only the two images stay in memory.
+			// altBackgroundImage is made with palette 0 only when screenState2 is 2;
+			// backgroundImage is always made with palette 1. The sheet is then released and block 9
+			// discarded, so only the two images stay in memory.
 			case 1:
 				loadArchive("/d2", true);
 				background = new SpriteSheet();
@@ -355,8 +355,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				
 				if (screenState2 == 2)
 				{
-				ballImage = Image.createImage(128, 160);
-				final Graphics graphics = ballImage.getGraphics();
+				altBackgroundImage = Image.createImage(128, 160);
+				final Graphics graphics = altBackgroundImage.getGraphics();
 				background.setPalette(0);
 				background.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
 				}
@@ -411,10 +411,8 @@ public final class MainCanvas extends Canvas implements Runnable
 					{
 						font = new SpriteSheet();
 						
-						boolean x = false;
-						
-						font.metrics = readBlockNoBuffer(10, x);
-						font.load(readBlockNoBuffer(11, x), 0);
+						font.metrics = readBlockNoBuffer(10, false);
+						font.load(readBlockNoBuffer(11, false), 0);
 						font.prepare();
 					}
 					font.createImages(1);
@@ -450,25 +448,25 @@ public final class MainCanvas extends Canvas implements Runnable
 				activeCursor = new Sprite(fontSet, 3, 0);
 				aboutScreen = new Sprite(fontSet, 2, 0);
 				
-				helpLines = new String[5][];
-				helpLines[0] = getStrings(1, 79, 80);
-				helpLines[1] = getStrings(1, 81, 83);
-				helpLines[2] = new String[5];
+				choiceLabels = new String[5][];
+				choiceLabels[0] = getStrings(1, 79, 80);
+				choiceLabels[1] = getStrings(1, 81, 83);
+				choiceLabels[2] = new String[5];
 				
 				int i;
 				for (i = 2; i <= 6; i++)
 				{
-					helpLines[2][i - 2] = "" + i;
+					choiceLabels[2][i - 2] = "" + i;
 				}
 				
-				helpLines[3] = new String[2];
+				choiceLabels[3] = new String[2];
 				
 				// i takes the values 1 and 3, so i / 2 stores them at indexes 0 and 1.
 				for (i = 1; i <= 3; i += 2)
 				{
-					helpLines[3][i / 2] = "" + i;
+					choiceLabels[3][i / 2] = "" + i;
 				}
-				helpLines[4] = getStrings(1, 84, 86);
+				choiceLabels[4] = getStrings(1, 84, 86);
 				
 				closeResource();
 				break;
@@ -517,7 +515,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	 */
 	private static void unloadAssets()
 	{
-		helpLines = null;
+		choiceLabels = null;
 		fontSet.release(true);
 		fontSet = null;
 		activeLayer2.release( true );
@@ -526,7 +524,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		cardRenderer = null;
 		background = null;
 		backgroundImage = null;
-		ballImage = null;
+		altBackgroundImage = null;
 		bgEffect = null;
 		gameScreen = null;
 		collectGarbage();
@@ -646,7 +644,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static void showLevelUp()
 	{
 		int[] items = null;
-		int local0 = countdown;
+		int upper = countdown;
 		if (hasSaveRecord(3) && !cheatEnabled)
 		{
 			transferSaveRecord(false, 3);
@@ -654,10 +652,10 @@ public final class MainCanvas extends Canvas implements Runnable
 		else {
 			transferSaveRecord(true, 3);
 		}
-		if (local0 - 1 > firstFree)
+		if (upper - 1 > firstFree)
 		{
-			items = new int[local0 - 1 - firstFree];
-			for (int i = firstFree + 1; i < local0; i++)
+			items = new int[upper - 1 - firstFree];
+			for (int i = firstFree + 1; i < upper; i++)
 			{
 				items[i - firstFree - 1] = i;
 			}
@@ -668,7 +666,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * The second changeState replaces animTimer and currentTitle set by the first, so renderFrame
+	 * The second changeState replaces nextScreen and currentTitle set by the first, so renderFrame
 	 * runs loadStep2 and ends on screen 10.
 	 */
 	private static void restartGame()
@@ -736,7 +734,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		screenGraphics.setColor(36306);
 		screenGraphics.fillRect(0, 70, 128, 20);
-		font.drawString(screenGraphics, getString(0, 8), 64, 78, 17);
+		font.drawString(screenGraphics, getString(0, 8), 64, 78, Graphics.HCENTER | Graphics.TOP);
 		setSoftKeys(cmdEmpty, cmdEmpty);
 		isServing = true;
 		collectGarbage();
@@ -787,9 +785,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
   /**
-   * needsRedraw2 is always cleared, but titleDirty only when a title exists. animTimer selects the
+   * needsRedraw2 is always cleared, but titleDirty only when a title exists. nextScreen selects the
    * loader: loadStep2 for 10, runIntroScreen for 35 and loadStep otherwise. On -1 the menu and
-   * title are cleared and the screen switches to animTimer.
+   * title are cleared and the screen switches to nextScreen.
    */
   private void renderFrame()
 	{
@@ -813,12 +811,12 @@ public final class MainCanvas extends Canvas implements Runnable
 					font.setPalette(0);
 					font.drawText(screenGraphics, currentTitle, 64, 60, 112, 3);
 					
-					font.drawString(screenGraphics, getString(0, 8), 126, 158, 40);
+					font.drawString(screenGraphics, getString(0, 8), 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			int percent;
 			
-			switch (animTimer)
+			switch (nextScreen)
 			{
 				case 10:
 					percent = loadStep2();
@@ -834,7 +832,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			if (percent == -1) {
 				clearMenu();
 				currentTitle = null;
-				screenState2 = animTimer;
+				screenState2 = nextScreen;
 			}
 			
 			drawProgressBar(16776960, 142, 110, 2, percent);
