@@ -687,10 +687,10 @@ public final class CarController extends Physics {
                 int dist2 = dy * 1000 / scratchValues[2];
                 if (dist2 >= 0 && dist2 <= timeout) {
                     actionState = 1;
-                    dist = lane.roundedAngle(curY);
+                    dist = lane.updatesToZ(curY);
                 }
             } else if (stepCount != 0) {
-                dist = lane.roundedAngle(curY);
+                dist = lane.updatesToZ(curY);
                 if (dist > 0 && dist <= stepCount) {
                     actionState = 2;
                 }
@@ -885,7 +885,7 @@ public final class CarController extends Physics {
                 int steps;
                 int spare1 = 0;
                 int spare2 = 0;
-                int segment = lane.roundedAngle(getPosZ());
+                int segment = lane.updatesToZ(getPosZ());
                 if (shotType == 1) {
                     shot = 15;
                     steps = 5;
@@ -956,7 +956,7 @@ public final class CarController extends Physics {
             if (actionState == 2 && lane.getScale() == 100) {
                 int seg;
                 int curY = getPosZ();
-                if ((seg = lane.roundedAngle(curY)) <= 3) {
+                if ((seg = lane.updatesToZ(curY)) <= 3) {
                     lane.aimAt(curY, seg);
                 }
             }
@@ -1130,7 +1130,7 @@ public final class CarController extends Physics {
      */
     private int computeGearFactor() {
         return elapsedTicks * 3
-                / getEffectSet(1).sumFrameValues(0, -1) + 1;
+                / getEffectSet(1).sumFrameDurations(0, -1) + 1;
     }
 
     /**
@@ -1519,13 +1519,13 @@ public final class CarController extends Physics {
         scratch[1] = 0;
         scratch[0] = scratch[0];
         int limit = getPowerLimit();
-        lane.setPower(cooldown);
-        if (lane.getSide() == 2) {
+        lane.setSpin(cooldown);
+        if (lane.getSpinType() == 2) {
             limit = limit * 90 / 100;
         }
         if (lane.solveTarget(frame, scratch, limit, 1400) >= 0) {
             if (frame[1] > 0
-                    && lane.heightAt(frame[1]) > 10000) {
+                    && lane.apexHeight(frame[1]) > 10000) {
                 if (lane.solveTarget(frame, scratch, limit, 0) >= 0) {
                     limit = 0;
                     lane.velX = frame[0];
@@ -1534,7 +1534,7 @@ public final class CarController extends Physics {
                 }
             } else {
                 int pct;
-                if (lane.getSide() != 2
+                if (lane.getSpinType() != 2
                         && !isOverdrive
                         && (pct = 100 * Physics.magnitude(
                                 (long) frame[0], (long) frame[1], (long) frame[2], 10) / limit) < 90) {
@@ -1547,7 +1547,7 @@ public final class CarController extends Physics {
                     lane.solveTarget(frame, scratch, limit, 1400);
                 }
                 if (isOverdrive
-                        && lane.heightAt(frame[1]) < 6000) {
+                        && lane.apexHeight(frame[1]) < 6000) {
                     lane.accelY = -5000;
                     lane.aimAtPoint(frame, 6000, scratch, 1400);
                 }
@@ -1599,7 +1599,7 @@ public final class CarController extends Physics {
         } else {
             planShot(lane);
         }
-        lane.resetTickCount();
+        lane.resetBounceCount();
     }
 
     /**
@@ -1887,7 +1887,7 @@ public final class CarController extends Physics {
             g.setColor(0x6D0505);
         }
 
-        if (resetRequested || sprite2.countFrames() != 0) {
+        if (resetRequested || sprite2.peekNextFrame() != 0) {
             resetRequested = false;
             sprite2.drawNext(g, x + 2, y - 20 - 6, 0, 0, 0);
         }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 
 final class Effect {
 
-	int frameCount;
+	int pieceCount;
 	
-	/** drawing region for each frame */
+	/** image region of each piece */
 	byte[] offsetX, offsetY, widths, heights;
 	
 	/** number of parts per frame data */
 	byte[] partCounts; 
-	byte[] partData; // 4 bytes per part: <frame, x, y, ...>
+	byte[] partData; // 4 bytes per part: <piece, x, y, ...>
 	
 	/** Starting part # for a given frame */
 	short[] partIndexes;
@@ -19,17 +19,17 @@ final class Effect {
 	/** Mapping for a given sprite # to a series of quad references */
 	byte[] frameData; // quads <frm, i, x, y, u>
 	
-	byte[] frameParts;
+	byte[] frameCounts;
 	short[] frameOffsets;
 	
 	private int currentPalette;
 	public Image[] images;
-	int[] paletteIds;
+	int[] imageIds;
 	byte[][] palettes;
 
 	String resourcePath;
 	
-	int frameHeight;
+	int upperHalfHeight;
 	
 	int[][] regions;
 	
@@ -38,45 +38,45 @@ final class Effect {
 	private static int spacing = 0;
 	static int lineStart = -1, lineEnd = -1;
 	
-	static final Font font = Font.getFont(0, 1, 8);
+	static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	
 	static {
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 	
-	final void load3(byte[] data, int pos, Image[] images_, int[] palettes_, int[][] regions_, String path){
-		this.load2(data, pos, images_, palettes_, regions_, path, (byte[][])null);
+	final void load(byte[] data, int pos, Image[] sourceImages, int[] sourceIds, int[][] sourceRegions, String path){
+		this.loadWithPalettes(data, pos, sourceImages, sourceIds, sourceRegions, path, null);
 	}
 	
-	final void load2(byte[] data, int pos, Image[] images_, int[] palettes_, int[][] regions_, String path, byte[][] tempPalettes){
+	final void loadWithPalettes(byte[] data, int pos, Image[] sourceImages, int[] sourceIds, int[][] sourceRegions, String path, byte[][] sourcePalettes){
 		try {
 			
-			paletteIds = new int[palettes_.length];
-			regions = new int[palettes_.length][4];
-			images = new Image[images_.length];
-			for (int i = 0; i < palettes_.length; i++){
-				paletteIds[i] = palettes_[i];
-				images[i] = images_[i];
+			imageIds = new int[sourceIds.length];
+			regions = new int[sourceIds.length][4];
+			images = new Image[sourceImages.length];
+			for (int i = 0; i < sourceIds.length; i++){
+				imageIds[i] = sourceIds[i];
+				images[i] = sourceImages[i];
 				
-				regions[i][0] = regions_[i][0];
-				regions[i][1] = regions_[i][1];
-				regions[i][2] = regions_[i][2];
-				regions[i][3] = regions_[i][3];
+				regions[i][0] = sourceRegions[i][0];
+				regions[i][1] = sourceRegions[i][1];
+				regions[i][2] = sourceRegions[i][2];
+				regions[i][3] = sourceRegions[i][3];
 			}
 			
-			if (images_[0] == null) System.out.println("load >>>>>>>>>>>>>>>>>>>>>Image NULL");
+			if (sourceImages[0] == null) System.out.println("load >>>>>>>>>>>>>>>>>>>>>Image NULL");
 			else {
-				frameHeight = images_[0].getHeight();
-				if (palettes_.length > 4)
-					frameHeight += images_[2].getHeight();
-				images_[0].getWidth();
+				upperHalfHeight = sourceImages[0].getHeight();
+				if (sourceIds.length > 4)
+					upperHalfHeight += sourceImages[2].getHeight();
+				sourceImages[0].getWidth();
 			}
 			
-			if (tempPalettes != null){
-				palettes = new byte[tempPalettes.length][];
-				for (int i = 0; i < tempPalettes.length;i++){
-					palettes[i] = new byte[tempPalettes[i].length];
-					palettes[i] = tempPalettes[i];
+			if (sourcePalettes != null){
+				palettes = new byte[sourcePalettes.length][];
+				for (int i = 0; i < sourcePalettes.length;i++){
+					palettes[i] = new byte[sourcePalettes[i].length];
+					palettes[i] = sourcePalettes[i];
 				}
 			}
 			resourcePath = path;
@@ -84,14 +84,14 @@ final class Effect {
 			// skip the 6-byte header
 			pos += 4;
 			pos += 2;
-			// frame data
-			frameCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-			if (frameCount > 0){
-				offsetX = new byte[frameCount];
-				offsetY = new byte[frameCount];
-				widths = new byte[frameCount];
-				heights = new byte[frameCount];
-				for (int i = 0; i < frameCount; i++){
+			// piece data
+			pieceCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
+			if (pieceCount > 0){
+				offsetX = new byte[pieceCount];
+				offsetY = new byte[pieceCount];
+				widths = new byte[pieceCount];
+				heights = new byte[pieceCount];
+				for (int i = 0; i < pieceCount; i++){
 					offsetX[i] = data[pos++];
 					offsetY[i] = data[pos++];
 					widths[i] = data[pos++];
@@ -128,15 +128,15 @@ final class Effect {
 			// sprite data
 			int frameOffsetCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			if (frameOffsetCount > 0){
-				frameParts = new byte[frameOffsetCount];
+				frameCounts = new byte[frameOffsetCount];
 				frameOffsets = new short[frameOffsetCount];
 				for (int i = 0; i < frameOffsetCount; i++){
-					frameParts[i] = data[pos++];
+					frameCounts[i] = data[pos++];
 					pos += 1;
 					frameOffsets[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 				}
 			}
-			if (frameCount > 0){
+			if (pieceCount > 0){
 				System.gc();
 			} else System.gc();
 		}
@@ -144,21 +144,21 @@ final class Effect {
 	}
 	
 	// Getters //
-	final int getFrameImageIndex(int index, int frame_i){ return frameData[(frameOffsets[index] + frame_i) * 5 + 1] & 255; }
-	final int getFrameCount(int index){ return frameParts[index] & 255; }
+	final int getFrameDuration(int index, int frameIndex){ return frameData[(frameOffsets[index] + frameIndex) * 5 + 1] & 255; }
+	final int getFrameCount(int index){ return frameCounts[index] & 255; }
 	
 	//////////////////////////////////////////// RENDERING ////////////////////////////////////////////
-	final void drawFrame(Graphics g, int index, int frame_i, int x, int y, int flipping, int _x, int _y){		
-		int fref = (frameOffsets[index] + frame_i) * 5;
+	final void drawFrame(Graphics g, int index, int frameIndex, int x, int y, int flipping, int originX, int originY){		
+		int fref = (frameOffsets[index] + frameIndex) * 5;
 		int frm = frameData[fref] & 255;
 		
 		int dX;
-		if ((flipping & 0x01) != 0) dX = _x + frameData[fref + 2];
-		else dX = _x - frameData[fref + 2];
+		if ((flipping & 0x01) != 0) dX = originX + frameData[fref + 2];
+		else dX = originX - frameData[fref + 2];
 		
 		int dY;
-		if ((flipping & 0x02) != 0) dY = _y + frameData[fref + 3];
-		else dY = _y - frameData[fref + 3];
+		if ((flipping & 0x02) != 0) dY = originY + frameData[fref + 3];
+		else dY = originY - frameData[fref + 3];
 		
 		drawSprite(g, frm, x - dX, y - dY, flipping ^ (frameData[fref + 4] & 15), dX, dY);
 	}
@@ -174,21 +174,21 @@ final class Effect {
 	
 	private void drawPart(Graphics g, int frm, int idx, int x, int y, int flipping){
 		int quadIndex = (partIndexes[frm] + idx) << 2;
-		int frameClipIndex = partData[quadIndex] & 255;
+		int pieceIndex = partData[quadIndex] & 255;
 		
-		int x_ = 0;
-		if ((flipping & 0x01) != 0) x_ = x - partData[quadIndex + 1];
-		else x_ = x + partData[quadIndex + 1];
+		int partX = 0;
+		if ((flipping & 0x01) != 0) partX = x - partData[quadIndex + 1];
+		else partX = x + partData[quadIndex + 1];
 		
-		int y_ = 0;
-		if ((flipping & 0x02) != 0) y_ = y - partData[quadIndex + 2];
-		else y_ = y + partData[quadIndex + 2];
+		int partY = 0;
+		if ((flipping & 0x02) != 0) partY = y - partData[quadIndex + 2];
+		else partY = y + partData[quadIndex + 2];
 		
-		if ((flipping & 0x01) != 0) x_ -= widths[frameClipIndex] & 255;
+		if ((flipping & 0x01) != 0) partX -= widths[pieceIndex] & 255;
 		
-		if ((flipping & 0x02) != 0) y_ -= heights[frameClipIndex] & 255;
+		if ((flipping & 0x02) != 0) partY -= heights[pieceIndex] & 255;
 		
-		drawPiece(g, frameClipIndex, x_, y_);
+		drawPiece(g, pieceIndex, partX, partY);
 	}
 	
 	private void drawPiece(Graphics g, int i, int x, int y){
@@ -212,9 +212,9 @@ final class Effect {
 
 		
 		if (images.length == 1){
-			g.drawImage(images[0], x - (offsetX[i] & 255), y - (offsetY[i] & 255), 20);
+			g.drawImage(images[0], x - (offsetX[i] & 255), y - (offsetY[i] & 255), Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawImagesInRect(images, x - (offsetX[i] & 255), y - (offsetY[i] & 255), x1, y1, x2 - x1, y2 - y1, 20);
+			drawImagesInRect(images, x - (offsetX[i] & 255), y - (offsetY[i] & 255), x1, y1, x2 - x1, y2 - y1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(cx, cy, cw, ch);
@@ -225,11 +225,11 @@ final class Effect {
 
 		currentPalette = value;
 		Game.loadResource(this.resourcePath, true);
-		byte[] sheet = Game.readResource(paletteIds[0], false);
+		byte[] sheet = Game.readResource(imageIds[0], false);
 		images[0] = Game.createImage(sheet, currentPalette);
 		
-		if (paletteIds.length > 1){
-			sheet = Game.readResource(paletteIds[1], false);
+		if (imageIds.length > 1){
+			sheet = Game.readResource(imageIds[1], false);
 			images[1] = Game.createImage(sheet, currentPalette);
 		}
 		Game.closeResource();
@@ -246,10 +246,10 @@ final class Effect {
 		textWidth = 0;
 		textHeight = heights[0] & 255;
 		int x = 0, partIndex = 0;
-		int lineStart_ = lineStart >= 0 ? lineStart : 0,
-				lineEnd_ = lineEnd >= 0 ? lineEnd : text.length();
+		int startIndex = lineStart >= 0 ? lineStart : 0,
+				endIndex = lineEnd >= 0 ? lineEnd : text.length();
 		
-		for (int i = lineStart_; i < lineEnd_; i++){
+		for (int i = startIndex; i < endIndex; i++){
 			char c = text.charAt(i);
 			if (c > ' '){
 				if (c >= charMap.length) c = 0;
@@ -283,24 +283,24 @@ final class Effect {
 	
 	public static int stringWidth(String str){ return font.stringWidth(str); }
 	
-	final void drawString(Graphics g, String text, int x, int y, int dir){
+	final void drawString(Graphics g, String text, int x, int y, int anchor){
 		y -= partData[2]; // apply the font's baseline offset
-		if ((dir & 43) != 0){
+		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0){
 			measureWidth(text);
 			
-			if ((dir & 0x08) != 0) x -= textWidth;
-			else if ((dir & 0x01) != 0) x -= textWidth >> 1;
+			if ((anchor & Graphics.RIGHT) != 0) x -= textWidth;
+			else if ((anchor & Graphics.HCENTER) != 0) x -= textWidth >> 1;
 			
-			if ((dir & 0x20) != 0) y -= textHeight;
-			else if ((dir & 0x02) != 0) y -= textHeight >> 1;
+			if ((anchor & Graphics.BOTTOM) != 0) y -= textHeight;
+			else if ((anchor & Graphics.VCENTER) != 0) y -= textHeight >> 1;
 		}
 		int dX = x, dY = y;
 		int partIndex = 0;
 		int oldPalette = currentPalette;
-		int lineStart_ = lineStart >= 0 ? lineStart : 0,
-				lineEnd_ = lineEnd >= 0 ? lineEnd : text.length();
+		int startIndex = lineStart >= 0 ? lineStart : 0,
+				endIndex = lineEnd >= 0 ? lineEnd : text.length();
 		
-		for (int i = lineStart_; i < lineEnd_; i++){
+		for (int i = startIndex; i < endIndex; i++){
 			char c = text.charAt(i);
 			if (c > ' '){
 				if (c >= charMap.length) c = 0;
@@ -378,16 +378,16 @@ final class Effect {
 		int h = (heights[0] & 255) + spacing + 3;
 		textHeight = h * count;
 		
-		if ((anchor & 0x20) != 0){
+		if ((anchor & Graphics.BOTTOM) != 0){
 			y -= textHeight;
-		} else if ((anchor & 0x02) != 0){
+		} else if ((anchor & Graphics.VCENTER) != 0){
 			y -= textHeight >> 1;
 		}
 		
 		for (int i = 0; i < count; i++){
 			lineStart = (i > 0) ? buffer[i - 1] + 1 : 0;
             lineEnd = buffer[i];
-            drawString(g, str, x, y + (h * i) + 2, anchor & 0xd); // keep only the horizontal anchor bits
+            drawString(g, str, x, y + (h * i) + 2, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)); // keep only the horizontal anchor bits
 		}
 		lineStart = -1;
         lineEnd = -1;
@@ -396,16 +396,16 @@ final class Effect {
 	}
 	
 	//////////////////// EXTRA ////////////////////
-	public final int sumFrameValues(int index, int n)
+	public final int sumFrameDurations(int index, int n)
     {
-		int fCount = getFrameCount(index);
-        if (n >= fCount) return -1;
+		int frameTotal = getFrameCount(index);
+        if (n >= frameTotal) return -1;
         int max = n + 1;
-        if (n == -1) max = fCount;
+        if (n == -1) max = frameTotal;
 
         int sum = 0;
         for (int i = 0; i < max; i++)
-            sum += getFrameImageIndex(index, i);
+            sum += getFrameDuration(index, i);
 
         return sum;
     }
@@ -421,8 +421,8 @@ final class Effect {
 	public final void applyPalette(byte[] rgb)
     {
 		Game.loadResource(this.resourcePath, true);
-		for (int i = 0; i < paletteIds.length; i++){
-			byte[] sheet = Game.readResource(paletteIds[i], false);
+		for (int i = 0; i < imageIds.length; i++){
+			byte[] sheet = Game.readResource(imageIds[i], false);
 			images[i] = Game.createImage(sheet, 0, rgb);
 		}
 		
@@ -431,7 +431,7 @@ final class Effect {
     }
 	
 	private void drawImagesInRect(Image[] imgs, int regXOrg, int regYOrg, int x, int y, int w, int h, int anchor){
-		if (regYOrg + frameHeight <= y && paletteIds.length > 7){
+		if (regYOrg + upperHalfHeight <= y && imageIds.length > 7){
 			for (int i = 4; i < 8; i++){
 				if (rectOverlap(regXOrg + regions[i][0], regYOrg + regions[i][1], regions[i][2], regions[i][3], x, y, w, h)){
 					Game.activeGraphics.drawImage(imgs[i], regXOrg + regions[i][0], regYOrg + regions[i][1], anchor);
@@ -440,9 +440,9 @@ final class Effect {
 		} else {
 			int top = 1;
 			
-			if (paletteIds.length > 2){
+			if (imageIds.length > 2){
 				top = 4;
-			} else if (paletteIds.length > 1){
+			} else if (imageIds.length > 1){
 				top = 2;
 			}
 			

@@ -988,7 +988,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                         frameLayout[1][0] = (frameLayout[0][0] + frameLayout[0][2]);
                     }
                 }
-                gameDataLoader.load3(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+                gameDataLoader.load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
                 // The Effect keeps what it needs, so the scratch images and layouts are dropped
                 // right away.
                 for (int i = 0; i < loadedImages.length; i++)
@@ -1014,7 +1014,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 byte[] data = readResource(imageIds[0], false);
                 loadedImages[0] = createImage(data, 0);
                 byte[][] data2 = splitPalettes(data);
-                gameData.load2(readResource(17, false), 0, loadedImages, imageIds, frameLayout, "/d1", data2);
+                gameData.loadWithPalettes(readResource(17, false), 0, loadedImages, imageIds, frameLayout, "/d1", data2);
                 for (int i = 0; i < loadedImages.length; i++)
                 {
                     loadedImages[i] = null;
@@ -1045,7 +1045,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 imageIds[0] = 2;
                 byte[] data = readResource(2, false);
                 loadedImages[0] = Image.createImage(data, 0, data.length);
-                fontRenderer.load3(readResource(0, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+                fontRenderer.load(readResource(0, false), 0, loadedImages, imageIds, frameLayout, "/d2");
                 loadedImages[0] = null;
                 frameLayout[0] = null;
                 Effect.resetSpacing();
@@ -3562,7 +3562,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         currentSide.runFrame(ball);
         setupTurn(currentSide);
         onSideChange(currentSide);
-        ball.clearTarget();
+        ball.clearImpact();
         addBall(ball);
         screenState = 5;
     }
@@ -3612,7 +3612,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             markTouch();
             return;
         }
-        if (target.getTickCount() > 1)
+        if (target.getBounceCount() > 1)
         {
             markTackle();
             return;
@@ -4399,7 +4399,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             imageIds[0] = 11;
             byte[] data = readResource(11, false);
             loadedImages[0] = createImage(data, 0);
-            pitchPage.load3(readResource(10, false), 0, loadedImages, imageIds, frameLayout, "/d1");
+            pitchPage.load(readResource(10, false), 0, loadedImages, imageIds, frameLayout, "/d1");
             closeResource();
             loadResource("/d3", true);
             loadedImages = new Image[8];
@@ -4425,7 +4425,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[i][1] = (frameLayout[(i - 2)][1] + frameLayout[(i - 2)][3]);
                 }
             }
-            pages[1].load3(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d3");
+            pages[1].load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d3");
             for (int i = 0; i < loadedImages.length; i++)
             {
                 loadedImages[i] = null;
@@ -4451,7 +4451,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[1][0] = (frameLayout[0][0] + frameLayout[0][2]);
                 }
             }
-            pages[0].load3(readResource(0, false), 0, loadedImages, imageIds, frameLayout, "/d3");
+            pages[0].load(readResource(0, false), 0, loadedImages, imageIds, frameLayout, "/d3");
             loadedImages[0] = null;
             loadedImages[1] = null;
             loadedImages = null;
@@ -4483,7 +4483,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[i][1] = (frameLayout[(i - 2)][1] + frameLayout[(i - 2)][3]);
                 }
             }
-            pageSet[1].load3(readResource(6, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            pageSet[1].load(readResource(6, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             for (int i = 0; i < loadedImages.length; i++)
             {
                 loadedImages[i] = null;
@@ -4510,7 +4510,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[1][0] = (frameLayout[0][0] + frameLayout[0][2]);
                 }
             }
-            pageSet[0].load3(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            pageSet[0].load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             imageIds = null;
             loadedImages[0] = null;
             loadedImages[1] = null;
@@ -4524,7 +4524,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             imageIds[0] = 17;
             byte[] data = readResource(17, false);
             loadedImages[0] = Image.createImage(data, 0, data.length);
-            scoreboard.load3(readResource(18, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            scoreboard.load(readResource(18, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             loadedImages[0] = null;
             imageIds = new int[1];
             loadedImages = new Image[1];
@@ -4532,7 +4532,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             imageIds[0] = 16;
             byte[] data2 = readResource(16, false);
             loadedImages[0] = Image.createImage(data2, 0, data2.length);
-            overlayPage.load3(readResource(15, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            overlayPage.load(readResource(15, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             loadedImages[0] = null;
             closeResource();
             break;
@@ -4540,13 +4540,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // The home side takes its scoreTableA row unchanged.
         case 13:
             homeSide = new CarController(this, true, true, 0);
-            homeSide.setTag(90);
+            homeSide.setBounceDamping(90);
             homeSide.setRaceParams(scoreTableA[homeTeam]);
             addBall((Physics)homeSide);
             break;
         case 15:
             awaySide = new CarController(this, false, false, 0);
-            awaySide.setTag(90);
+            awaySide.setBounceDamping(90);
             // The away side gets ratings adjusted for setup row 0, giving mode 22, 23 or 24.
             awaySide.setRaceParams(teamSkills(awayTeam, menuSelections[0] + 22, true));
             awaySide.setSettings(teamSkills(awayTeam, menuSelections[0] + 22, false));
@@ -5495,7 +5495,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if (ball.velZ > 0)
         {
             int bValue;
-            if (((bValue = ball.velY) > 0) && (ball.heightAt(bValue) >= 3000))
+            if (((bValue = ball.velY) > 0) && (ball.apexHeight(bValue) >= 3000))
             {
                 ball.setMark(ball.predictedPoints[4][0], ball.predictedPoints[4][1], 2);
                 return;
@@ -5566,7 +5566,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         byte[] data1 = readResource(13, false);
         loadedImages[0] = Image.createImage(data1, 0, data1.length);
         Effect localAnim2;
-        (localAnim2 = new Effect()).load3(data, 0, loadedImages, imageIds, frameLayout, "/d1");
+        (localAnim2 = new Effect()).load(data, 0, loadedImages, imageIds, frameLayout, "/d1");
         loadedImages[0] = null;
         localGraphics.setColor(2727523);
         localGraphics.fillRect(0, 0, 150, 10);

@@ -10,17 +10,17 @@ public class Physics {
 	private int accelX;
 	public int accelY;
 	private int accelZ;
-	protected int gravity;
-	protected int power;
+	protected int lift;
+	protected int spin;
 	private int hitX;
 	private int hitY;
-	private int dummyFlag;
-	private int speed;
+	private int hitZ;
+	private int scale;
 	protected int[][] samples = new int[3][3];
-	protected int bonusY = 0;
-	protected int bonusZ = 0;
-	protected int bonusX = 0;
-	private int tag;
+	protected int extraDampingY = 0;
+	protected int extraDampingZ = 0;
+	protected int extraDampingX = 0;
+	private int bounceDamping;
 	protected Game world;
 	public int hitCount;
 	int sizeX;
@@ -29,16 +29,16 @@ public class Physics {
 	public int kind = -1;
 	public final int[] screenPos = new int[2];
 	private final Physics[] neighbors;
-	protected static final int[][] lookupTable = new int[][]{
+	protected static final int[][] PREDICTION_TABLE = new int[][]{
 		{3100, 0, 1}, {2200, 0, 1}, {1600, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 0},
 		{1600, 0, 0}, {2200, 0, 0}, {3100, 0, 0},
 		{3100, 1, 1}, {2200, 1, 1}, {1600, 1, 1}, {0, 1, 1}, {0, 1, 1}
 	};
-	int tickCount;
-	Sprite seeker;
-	// -118850 marks an unset target or mark position
-	int targetX;
-	int targetZ;
+	int bounceCount;
+	Sprite impactSprite;
+	// -118850 marks an unset impact or mark position
+	int impactX;
+	int impactZ;
 	int markX;
 	int markZ;
 	public int markFrame;
@@ -55,8 +55,8 @@ public class Physics {
 		this(world, null, kind);
 	}
 
-	public Physics(Game world, int x, int y, int z, int kind) {
-		this(world, x, y, z, null, kind);
+	public Physics(Game world, int sizeX, int sizeY, int mask, int kind) {
+		this(world, sizeX, sizeY, mask, null, kind);
 	}
 
 	public Physics(Game world, Physics[] others, int kind) {
@@ -64,14 +64,14 @@ public class Physics {
 	}
 
 	/**
-	 * setPower runs while kind is still -1, so its kind 6/10 bonus branch never fires here. Only
-	 * the first 18 entries of others are kept; update scans exactly these 18 slots.
+	 * setSpin runs while kind is still -1, so its kind 6/10 extra damping branch never fires
+	 * here. Only the first 18 entries of others are kept; update scans exactly these 18 slots.
 	 */
-	public Physics(Game world, int x, int y, int z, Physics[] others, int kind) {
+	public Physics(Game world, int sizeX, int sizeY, int mask, Physics[] others, int kind) {
 		this.world = world;
-		this.setPower(0);
+		this.setSpin(0);
 		this.setScale(100);
-		this.setSize(x, y, z);
+		this.setSize(sizeX, sizeY, mask);
 		this.kind = kind;
 		this.neighbors = new Physics[18];
 
@@ -83,10 +83,10 @@ public class Physics {
 		}
 
 		Game.randomRange(0, 16777215);
-		// Only kinds 6 and 10 get the seeker, predictedPoints and scratch buffers; methods that
-		// use history, rootBuf, tmpPos or predictedPoints need one of these kinds.
+		// Only kinds 6 and 10 get the impactSprite, predictedPoints and scratch buffers; methods
+		// that use history, rootBuf, tmpPos or predictedPoints need one of these kinds.
 		if (kind == 6 || kind == 10) {
-			this.initSeeker();
+			this.initMarkers();
 			this.initBuffers();
 		}
 
@@ -166,8 +166,8 @@ public class Physics {
 		return this.posZ;
 	}
 
-	public final int getGravity() {
-		return this.gravity;
+	public final int getLift() {
+		return this.lift;
 	}
 
 	/**
@@ -192,54 +192,55 @@ public class Physics {
 		this.publishPosition();
 	}
 
-	public final void setPower(int power) {
-		// Power is clamped to -63..63 and maps to gravity linearly with different slopes per sign:
+	public final void setSpin(int spin) {
+		// Spin is clamped to -63..63 and maps to lift linearly with different slopes per sign:
 		// 63 gives 8000, -63 gives -5000, 32 gives 8000*32/63 = 4063.
-		if (power < -63) {
-			this.power = -63;
-		} else if (power > 63) {
-			this.power = 63;
+		if (spin < -63) {
+			this.spin = -63;
+		} else if (spin > 63) {
+			this.spin = 63;
 		} else {
-			this.power = power;
+			this.spin = spin;
 		}
 
-		if (this.power <= 0) {
-			this.gravity = 5000 * this.power / 63;
+		if (this.spin <= 0) {
+			this.lift = 5000 * this.spin / 63;
 		} else {
-			this.gravity = 8000 * this.power / 63;
+			this.lift = 8000 * this.spin / 63;
 		}
 
-		// The strength branch tests the unclamped argument. At power 63, strength is 100, so
-		// bonusX/Z become 15 and bonusY 10. Side 3 leaves the bonuses unchanged.
+		// The strength branch tests the unclamped argument. At spin 63, strength is 100, so
+		// extraDampingX/Z become 15 and extraDampingY 10. Spin type 3 leaves the extra damping
+		// unchanged.
 		if (kind == 6 || kind == 10) {
 			int strength;
-			if (power <= 0) {
-				strength = 100 * Game.absInt(this.getGravity()) / 5000;
+			if (spin <= 0) {
+				strength = 100 * Game.absInt(this.getLift()) / 5000;
 			} else {
-				strength = 100 * Game.absInt(this.getGravity()) / 8000;
+				strength = 100 * Game.absInt(this.getLift()) / 8000;
 			}
 
-			if (this.getSide() == 1) {
-				this.bonusX = 0 * strength / 100;
-				this.bonusY = 0 * strength / 100;
-				this.bonusZ = 0 * strength / 100;
-			} else if (this.getSide() == 2) {
-				this.bonusX = 15 * strength / 100;
-				this.bonusY = 10 * strength / 100;
-				this.bonusZ = 15 * strength / 100;
-			} else if (this.getSide() == 0) {
-				this.bonusX = 0;
-				this.bonusY = 0;
-				this.bonusZ = 0;
+			if (this.getSpinType() == 1) {
+				this.extraDampingX = 0 * strength / 100;
+				this.extraDampingY = 0 * strength / 100;
+				this.extraDampingZ = 0 * strength / 100;
+			} else if (this.getSpinType() == 2) {
+				this.extraDampingX = 15 * strength / 100;
+				this.extraDampingY = 10 * strength / 100;
+				this.extraDampingZ = 15 * strength / 100;
+			} else if (this.getSpinType() == 0) {
+				this.extraDampingX = 0;
+				this.extraDampingY = 0;
+				this.extraDampingZ = 0;
 			}
 		}
 
 	}
 
 	public final int getAccelY() {
-		// Net vertical acceleration: with accelY 0 and power 0 it is -10000, at power 63 it is
+		// Net vertical acceleration: with accelY 0 and spin 0 it is -10000, at spin 63 it is
 		// -2000.
-		return this.accelY + this.gravity - 10000;
+		return this.accelY + this.lift - 10000;
 	}
 
 	public final int getPrevX() {
@@ -268,12 +269,12 @@ public class Physics {
 		this.accelZ = accelZ;
 	}
 
-	public final int aimAt(int target, int speed) {
-		int angle = angleForHeight(target);
-		if (speed != 0) {
+	public final int aimAt(int targetZ, int updates) {
+		int time = timeToZ(targetZ);
+		if (updates != 0) {
 			int step;
 			// A result of exactly 100 is stored as 99.
-			if ((step = angle / speed) == 100) {
+			if ((step = time / updates) == 100) {
 				step = 99;
 			}
 			this.setScale(step);
@@ -281,7 +282,7 @@ public class Physics {
 			this.setScale(100);
 			// ticks is in 1/64 units, so >>6 gives v*t and >>13 gives a*t*t/2 (64*64*2 = 8192).
 			// Without z velocity the target is never reached, so the body is not moved.
-			int ticks = this.velZ == 0 ? 0 : (target - this.getPosZ() << 6) / this.velZ;
+			int ticks = this.velZ == 0 ? 0 : (targetZ - this.getPosZ() << 6) / this.velZ;
 			int accelYNow = this.getAccelY();
 			int posXNow = this.getPosX();
 			int posYNow = this.getPosY();
@@ -297,13 +298,13 @@ public class Physics {
 		return 0;
 	}
 
-	protected final int angleForHeight(int height) {
+	protected final int timeToZ(int z) {
 		if (this.velZ == 0) {
 			return 0;
 		} else if (this.kind != 6 && this.kind != 10) {
-			// Returns time to reach height in hundredths scaled by 12; roundedAngle rounds it half
+			// Returns time to reach z in hundredths scaled by 12; updatesToZ rounds it half
 			// up, so 250 gives 3.
-			return (height - this.posZ) * 100 * 12 / this.velZ;
+			return (z - this.posZ) * 100 * 12 / this.velZ;
 		} else {
 			this.history[0][0][0] = this.getPosX();
 			this.history[0][0][1] = this.getPosY();
@@ -312,36 +313,36 @@ public class Physics {
 			this.history[0][1][1] = this.velY;
 			this.history[0][1][2] = this.velZ;
 			this.simulateSteps(this.history, 2);
-			// When height lies between the first and second simulated bounce, the two legs' times
+			// When z lies between the first and second simulated bounce, the two legs' times
 			// are summed, each with its own z velocity.
-			if (!Game.sameSign(this.history[1][0][2] - height, this.velZ) &&
-					!Game.sameSign(height - this.history[2][0][2], this.velZ)) {
-				return ((height - this.history[1][0][2]) * 100 * 12 /
+			if (!Game.sameSign(this.history[1][0][2] - z, this.velZ) &&
+					!Game.sameSign(z - this.history[2][0][2], this.velZ)) {
+				return ((z - this.history[1][0][2]) * 100 * 12 /
 						this.history[1][1][2]
 						+ (this.history[1][0][2]
 						- this.getPosZ()) * 100 * 12 /
 						this.history[0][1][2]) - 52;
 			} else {
-				return (height - this.getPosZ()) * 100 * 12 / this.velZ;
+				return (z - this.getPosZ()) * 100 * 12 / this.velZ;
 			}
 		}
 	}
 
-	public final int roundedAngle(int height) {
-		return (this.angleForHeight(height)
+	public final int updatesToZ(int z) {
+		return (this.timeToZ(z)
 				+ 50) / 100;
 	}
 
 	public final int getScale() {
-		return this.speed;
+		return this.scale;
 	}
 
 	public final void setScale(int scale) {
 		// Scales of 0 or less become 1, since update divides 4800 by the scale.
 		if (scale <= 0) {
-			this.speed = 1;
+			this.scale = 1;
 		} else {
-			this.speed = scale;
+			this.scale = scale;
 		}
 
 	}
@@ -350,8 +351,8 @@ public class Physics {
 		Game.addToPool(this.neighbors, other);
 	}
 
-	public final void setTag(int tag) {
-		this.tag = tag;
+	public final void setBounceDamping(int damping) {
+		this.bounceDamping = damping;
 	}
 
 	public final void setSize(int sizeX, int sizeY, int mask) {
@@ -363,13 +364,13 @@ public class Physics {
 	public void update() {
 		// At scale 100 step is 48; each term adds step/2 before dividing so the division rounds to
 		// nearest.
-		int step = 4800 / this.speed;
+		int step = 4800 / this.scale;
 		this.prevX = this.posX;
 		this.prevY = this.posY;
 		this.prevZ = this.posZ;
 		// Axes resting on a bound are frozen, so a body lying on the floor does not sink under
 		// gravity.
-		int flags = this.getStartEdges();
+		int flags = this.getRestingEdges();
 
 		// Integrates in four sub-steps; axes resting on a bound stay put
 		for (int t = 0; t < 4; ++t) {
@@ -383,7 +384,7 @@ public class Physics {
 			}
 
 			if ((flags & 3) == 0) {
-				this.velY += ((step >>> 1) + (this.accelY + this.gravity - 10000))
+				this.velY += ((step >>> 1) + (this.accelY + this.lift - 10000))
 						/ step;
 				this.posY += ((step >>> 1) + this.velY) / step;
 				if (t < this.samples.length) {
@@ -402,7 +403,7 @@ public class Physics {
 
 		int axisValue = 0;
 		int hitMask = -1;
-		int hitTag = 0;
+		int hitDamping = 0;
 
 		for (int i = 0; i < 18; ++i) {
 			Physics other;
@@ -419,7 +420,7 @@ public class Physics {
 						|| other.overlapsSwept(this.contactPoint, this.mask, this.getPosX(), this.getPosY(), this.getPosZ(), this.sizeX, this.sizeY)) {
 					// If a neighbor has several axis bits, X wins over Y over Z because the later
 					// assignment overwrites; among neighbors, the last overlapping one supplies
-					// mask, value and tag.
+					// mask, value and bounceDamping.
 					if ((other.mask & 48) != 0) {
 						axisValue = otherZ;
 					}
@@ -433,24 +434,24 @@ public class Physics {
 					}
 
 					hitMask = otherMask;
-					hitTag = other.tag;
+					hitDamping = other.bounceDamping;
 					this.countHit();
 					other.countHit();
 				}
 			}
 		}
 
-		// The neighbor's tag is passed as the damping percent. moved is set only after this check,
-		// so a cleared flag skips neighbor bounces for exactly one update.
+		// The neighbor's bounceDamping is passed as the damping percent. moved is set only after
+		// this check, so a cleared flag skips neighbor bounces for exactly one update.
 		if (hitMask >= 0 && this.moved) {
-			this.bounce(hitMask, axisValue, hitTag);
+			this.bounce(hitMask, axisValue, hitDamping);
 		}
 
 		this.moved = true;
 		int crossed;
 		if ((crossed = this.getCrossedEdges()) != 0) {
 			this.applyEdgeBounces(crossed);
-			this.onGroundHit(crossed, this.hitX, this.hitY, this.dummyFlag);
+			this.onGroundHit(crossed, this.hitX, this.hitY, this.hitZ);
 		}
 
 		if (this.isMoving()) {
@@ -566,17 +567,17 @@ public class Physics {
 
 	protected void onGroundHit(int mask, int x, int y, int z) {
 		if (this.kind == 6 || this.kind == 10) {
-			++this.tickCount;
+			++this.bounceCount;
 			this.world.checkBallCross(this, x, y, z);
-			if ((mask & 2) != 0 && this.targetX == -118850 &&
+			if ((mask & 2) != 0 && this.impactX == -118850 &&
 					magnitude((long) this.velX, (long) this.velY, (long) this.velZ, 5) >= 10000) {
-				this.targetX = x;
-				this.targetZ = z;
-				this.seeker.setFrameIndex(0);
+				this.impactX = x;
+				this.impactZ = z;
+				this.impactSprite.setFrameIndex(0);
 			}
 
-			// Each ground hit keeps 65% of the power: 63, 40, 26, 16.
-			this.setPower(this.power * 65 / 100);
+			// Each ground hit keeps 65% of the spin: 63, 40, 26, 16.
+			this.setSpin(this.spin * 65 / 100);
 		}
 
 	}
@@ -601,12 +602,12 @@ public class Physics {
 	}
 
 	// Flags of the bounds the body rests on at rest and is pushed against
-	private int getStartEdges() {
+	private int getRestingEdges() {
 		// A bound flag is set only when resting exactly on it with zero speed and acceleration
 		// pushing into it.
 		int xEdges = (this.posX == 0 && this.velX == 0 && this.accelX <= 0 ? 8 : 0)
 				| (this.posX == 18290 && this.velX == 0 && this.accelX >= 0 ? 4 : 0);
-		int accelYNow = this.accelY + this.gravity - 10000;
+		int accelYNow = this.accelY + this.lift - 10000;
 		return xEdges
 				| (this.posY == 0 && this.velY == 0 && accelYNow <= 0 ? 2 : 0)
 				| (this.posY == 10000 && this.velY == 0 && accelYNow >= 0 ? 1 : 0)
@@ -627,7 +628,7 @@ public class Physics {
 			// the other two axes.
 			int t = (this.hitY - this.prevY) * 1000 / this.velY;
 			this.hitX = this.prevX + t * this.velX / 1000;
-			this.dummyFlag = this.prevZ + t * this.velZ / 1000;
+			this.hitZ = this.prevZ + t * this.velZ / 1000;
 			// Reflects the overshoot: value 10000, posY 10300 gives 9700. Damping 90 keeps 10% of
 			// the speed.
 			this.posY = 2 * value - this.posY;
@@ -642,7 +643,7 @@ public class Physics {
 			this.hitX = value;
 			int t = (this.hitX - this.prevX) * 1000 / this.velX;
 			this.hitY = this.prevY + t * this.velY / 1000;
-			this.dummyFlag = this.prevZ + t * this.velZ / 1000;
+			this.hitZ = this.prevZ + t * this.velZ / 1000;
 			this.posX = 2 * value - this.posX;
 			this.velX = -this.velX * (100 - damping) / 100;
 		}
@@ -652,8 +653,8 @@ public class Physics {
 				return;
 			}
 
-			this.dummyFlag = value;
-			int t = (this.dummyFlag - this.prevZ) * 1000 / this.velZ;
+			this.hitZ = value;
+			int t = (this.hitZ - this.prevZ) * 1000 / this.velZ;
 			this.hitY = this.prevY + t * this.velY / 1000;
 			this.hitX = this.prevX + t * this.velX / 1000;
 			this.posZ = 2 * value - this.posZ;
@@ -665,7 +666,7 @@ public class Physics {
 	private void applyEdgeBounces(int mask) {
 		if (mask != 0) {
 			if ((mask & 1) != 0) {
-				bounce(1, 10000, world.pitchWidth + bonusY);
+				bounce(1, 10000, world.pitchWidth + extraDampingY);
 			}
 
 			if ((mask & 2) != 0) {
@@ -677,13 +678,13 @@ public class Physics {
 				this.hitY = 0;
 				int t = (this.hitY - this.prevY) * 1000 / this.velY;
 				this.hitX = this.prevX + t * this.velX / 1000;
-				this.dummyFlag = this.prevZ + t * this.velZ / 1000;
+				this.hitZ = this.prevZ + t * this.velZ / 1000;
 				// The floor restores the previous height instead of reflecting, and also damps
 				// horizontal speed as friction.
 				this.posY = this.prevY;
-				int bx = world.loaded + this.bonusX;
-				int by = world.pitchWidth + this.bonusY;
-				int bz = world.pitchHeight + this.bonusZ;
+				int bx = world.loaded + this.extraDampingX;
+				int by = world.pitchWidth + this.extraDampingY;
+				int bz = world.pitchHeight + this.extraDampingZ;
 				this.velY = -this.velY * (100 - by) / 100;
 				this.velX = this.velX * (100 - bx) / 100;
 				this.velZ = this.velZ * (100 - bz) / 100;
@@ -713,8 +714,8 @@ public class Physics {
 				this.hitY += 10000 * Game.sign((long) (this.posY - this.prevY));
 			}
 
-			if (Game.absInt(this.posZ - this.prevZ) > 50000 && this.dummyFlag > 10000) {
-				this.dummyFlag += 10000 * Game.sign((long) (this.posZ - this.prevZ));
+			if (Game.absInt(this.posZ - this.prevZ) > 50000 && this.hitZ > 10000) {
+				this.hitZ += 10000 * Game.sign((long) (this.posZ - this.prevZ));
 			}
 		}
 
@@ -731,12 +732,12 @@ public class Physics {
 				| (this.posZ > 36600 && this.prevZ < 36600 ? 16 : 0);
 	}
 
-	private void initSeeker() {
+	private void initMarkers() {
 		int frame = 2 + 2 * Game.getColorThemeValue();
 		this.predictedPoints = new int[14][2];
-		this.seeker = new Sprite(this.world.scoreboard, frame, -1);
-		this.targetX = -118850;
-		this.targetZ = -118850;
+		this.impactSprite = new Sprite(this.world.scoreboard, frame, -1);
+		this.impactX = -118850;
+		this.impactZ = -118850;
 		this.markX = -118850;
 		this.markZ = -118850;
 		this.markFrame = 0;
@@ -771,21 +772,21 @@ public class Physics {
 
 	}
 
-	public final int getSide() {
+	public final int getSpinType() {
 		if (CarController.isNightRun) {
 			return 3;
-		} else if (this.getGravity() < 0) {
+		} else if (this.getLift() < 0) {
 			return 1;
 		} else {
-			return this.getGravity() > 0 ? 2 : 0;
+			return this.getLift() > 0 ? 2 : 0;
 		}
 	}
 
 	public final void updatePredictions() {
 		int count = 0;
 
-		for (int i = 0; i < lookupTable.length; ++i) {
-			count = Game.maxInt(lookupTable[i][1], count);
+		for (int i = 0; i < PREDICTION_TABLE.length; ++i) {
+			count = Game.maxInt(PREDICTION_TABLE[i][1], count);
 		}
 
 		int[][][] hist;
@@ -803,14 +804,14 @@ public class Physics {
 		hist[0][1][2] = this.velZ;
 		this.simulateSteps(hist, count + 2);
 
-		for (int i = 0; i < lookupTable.length; ++i) {
+		for (int i = 0; i < PREDICTION_TABLE.length; ++i) {
 			// Column 0 is the height, column 1 the bounce index; a 0 in column 2 uses the next
 			// bounce and the earlier root, otherwise the later root.
-			int step = lookupTable[i][1] + (lookupTable[i][2] == 0 ? 1 : 0);
-			int rootIndex = lookupTable[i][2] == 0 ? 0 : 1;
+			int step = PREDICTION_TABLE[i][1] + (PREDICTION_TABLE[i][2] == 0 ? 1 : 0);
+			int rootIndex = PREDICTION_TABLE[i][2] == 0 ? 0 : 1;
 			int[] roots;
 			// Unreachable heights or negative times store -118850 in both coordinates.
-			if ((roots = solveRoots(hist[step][1][1], hist[step][0][1], lookupTable[i][0])) != null && roots[rootIndex] >= 0) {
+			if ((roots = solveRoots(hist[step][1][1], hist[step][0][1], PREDICTION_TABLE[i][0])) != null && roots[rootIndex] >= 0) {
 				this.extrapolate(this.tmpPos, hist[step][1], hist[step][0], roots[rootIndex]);
 				this.predictedPoints[i][0] = this.tmpPos[0];
 				this.predictedPoints[i][1] = this.tmpPos[2];
@@ -822,33 +823,33 @@ public class Physics {
 
 	}
 
-	private void extrapolate(int[] out, int[] in, int[] base, int t) {
+	private void extrapolate(int[] out, int[] vel, int[] pos, int t) {
 		int accelYNow = this.getAccelY();
-		out[0] = base[0] + in[0] * t / 50;
+		out[0] = pos[0] + vel[0] * t / 50;
 		// t is in 1/50 units: a*(t/50)^2/2 equals a*t*t/5000.
-		out[1] = base[1] + in[1] * t / 50 + accelYNow * t * t / 5000;
-		out[2] = base[2] + in[2] * t / 50;
+		out[1] = pos[1] + vel[1] * t / 50 + accelYNow * t * t / 5000;
+		out[2] = pos[2] + vel[2] * t / 50;
 	}
 
-	private void extrapolateVel(int[] out, int[] in, int t) {
+	private void extrapolateVel(int[] out, int[] vel, int t) {
 		int accelYNow = this.getAccelY();
-		out[0] = in[0];
-		out[1] = in[1] + accelYNow * t / 50;
+		out[0] = vel[0];
+		out[1] = vel[1] + accelYNow * t / 50;
 		// The z term is multiplied by 0, so z speed passes through unchanged.
-		out[2] = in[2] - Game.sign(in[2]) * 0 * t / 50;
+		out[2] = vel[2] - Game.sign(vel[2]) * 0 * t / 50;
 	}
 
 	private void applyDamping(int[] out, int[] in) {
-		int bx = world.loaded + this.bonusX;
-		int by = world.pitchWidth + this.bonusY;
-		int bz = world.pitchHeight + this.bonusZ;
+		int bx = world.loaded + this.extraDampingX;
+		int by = world.pitchWidth + this.extraDampingY;
+		int bz = world.pitchHeight + this.extraDampingZ;
 		out[0] = in[0] * (100 - bx) / 100;
 		// Vertical speed flips as in a floor bounce.
 		out[1] = -in[1] * (100 - by) / 100;
 		out[2] = in[2] * (100 - bz) / 100;
 	}
 
-	private int solveLowLine(int[] out, int[] target, int speed) {
+	private int solveLowLine(int[] out, int[] target, int clearance) {
 		long dx = target[0] - this.getPosX();
 		long dy = target[1] - this.getPosY();
 		long dz = target[2] - this.getPosZ();
@@ -859,7 +860,7 @@ public class Physics {
 		int crossDist = Game.fixedSqrt(crossX * crossX + 334890000, 12);
 		int targetDist = Game.fixedSqrt(target[0] * target[0]
 				+ target[2] * target[2], 10);
-		long rise = Game.maxInt(target[1] + (targetDist - crossDist) * (this.getPosY() - target[1]) / (targetDist - startDist) + 0, speed) - this.getPosY();
+		long rise = Game.maxInt(target[1] + (targetDist - crossDist) * (this.getPosY() - target[1]) / (targetDist - startDist) + 0, clearance) - this.getPosY();
 		long lineDz = 18300 - this.getPosZ();
 		long det = rise * dz - dy * lineDz;
 		long num = this.getAccelY() * dz * lineDz * (lineDz - dz);
@@ -882,12 +883,12 @@ public class Physics {
 		return 0;
 	}
 
-	private int solveLaunchRange(int[] out, int height, int[] target) {
+	private int solveLaunchRange(int[] out, int speed, int[] target) {
 		long dx = target[0] - this.getPosX();
 		long dy = target[1] - this.getPosY();
 		long dz = target[2] - this.getPosZ();
 		long distSq = dx * dx + dy * dy + dz * dz;
-		long h = height;
+		long h = speed;
 		long disc;
 		if ((disc = (dy + h * h / this.getAccelY())
 				* (dy + h * h / this.getAccelY()) - distSq) < 0L) {
@@ -909,7 +910,7 @@ public class Physics {
 		}
 	}
 
-	private int solveHeightAngle(int[] target, int height) {
+	private int flightTimeViaApex(int[] target, int height) {
 		if (height < this.getPosY()) {
 			return -1;
 		} else {
@@ -920,9 +921,9 @@ public class Physics {
 		}
 	}
 
-	public final int aimAtPoint(int[] out, int speed, int[] target, int clearance) {
+	public final int aimAtPoint(int[] out, int peakHeight, int[] target, int clearance) {
 		int flightTime;
-		if ((flightTime = this.solveHeightAngle(target, speed) * 20) < 0) {
+		if ((flightTime = this.flightTimeViaApex(target, peakHeight) * 20) < 0) {
 			return -1;
 		} else if (this.solveLowLine(this.rootBuf, target, clearance) < 0) {
 			return -1;
@@ -985,29 +986,29 @@ public class Physics {
 	}
 
 	/**
-	 * out is read as the target position, not written; the result replaces this body's velocity
-	 * through Game.slotValues.
+	 * target is read as the target position, not written; the result replaces this body's
+	 * velocity through Game.slotValues.
 	 */
-	public final int fitVelocity(int[] out, int speed) {
+	public final int fitVelocity(int[] target, int time) {
 		int[] scratchA = Game.slotValues;
 		int[] scratchB;
 		(scratchB = Game.teamFlag)[0] = this.posX;
 		scratchB[1] = this.posY;
 		scratchB[2] = this.posZ;
-		int result = this.computeVelocity(scratchA, scratchB, out, speed);
+		int result = this.computeVelocity(scratchA, scratchB, target, time);
 		this.velX = scratchA[0];
 		this.velY = scratchA[1];
 		this.velZ = scratchA[2];
 		return result;
 	}
 
-	private int computeVelocity(int[] out, int[] from, int[] to, int steps) {
-		if (steps <= 0) {
+	private int computeVelocity(int[] out, int[] from, int[] to, int time) {
+		if (time <= 0) {
 			return -1;
 		} else {
-			out[0] = (to[0] - from[0]) * 1000 / steps;
-			out[1] = (to[1] - from[1]) * 1000 / steps - this.getAccelY() * steps / 2000;
-			out[2] = (to[2] - from[2]) * 1000 / steps;
+			out[0] = (to[0] - from[0]) * 1000 / time;
+			out[1] = (to[1] - from[1]) * 1000 / time - this.getAccelY() * time / 2000;
+			out[2] = (to[2] - from[2]) * 1000 / time;
 			return 0;
 		}
 	}
@@ -1050,22 +1051,22 @@ public class Physics {
 
 	}
 
-	public final int computeImpactPoint(int[] out, int[] from) {
+	public final int computeImpactPoint(int[] out, int[] vel) {
 		out[2] = 18300;
-		if (from[2] == 0) {
+		if (vel[2] == 0) {
 			return -1;
 		} else {
-			int t = Game.absInt((out[2] - this.getPosZ()) * 100 / from[2]);
+			int t = Game.absInt((out[2] - this.getPosZ()) * 100 / vel[2]);
 			int accelYNow = this.getAccelY();
-			out[0] = this.getPosX() + from[0] * t / 100;
+			out[0] = this.getPosX() + vel[0] * t / 100;
 			// t is in hundredths: a*(t/100)^2/2 equals a*t*t/20000. Fails with -1 when z speed is
 			// 0.
-			out[1] = this.getPosY() + from[1] * t / 100 + accelYNow * t * t / 20000;
+			out[1] = this.getPosY() + vel[1] * t / 100 + accelYNow * t * t / 20000;
 			return 0;
 		}
 	}
 
-	public final int heightAt(int velocity) {
+	public final int apexHeight(int velocity) {
 		// Apex height: with speed 2000 and net acceleration -10000, 4000000/20000 adds 200.
 		return (int) ((long) velocity * velocity / (-2 * this.getAccelY()) + this.getPosY());
 	}
@@ -1089,20 +1090,20 @@ public class Physics {
 		this.markFrame = frame;
 	}
 
-	public final void clearTarget() {
-		this.targetX = -118850;
-		this.targetZ = -118850;
+	public final void clearImpact() {
+		this.impactX = -118850;
+		this.impactZ = -118850;
 	}
 
 	public final void drawSelf(Graphics graphics) {
 		this.world.projectTo(this.projected, this.getPosX(), 0, this.getPosZ());
 		int frame = 1 + 2 * Game.getColorThemeValue();
 		this.world.scoreboard.drawFrame(graphics, frame, 0, this.projected[0], this.projected[1], 0, 0, 0);
-		if (this.targetX != -118850) {
-			this.world.projectTo(this.projected, this.targetX, 0, this.targetZ);
-			// The target is dropped once the seeker animation reports -1.
-			if (this.seeker.drawNext(graphics, this.projected[0], this.projected[1], 0, 0, 0) == -1) {
-				this.clearTarget();
+		if (this.impactX != -118850) {
+			this.world.projectTo(this.projected, this.impactX, 0, this.impactZ);
+			// The impact is dropped once the impactSprite animation reports -1.
+			if (this.impactSprite.drawNext(graphics, this.projected[0], this.projected[1], 0, 0, 0) == -1) {
+				this.clearImpact();
 			}
 		}
 
@@ -1112,11 +1113,11 @@ public class Physics {
 		world.scoreboard.drawFrame(graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
 	}
 
-	public final int getTickCount() {
-		return this.tickCount;
+	public final int getBounceCount() {
+		return this.bounceCount;
 	}
 
-	public final void resetTickCount() {
-		this.tickCount = 0;
+	public final void resetBounceCount() {
+		this.bounceCount = 0;
 	}
 }

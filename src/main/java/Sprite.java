@@ -33,37 +33,37 @@ public final class Sprite {
 	
 	public final Effect getSheet() { return sheet; }
 	
-	public final int countFrames() {
-		int oFrame = frameIndex;
-		int oTick = frameTick;
+	public final int peekNextFrame() {
+		int savedFrame = frameIndex;
+		int savedTick = frameTick;
 		// Takes one step without drawing, then restores position and tick, so it only reports the
 		// next index, or -1 at the end.
-		int frameCount = advance((Graphics)null, 0, 0, 0, 0, 0, false);
-		frameIndex = oFrame;
-		frameTick = oTick;
-		return frameCount;
+		int nextFrame = advance(null, 0, 0, 0, 0, 0, false);
+		frameIndex = savedFrame;
+		frameTick = savedTick;
+		return nextFrame;
 	}
 	
-	private int advance(Graphics g, int x, int y, int transform, int _x, int _y, boolean flush){
-		int frameLength = 0, z = 1;
+	private int advance(Graphics g, int x, int y, int transform, int originX, int originY, boolean draw){
+		int frameLength = 0, direction = 1;
 		
 		if (!paused){
-			if (reverse) z = -1;
+			if (reverse) direction = -1;
 			// Frames whose entry in frameTicks is 0 are skipped, but never past the last frame.
 			while (frameTicks != null && frameIndex < frameTicks.length
 					&& frameIndex < sheet.getFrameCount(spriteId) - 1){
 				frameLength = frameTicks[frameIndex];
 				if (frameLength == 0){
-					frameIndex += z;
+					frameIndex += direction;
 					frameTick = 0;
 				} else break;
 			}
-			// Without a tick entry, the sheet's per-frame value sets the duration.
+			// Without a tick entry, the sheet's frame duration applies.
 			if (frameLength == 0)
-				frameLength = sheet.getFrameImageIndex(spriteId, frameIndex);
+				frameLength = sheet.getFrameDuration(spriteId, frameIndex);
 		}
-		if (flush)
-			sheet.drawFrame(g, spriteId, frameIndex, x, y, transform, _x, _y);
+		if (draw)
+			sheet.drawFrame(g, spriteId, frameIndex, x, y, transform, originX, originY);
 		
 		// While paused, the current frame is still drawn but never advances.
 		if (paused) return frameIndex;
@@ -71,13 +71,13 @@ public final class Sprite {
 		frameTick++;
 		if (frameTick >= frameLength){
 			do {
-				frameIndex += z;
+				frameIndex += direction;
 				frameTick = 0;
 			} while (frameTicks != null && frameIndex < frameTicks.length && frameTicks[frameIndex] == 0);
 		}
 		
-		int isFini = sheet.getFrameCount(spriteId);
-		if ((!reverse && frameIndex >= isFini) || (reverse && frameIndex < 0)){
+		int frameTotal = sheet.getFrameCount(spriteId);
+		if ((!reverse && frameIndex >= frameTotal) || (reverse && frameIndex < 0)){
 			frameTick = 0;
 			
 			// Steps back onto the last valid frame so later draws stay in range.
@@ -87,17 +87,17 @@ public final class Sprite {
 			} 
 			
 			frameIndex = endFrame;
-			if (endFrame == isFini - 1);
+			if (endFrame == frameTotal - 1);
 		}
 		
 		return frameIndex;
 	}
 
-	public final int drawNext(Graphics g, int x, int y, int transform, int _x, int _y) { return advance(g, x, y, transform, _x, _y, true); }
+	public final int drawNext(Graphics g, int x, int y, int transform, int originX, int originY) { return advance(g, x, y, transform, originX, originY, true); }
 	
 	public final int getFrameIndex() { return frameIndex; }
-	public final void setFrameIndex(int f_i) {
-		frameIndex = f_i;
+	public final void setFrameIndex(int frame) {
+		frameIndex = frame;
 		frameTick = 0;
 	}
 	
@@ -108,15 +108,15 @@ public final class Sprite {
 	 * frameN 2 give 5.
 	 */
 	public final int getTicksUpTo(int frameN){
-		int fCount = sheet.getFrameCount(spriteId);
-		if (frameN >= fCount) return -1;
+		int frameTotal = sheet.getFrameCount(spriteId);
+		if (frameN >= frameTotal) return -1;
         int max = frameN + 1;
-        if (frameN == -1) max = fCount;
+        if (frameN == -1) max = frameTotal;
 		
 		int sum = 0;
 		for (int i = 0; i < max; i++){
 			if (frameTicks != null && i < frameTicks.length) sum += frameTicks[i];
-			else sum += sheet.getFrameImageIndex(spriteId, i);
+			else sum += sheet.getFrameDuration(spriteId, i);
 		}
 		
 		return sum;		

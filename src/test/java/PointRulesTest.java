@@ -22,7 +22,7 @@ public class PointRulesTest
             Phone.set(ball, "velX", 0);
             Phone.set(ball, "velY", -3000);
             Phone.set(ball, "velZ", -1000);
-            Phone.set(ball, "tickCount", bounces);
+            Phone.set(ball, "bounceCount", bounces);
             return null;
         });
     }

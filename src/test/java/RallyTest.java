@@ -50,13 +50,13 @@ public class RallyTest
         assertEquals(3, Match.num(game, "passCount"));
         assertTrue("back toward the computer", Match.num(ball, "velZ") < 0);
         assertEquals("the computer runs for it", 6, Match.num(away, "state"));
-        Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getTickCount") > 0);
+        Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getBounceCount") > 0);
         assertTrue("left of the centre line", Match.call(ball, "getPosX") < 9085);
         assertTrue("behind the far service line", Match.call(ball, "getPosZ") < 11900);
 
         // An animation held on its last frame, whose tick entry is 0, stays on that frame.
         Object sheet = Phone.get("Game", "overlayPage");
-        int last = ((byte[]) Phone.of(sheet, "frameParts")).length - 1;
+        int last = ((byte[]) Phone.of(sheet, "frameCounts")).length - 1;
         int frames = Match.onGameThread(() -> (Integer) Phone.call(sheet, "getFrameCount", last));
         Object held = Phone.type("Sprite").getConstructor(sheet.getClass(), int.class, int.class).newInstance(sheet, last, -2);
         int[] ticks = new int[frames];

@@ -67,7 +67,7 @@ public class ScoringTest
             Phone.call(ball, "setPosY", 100);
             Phone.call(ball, "setPosZ", 25000);
             Phone.set(ball, "velY", -3000);
-            Phone.set(ball, "tickCount", homeServes ? 0 : 1);
+            Phone.set(ball, "bounceCount", homeServes ? 0 : 1);
             return null;
         });
         Phone.waitFor("the point", 5000, () -> Match.num(game, "actionFlags") != 0);

@@ -43,7 +43,7 @@ public class ServeTest
         assertEquals(1, Match.num(game, "passCount"));
         assertTrue("toward the far half", Match.num(ball, "velZ") < 0);
         assertEquals("the receiver runs for it", 6, Match.num(away, "state"));
-        Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getTickCount") > 0);
+        Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getBounceCount") > 0);
         assertTrue("lands across the net", Match.call(ball, "getPosZ") < 18300);
 
         // The round is handed to the computer through the program's own scoring and round
