@@ -3,142 +3,142 @@ import javax.microedition.lcdui.Graphics;
 public final class CarController extends Physics {
 
     /** AI re-centre interval in milliseconds, indexed by AI setting. */
-    public static final int[] TIMEOUT_BY_LEVEL;
+    public static final int[] RECENTER_INTERVAL_MS;
 
     /** Largest allowed distance from the centre line, indexed by AI setting. */
-    public static final int[] GAP_LIMIT;
+    public static final int[] MAX_CENTER_OFFSET;
 
     /**
      * AI re-aim interval in milliseconds, indexed by Game.menuSelections[0].
      */
-    public static final int[] FRAME_TIMEOUTS;
+    public static final int[] RETARGET_INTERVAL_MS;
 
     /** Steps of the power gauge. */
     public static final int[] GAUGE_STEPS;
 
-    /** Upper power limit per level. */
-    public static final int[] MAX_POWER_BY_TIER;
+    /** Upper serve power, indexed by serve rating. */
+    public static final int[] MAX_SERVE_POWER;
 
-    /** Lower power limit per level. */
-    public static final int[] MIN_POWER_BY_TIER;
+    /** Lower serve power, indexed by serve rating. */
+    public static final int[] MIN_SERVE_POWER;
 
-    public static final int[] POWER_SPRINT;
-    public static final int[] GRIP_PCT;
-    public static final int[] POWER_LAUNCH;
-    public static final int[] POWER_ECO_A;
-    public static final int[] POWER_ECO_B;
-    public static final int[] POWER_LAUNCH_ALT;
-    public static final int[] WEIGHT_A;
-    public static final int[] WEIGHT_B;
-    public static final int[] GRIP_A;
-    public static final int[] GRIP_B;
-    public static final int[] GRIP_C;
-    public static final int[] GRIP_D;
-    public static final int[] GRIP_E;
-    public static final int[] GRIP_F;
+    public static final int[] HIGH_BALL_POWER;
+    public static final int[] REACH3_HIGH_POWER_PCT;
+    public static final int[] OVERHEAD_POWER_MAX;
+    public static final int[] STROKE_POWER_MAX;
+    public static final int[] LOW_BALL_POWER_MAX;
+    public static final int[] OVERHEAD_POWER_MIN;
+    public static final int[] STROKE_POWER_MIN;
+    public static final int[] LOW_BALL_POWER_MIN;
+    public static final int[] REACH3_POWER_PCT;
+    public static final int[] REACH3_LOW_POWER_PCT;
+    public static final int[] REACH4_POWER_PCT;
+    public static final int[] REACH4_LOW_POWER_PCT;
+    public static final int[] REACH5_POWER_PCT;
+    public static final int[] REACH5_LOW_POWER_PCT;
 
-    /** Used only by {@code computeLaneTargets}. */
-    public static final int[] TRACK_WIDTH_A;
+    /** Used only by {@code computeAimTarget}. */
+    public static final int[] AIM_SIDE_SPAN;
 
-    /** Used only by {@code computeLaneTargets}. */
-    public static final int[] TRACK_WIDTH_B;
+    /** Used only by {@code computeAimTarget}. */
+    public static final int[] AIM_DEPTH_SPAN;
 
-    public static final int[] TRACK_OFFSET;
+    public static final int[] AIM_SIDE_STEP;
 
-    /** Percentage bonus by track and timing column. */
-    public static final int[][] LANE_BONUS_TABLE;
+    /** Percentage bonus on the ball's speed by control rating and timing column. */
+    public static final int[][] TIMING_BONUS_TABLE;
 
-    public static final int[] STEER_A;
-    public static final int[] STEER_B;
-    public static final int[] STEER_C;
-    public static final int[] STEER_D;
-    public static final int[] STEER_E;
+    public static final int[] RUN_SPEED_SIDE;
+    public static final int[] RUN_SPEED_FORWARD;
+    public static final int[] RUN_SPEED_BACK;
+    public static final int[] RUN_SPEED_DIAG_FORWARD;
+    public static final int[] RUN_SPEED_DIAG_BACK;
 
-    /** Frame sequences per segment. */
-    public static final int[][] GEAR_RATIO_TABLE;
+    /** Frame ticks of the swing, indexed by the time left until the ball arrives. */
+    public static final int[][] SWING_FRAME_TICKS;
 
-    /** Frame sequences for tier-3 shots. */
-    public static final int[][] SHIFT_PATTERNS;
+    /** Frame ticks of the swing for reach band 3 strokes. */
+    public static final int[][] STRETCH_FRAME_TICKS;
 
-    /** Segment to lane dispatch table. */
-    public static final int[] LANE_INDEX_MAP;
+    /** Shot type by the predicted ball point reached at the player's depth. */
+    public static final int[] SHOT_TYPE_BY_POINT;
 
-    public static final int[][][][] RACE_LINE_TABLE;
+    public static final int[][][][] SLOWDOWN_FRAME_TICKS;
 
-    public static final int[][] ROUTE_DISTANCE_TABLE;
+    public static final int[][] RUN_LENGTH_LIMITS;
 
-    /** Steer scale used in phase 2, by court surface and gear. */
-    public static final int[][] STEER_SCALE_A;
+    /** Speed percentage used in phase 2, by court surface and speed rating. */
+    public static final int[][] SLOWDOWN_SPEED_PCT;
 
-    /** Steer scale used in phase 1, by court surface and gear. */
-    public static final int[][] STEER_SCALE_B;
+    /** Speed percentage used in phase 1, by court surface and speed rating. */
+    public static final int[][] START_SPEED_PCT;
 
     public static final int[] POW2_TABLE = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
 
-    private static final byte[][] SHIFT_OFFSETS;
+    private static final byte[][] RUN_EFFECT_CODES;
 
     private int gaugeIndex;
-    boolean resetRequested;
-    private boolean resultPending;
+    boolean gaugeFlashPending;
+    private boolean lettingBallGo;
     private long targetX, targetY;
     private long lastTickMillis;
     private int correctionFlag;
     private int timerStart;
     private int timerLimit;
-    private int startGrade = 0;
-    public int[] SETTINGS_INDEX = {3, 3, 3, 3, 3};
+    private int servePattern = 0;
+    public int[] aiSettings = {3, 3, 3, 3, 3};
     public static final byte[][][] AI_CHANCE_TABLE;
     private int playerIndex;
-    private boolean isOverdrive = false;
-    private boolean pendingBoost;
-    static boolean isNightRun;
-    public int penaltyMillis = -25000;
-    private int waitTicks = 0;
+    private boolean isLob = false;
+    private boolean specialStrokeArmed;
+    static boolean shortAimHeld;
+    public int dipAccel = -25000;
+    private int runStartFrame = 0;
     public int state;
     private int lastCommand;
     private int phase;
     public Sprite sprite;
-    public static Sprite sprite2;
+    public static Sprite gaugeFlash;
     public boolean mirrored;
     public boolean reversed;
     private int gaugeValue;
-    private boolean gaugeRising;
-    public boolean gaugeFull;
-    private int elapsedTicks;
-    private int endTicks;
+    private boolean gaugeFalling;
+    public boolean gaugeRanOut;
+    private int serveAimTicks;
+    private int serveAimEndFrame;
     int actionState;
-    int trackWidth;
-    int trackTarget;
-    int recoverTimer;
-    int currentProgress;
-    int tierLevel;
+    int ballLineX;
+    int strokeTargetX;
+    int aimReleaseFrame;
+    int strikeFrame;
+    int reachBand;
     int shotType;
     int lastShotType;
-    boolean steerFlip;
-    int cooldown;
+    boolean isVolley;
+    int strokeSpin;
     boolean facingLeft;
-    int stepCount;
-    int selectedTool;
-    int loadState;
-    int maxSteps;
-    int stepIndex;
+    int contactFrameIndex;
+    int aimSlot;
+    int specialStrokeState;
+    int maxPrepTime;
+    int prepTime;
     int[] scratchValues = new int[8];
     int[] frameValues = new int[8];
     int[] outputValues = new int[8];
     int[] tempValues = new int[8];
-    private int[][] pairTargets = new int[2][2];
-    private int[][] pairBases = new int[2][4];
+    private int[][] servePoints = new int[2][2];
+    private int[][] serveAreas = new int[2][4];
     private int overlayIndex;
 
-    protected int speedBase;
-    protected int levelIndex;
-    protected int gearIndex;
-    protected int stageIndex;
-    protected int trackIndex;
+    protected int powerRating;
+    protected int serveRating;
+    protected int speedRating;
+    protected int reachRating;
+    protected int controlRating;
 
     /**
-     * The base class gets fixed physics settings; a car that is not player controlled is switched
-     * to mode 1 and starts with no steering target.
+     * The base class gets fixed physics settings; a player that is not user controlled is switched
+     * to kind 1 (the computer) and starts with no movement target.
      */
     public CarController(Game game, boolean playerControlled, boolean mirrored, int playerIndex) {
         super(game, 4000, 1000, 48, 0);
@@ -151,7 +151,7 @@ public final class CarController extends Physics {
         this.playerIndex = playerIndex;
         this.mirrored = mirrored;
         sprite = new Sprite(null, 0, 0);
-        sprite2 = new Sprite(Game.overlayPage, 0, 0);
+        gaugeFlash = new Sprite(Game.overlayPage, 0, 0);
         initialize();
     }
 
@@ -164,65 +164,65 @@ public final class CarController extends Physics {
         setState(7);
         resetActionValues();
         performAction(0, true);
-        clearState();
+        clearStroke();
     }
 
     /**
-     * Fills values with an effect code in [0] and steer and grip in [1] and [2] for a move from 0
-     * to 9. Move 0 clears all three; move 9 leaves them unchanged. Signs are flipped for the
+     * Fills values with an effect code in [0] and the X and Z speeds in [1] and [2] for a move from
+     * 0 to 9. Move 0 clears all three; move 9 leaves them unchanged. Signs are flipped for the
      * unmirrored side, then scaled by percentage in phases 1 and 2, for example 6000 * 60 / 100 =
      * 3600.
      */
     private void fillMoveVector(int[] values, int move) {
-        int col = gearIndex - 1;
+        int col = speedRating - 1;
         if (move == 0) {
             values[0] = 0;
             values[1] = 0;
             values[2] = 0;
         } else if (move == 1) {
             values[1] = 0;
-            values[2] = -STEER_B[col];
+            values[2] = -RUN_SPEED_FORWARD[col];
         } else if (move == 2) {
-            values[1] = STEER_A[col];
+            values[1] = RUN_SPEED_SIDE[col];
             values[2] = 0;
         } else if (move == 3) {
             values[1] = 0;
-            values[2] = STEER_C[col];
+            values[2] = RUN_SPEED_BACK[col];
         } else if (move == 4) {
-            values[1] = -STEER_A[col];
+            values[1] = -RUN_SPEED_SIDE[col];
             values[2] = 0;
         } else if (move == 6) {
-            values[1] = -STEER_D[col];
-            values[2] = -STEER_D[col];
+            values[1] = -RUN_SPEED_DIAG_FORWARD[col];
+            values[2] = -RUN_SPEED_DIAG_FORWARD[col];
         } else if (move == 5) {
-            values[1] = STEER_D[col];
-            values[2] = -STEER_D[col];
+            values[1] = RUN_SPEED_DIAG_FORWARD[col];
+            values[2] = -RUN_SPEED_DIAG_FORWARD[col];
         } else if (move == 8) {
-            values[1] = -STEER_E[col];
-            values[2] = STEER_E[col];
+            values[1] = -RUN_SPEED_DIAG_BACK[col];
+            values[2] = RUN_SPEED_DIAG_BACK[col];
         } else if (move == 7) {
-            values[1] = STEER_E[col];
-            values[2] = STEER_E[col];
+            values[1] = RUN_SPEED_DIAG_BACK[col];
+            values[2] = RUN_SPEED_DIAG_BACK[col];
         }
-        // phase must be 1 to 3 here, since it indexes the SHIFT_OFFSETS column.
+        // phase must be 1 to 3 here, since it indexes the RUN_EFFECT_CODES column.
         if (move != 0 && move != 9) {
-            values[0] = SHIFT_OFFSETS[move - 1][phase - 1];
+            values[0] = RUN_EFFECT_CODES[move - 1][phase - 1];
         }
         if (!mirrored) {
             values[1] = -values[1];
             values[2] = -values[2];
         }
         if (phase == 1) {
-            values[1] = STEER_SCALE_B[Game.getColorThemeValue()][gearIndex - 1]
+            values[1] = START_SPEED_PCT[Game.getColorThemeValue()][speedRating - 1]
                     * values[1] / 100;
-            values[2] = STEER_SCALE_B[Game.getColorThemeValue()][gearIndex - 1]
+            values[2] = START_SPEED_PCT[Game.getColorThemeValue()][speedRating - 1]
                     * values[2] / 100;
             return;
         }
         if (phase == 2) {
-            values[1] = STEER_SCALE_A[Game.getColorThemeValue()][gearIndex - 1]
+            values[1] = SLOWDOWN_SPEED_PCT[Game.getColorThemeValue()][speedRating - 1]
                     * values[1] / 100;
-            values[2] = STEER_SCALE_A[Game.getColorThemeValue()][gearIndex - 1]
+            values[2] = SLOWDOWN_SPEED_PCT[Game.getColorThemeValue()][speedRating - 1]
                     * values[2] / 100;
         }
     }
@@ -232,10 +232,11 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Compares the new move with the last command: 3 for a sharp change of direction, 1 for a
-     * right-angle change, 2 otherwise, including holding the same direction.
+     * Compares the new move with the last command and returns the next phase: 3 for a turn to a
+     * neighbouring direction, 1 for a right-angle change, 2 otherwise, including holding the same
+     * direction.
      */
-    private int stepForDirection(int move) {
+    private int phaseForDirection(int move) {
         int result = 2;
         if (lastCommand == 1) {
             if (move != 6 && move != 5) {
@@ -306,59 +307,59 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Used in state 9 only. Returns the effect code and writes half the steer force, for example
+     * Used in state 9 only. Returns the effect code and sets half the running speed, for example
      * 8000 * 50 / 100 = 4000, mirrored like the other moves.
      */
-    private int loadActionForce(int action) {
+    private int applyReceiverMove(int move) {
         int code = 8;
-        int forceX = 0;
-        int forceY = 0;
-        int col = gearIndex - 1;
-        switch (action) {
+        int speedX = 0;
+        int speedZ = 0;
+        int col = speedRating - 1;
+        switch (move) {
             case 0:
                 code = 8;
                 break;
             case 1:
                 code = 11;
-                forceY = -STEER_B[col];
+                speedZ = -RUN_SPEED_FORWARD[col];
                 break;
             case 2:
                 code = 9;
-                forceX = STEER_A[col];
+                speedX = RUN_SPEED_SIDE[col];
                 break;
             case 3:
                 code = 12;
-                forceY = STEER_C[col];
+                speedZ = RUN_SPEED_BACK[col];
                 break;
             case 4:
                 code = 10;
-                forceX = -STEER_A[col];
+                speedX = -RUN_SPEED_SIDE[col];
                 break;
             case 5:
                 code = 11;
-                forceX = STEER_D[col];
-                forceY = -STEER_D[col];
+                speedX = RUN_SPEED_DIAG_FORWARD[col];
+                speedZ = -RUN_SPEED_DIAG_FORWARD[col];
                 break;
             case 6:
                 code = 11;
-                forceX = -STEER_D[col];
-                forceY = -STEER_D[col];
+                speedX = -RUN_SPEED_DIAG_FORWARD[col];
+                speedZ = -RUN_SPEED_DIAG_FORWARD[col];
                 break;
             case 7:
                 code = 12;
-                forceX = STEER_E[col];
-                forceY = STEER_E[col];
+                speedX = RUN_SPEED_DIAG_BACK[col];
+                speedZ = RUN_SPEED_DIAG_BACK[col];
                 break;
             case 8:
                 code = 12;
-                forceX = -STEER_E[col];
-                forceY = STEER_E[col];
+                speedX = -RUN_SPEED_DIAG_BACK[col];
+                speedZ = RUN_SPEED_DIAG_BACK[col];
                 break;
             default:
                 break;
         }
-        int scaledA = forceX * 50 / 100;
-        int scaledB = forceY * 50 / 100;
+        int scaledA = speedX * 50 / 100;
+        int scaledB = speedZ * 50 / 100;
         if (!mirrored) {
             scaledA = -scaledA;
             scaledB = -scaledB;
@@ -400,31 +401,31 @@ public final class CarController extends Physics {
                     return;
                 }
                 phase = 1;
-                waitTicks = Game.frameCounter - 3;
+                runStartFrame = Game.frameCounter - 3;
                 fillMoveVector(scratchValues, move);
                 repeat = -1;
             } else {
                 int oldPhase = phase;
-                phase = stepForDirection(move);
+                phase = phaseForDirection(move);
                 sprite.setFrameTicks(null);
-                // In phase 2 the hold length chooses the race-line tier; tier 0 means the press
+                // In phase 2 the hold length chooses the slowdown tier; tier 0 means the press
                 // was too short, so the move falls back to phase 1 with the new direction.
                 if (phase == 2) {
                     if (oldPhase == phase) {
-                        waitTicks = Game.frameCounter;
+                        runStartFrame = Game.frameCounter;
                     }
-                    int elapsed = Game.frameCounter - waitTicks;
+                    int elapsed = Game.frameCounter - runStartFrame;
                     repeat = -1;
                     fillMoveVector(scratchValues, lastCommand);
                     int tier = 0;
-                    for (int j = 0; j < ROUTE_DISTANCE_TABLE.length; j++) {
-                        if (elapsed <= ROUTE_DISTANCE_TABLE[j][gearIndex - 1]) {
+                    for (int j = 0; j < RUN_LENGTH_LIMITS.length; j++) {
+                        if (elapsed <= RUN_LENGTH_LIMITS[j][speedRating - 1]) {
                             tier = j;
                             break;
                         }
                     }
                     if (tier == 0 || tier == 1 || tier == 2 || tier == 3) {
-                        sprite.setFrameTicks(RACE_LINE_TABLE[Game.getColorThemeValue()][tier][gearIndex - 1]);
+                        sprite.setFrameTicks(SLOWDOWN_FRAME_TICKS[Game.getColorThemeValue()][tier][speedRating - 1]);
                         if (tier == 0) {
                             phase = 1;
                             fillMoveVector(scratchValues, move);
@@ -470,9 +471,9 @@ public final class CarController extends Physics {
             if (move == 9) {
                 return;
             }
-            code = loadActionForce(move);
+            code = applyReceiverMove(move);
         }
-        // lastCommand is written only after the effect is set, so stepForDirection above still
+        // lastCommand is written only after the effect is set, so phaseForDirection above still
         // sees the previous command.
         sprite.start(getEffectSet(0), code, repeat);
         lastCommand = move;
@@ -500,12 +501,12 @@ public final class CarController extends Physics {
     }
 
     /**
-     * When mode is 1 the target is cleared so the AI does not keep steering toward an old point
+     * When kind is 1 the target is cleared so the AI does not keep running toward an old point
      * after a restart.
      */
     public final void restart() {
         if (actionState == 1) {
-            clearState();
+            clearStroke();
         }
         setState(7);
         if (actionState == 1 || actionState == 0) {
@@ -519,15 +520,15 @@ public final class CarController extends Physics {
     }
 
     /**
-     * The order of params is track, speed, level, gear, stage; all are used as 1-based table
+     * The order of params is control, power, serve, speed, reach; all are used as 1-based table
      * columns, so every value must be at least 1.
      */
-    public final void setRaceParams(int[] params) {
-        trackIndex = params[0];
-        speedBase  = params[1];
-        levelIndex = params[2];
-        gearIndex  = params[3];
-        stageIndex = params[4];
+    public final void setRatings(int[] params) {
+        controlRating = params[0];
+        powerRating   = params[1];
+        serveRating   = params[2];
+        speedRating   = params[3];
+        reachRating   = params[4];
     }
 
     private Effect getEffectSet(int index) {
@@ -544,9 +545,9 @@ public final class CarController extends Physics {
 
     /**
      * Sets a velocity that reaches the target X in the given time, for example (10000 - 9000) *
-     * 1000 / 500 = 2000. A time of 0 or less moves the car to the target at once.
+     * 1000 / 500 = 2000. A time of 0 or less moves the player to the target at once.
      */
-    private void setSpeedTarget(int target, int ticks) {
+    private void moveToX(int target, int ticks) {
         if (ticks > 0) {
             velX = (target - getPosX()) * 1000 / ticks;
             return;
@@ -555,32 +556,32 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Sets up a shot from tier and shot type: tiers 1 and 2 use a timeout (actionState 1), tiers 3
-     * to 6 use a segment count (actionState 2). If neither applies, the state is cleared.
+     * Sets up a stroke from reach band and shot type: bands 1 and 2 use a timeout (actionState 1),
+     * bands 3 to 6 use a contact frame (actionState 2). If neither applies, the stroke is cleared.
      */
-    private void startPhase(Physics lane, int shotType, int tier, boolean facingLeft) {
+    private void startStroke(Physics ball, int shotType, int band, boolean facingLeft) {
         int effectIndex = 0;
-        int stepCount = 0;
+        int contactFrameIndex = 0;
         int timeout = 0;
         int repeatCode = -1;
         int targetPos = 0;
         int sideSign = 0;
-        trackTarget = 0;
+        strokeTargetX = 0;
 
-        // sideSign is 1 when mirroring and facing agree, choosing which side of the track centre
-        // to aim at.
+        // sideSign is 1 when mirroring and facing agree, choosing which side of the ball line
+        // to move to.
         if ((mirrored && facingLeft) || (!mirrored && !facingLeft)) {
             sideSign = 1;
         }
 
         if (shotType == 1) {
-            if (tier == 1) {
+            if (band == 1) {
                 timeout = 1000;
                 effectIndex = 14;
-                trackTarget = trackWidth;
+                strokeTargetX = ballLineX;
                 repeatCode = -2;
             }
-        } else if (tier == 1 || tier == 2) {
+        } else if (band == 1 || band == 2) {
             repeatCode = -2;
             if (shotType == 3 || shotType == 2) {
                 effectIndex = facingLeft ? 20 : 21;
@@ -589,115 +590,115 @@ public final class CarController extends Physics {
             }
             timeout = 3000;
             if (sideSign != 0) {
-                trackTarget = trackWidth - 750;
+                strokeTargetX = ballLineX - 750;
             } else {
-                trackTarget = trackWidth + 750;
+                strokeTargetX = ballLineX + 750;
             }
-        } else if (tier == 3) {
+        } else if (band == 3) {
             if (shotType == 3) {
                 if (facingLeft) {
                     effectIndex = 6;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 } else {
                     effectIndex = 7;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 }
             } else if (shotType == 5 || shotType == 4) {
                 if (facingLeft) {
                     effectIndex = 6;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 } else {
                     effectIndex = 7;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 }
             } else if (shotType == 2) {
                 if (facingLeft) {
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                     effectIndex = 10;
                 } else {
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                     effectIndex = 11;
                 }
             } else if (shotType == 6) {
                 if (facingLeft) {
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                     effectIndex = 10;
                 } else {
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                     effectIndex = 11;
                 }
             }
             if (sideSign != 0) {
-                targetPos = trackWidth - 1400;
+                targetPos = ballLineX - 1400;
             } else {
-                targetPos = trackWidth + 1400;
+                targetPos = ballLineX + 1400;
             }
-        } else if (tier == 4) {
+        } else if (band == 4) {
             if (shotType == 3) {
                 if (facingLeft) {
                     effectIndex = 8;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 } else {
                     effectIndex = 9;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 }
             } else if (shotType == 5 || shotType == 4) {
                 if (facingLeft) {
                     effectIndex = 8;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 } else {
                     effectIndex = 9;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 }
             }
             if (sideSign != 0) {
-                targetPos = trackWidth - 1400;
+                targetPos = ballLineX - 1400;
             } else {
-                targetPos = trackWidth + 1400;
+                targetPos = ballLineX + 1400;
             }
-        } else if (tier == 5 || tier == 6) {
+        } else if (band == 5 || band == 6) {
             if (shotType == 3) {
                 if (facingLeft) {
                     effectIndex = 18;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 } else {
                     effectIndex = 19;
-                    stepCount = 5;
+                    contactFrameIndex = 5;
                 }
             }
             if (sideSign != 0) {
-                targetPos = trackWidth - 1400;
+                targetPos = ballLineX - 1400;
             } else {
-                targetPos = trackWidth + 1400;
+                targetPos = ballLineX + 1400;
             }
         }
 
-        if (stepCount != 0 || timeout != 0) {
+        if (contactFrameIndex != 0 || timeout != 0) {
             this.shotType = shotType;
-            tierLevel = tier;
+            reachBand = band;
             this.facingLeft = facingLeft;
-            int dist = 0;
+            int timeToBall = 0;
             int curY = getPosZ();
             int dy;
             if (timeout != 0) {
-                lane.getVelocity(scratchValues);
-                dy = curY - lane.getPosZ();
-                // Time to reach the lane, in milliseconds; the lane's Y velocity is the divisor,
-                // so a zero velocity would throw.
-                int dist2 = dy * 1000 / scratchValues[2];
-                if (dist2 >= 0 && dist2 <= timeout) {
+                ball.getVelocity(scratchValues);
+                dy = curY - ball.getPosZ();
+                // Time until the ball reaches the player, in milliseconds; the ball's Z velocity is
+                // the divisor, so a zero velocity would throw.
+                int arrivalMillis = dy * 1000 / scratchValues[2];
+                if (arrivalMillis >= 0 && arrivalMillis <= timeout) {
                     actionState = 1;
-                    dist = lane.updatesToZ(curY);
+                    timeToBall = ball.updatesToZ(curY);
                 }
-            } else if (stepCount != 0) {
-                dist = lane.updatesToZ(curY);
-                if (dist > 0 && dist <= stepCount) {
+            } else if (contactFrameIndex != 0) {
+                timeToBall = ball.updatesToZ(curY);
+                if (timeToBall > 0 && timeToBall <= contactFrameIndex) {
                     actionState = 2;
                 }
             }
 
             if (actionState != 0) {
-                this.stepCount = stepCount;
+                this.contactFrameIndex = contactFrameIndex;
                 sprite.start(getEffectSet(1), effectIndex, repeatCode);
                 resetActionValues();
                 overlayIndex = -1;
@@ -705,29 +706,29 @@ public final class CarController extends Physics {
                     sprite.setFrameTicks(null);
                     return;
                 }
-                if (tier == 3) {
-                    // With the current table, offset = 5 - 4 + 1 = 2, so distance 2 maps to row 0
-                    // and distances of 5 or more clamp to row 3.
-                    int offset = SHIFT_PATTERNS[0].length - SHIFT_PATTERNS.length + 1;
-                    int idx = dist - offset;
+                if (band == 3) {
+                    // With the current table, offset = 5 - 4 + 1 = 2, so time 2 maps to row 0
+                    // and times of 5 or more clamp to row 3.
+                    int offset = STRETCH_FRAME_TICKS[0].length - STRETCH_FRAME_TICKS.length + 1;
+                    int idx = timeToBall - offset;
                     if (idx < 0) {
                         idx = 0;
-                    } else if (idx >= SHIFT_PATTERNS.length) {
-                        idx = SHIFT_PATTERNS.length - 1;
+                    } else if (idx >= STRETCH_FRAME_TICKS.length) {
+                        idx = STRETCH_FRAME_TICKS.length - 1;
                     }
-                    sprite.setFrameTicks(SHIFT_PATTERNS[idx]);
+                    sprite.setFrameTicks(STRETCH_FRAME_TICKS[idx]);
                     if (targetPos != 0) {
-                        setSpeedTarget(targetPos, Game.toPixels(idx + offset));
+                        moveToX(targetPos, Game.toPixels(idx + offset));
                     }
                 } else {
                     sprite.setFrameTicks(null);
                     if (targetPos != 0) {
-                        setSpeedTarget(targetPos, Game.toPixels(this.stepCount));
+                        moveToX(targetPos, Game.toPixels(this.contactFrameIndex));
                     }
                 }
             }
         } else {
-            clearState();
+            clearStroke();
         }
     }
 
@@ -737,11 +738,11 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Writes an effect code and a step count of 5 into values; shot types not listed leave values
-     * unchanged, so callers must not rely on a fresh array.
+     * Writes an effect code and a contact frame of 5 into values; shot types not listed leave
+     * values unchanged, so callers must not rely on a fresh array.
      */
-    private void fillDefaultMove(int[] values) {
-        if (loadState >= 1) {
+    private void fillSwingEffect(int[] values) {
+        if (specialStrokeState >= 1) {
             if (shotType == 5 || shotType == 4) {
                 if (facingLeft) {
                     setPair(values, 0, 16, 5);
@@ -785,11 +786,11 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Returns true and fills values with band, lane, side and ahead when the car is close enough
-     * to the line at the current segment. Band 1 is closest (1000 or less) and band 6 is furthest
-     * (up to 3500); beyond 3500 nothing is found.
+     * Returns true and fills values with reach band, shot type, volley and facing when the player
+     * is close enough to the ball's line at the current flight point. Band 1 is closest (1000 or
+     * less) and band 6 is furthest (up to 3500); beyond 3500 nothing is found.
      */
-    private boolean evaluateSpeedMatch(Physics lane, int[] values) {
+    private boolean findBallInReach(Physics ball, int[] values) {
         if (state != 6) {
             return false;
         }
@@ -798,38 +799,35 @@ public final class CarController extends Physics {
         }
 
         boolean found = false;
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
         int curX = getPosX();
         int curY = getPosZ();
-        int[][] trackPoints = lane.predictedPoints;
-        int seg = 0;
-        // Find the first valid track point that lies ahead of the car.
-        while (seg < trackPoints.length) {
+        int[][] flightPoints = ball.predictedPoints;
+        int point = 0;
+        // Find the first valid flight point that lies beyond the player.
+        while (point < flightPoints.length) {
             // Points at -118850 are treated as unused and skipped.
-            if (trackPoints[seg][1] > -118850) {
+            if (flightPoints[point][1] > -118850) {
                 if (mirrored) {
-                    if (curY < trackPoints[seg][1]) {
+                    if (curY < flightPoints[point][1]) {
                         break;
                     }
-                } else if (curY > trackPoints[seg][1]) {
+                } else if (curY > flightPoints[point][1]) {
                     break;
                 }
             }
-            seg++;
+            point++;
         }
 
-        trackWidth = lane.interpolateX(curY);
-        int lane2 = LANE_INDEX_MAP[seg];
-        int side = seg <= 4 ? 1 : 0;
+        ballLineX = ball.interpolateX(curY);
+        int type = SHOT_TYPE_BY_POINT[point];
+        int beforeBounce = point <= 4 ? 1 : 0;
 
-        if (lane2 != 0) {
-            int ahead = trackWidth >= curX ? 1 : 0;
+        if (type != 0) {
+            int facing = ballLineX >= curX ? 1 : 0;
             if (!mirrored) {
-                ahead = ahead == 0 ? 1 : 0;
+                facing = facing == 0 ? 1 : 0;
             }
-            int dist = Game.absInt(curX - trackWidth);
+            int dist = Game.absInt(curX - ballLineX);
             int band;
             if (dist > 3500) {
                 band = 0;
@@ -849,9 +847,9 @@ public final class CarController extends Physics {
             if (band != 0) {
                 found = true;
                 values[0] = band;
-                values[1] = lane2;
-                values[2] = side != 0 ? 1 : -1;
-                values[3] = ahead != 0 ? 1 : -1;
+                values[1] = type;
+                values[2] = beforeBounce != 0 ? 1 : -1;
+                values[3] = facing != 0 ? 1 : -1;
             }
         }
 
@@ -862,18 +860,18 @@ public final class CarController extends Physics {
      * Runs only in state 6. If no new shot starts, actionState goes back to what it was before the
      * check, so an active shot is not lost.
      */
-    public final void updateGuidance(Physics lane) {
+    public final void updateStroke(Physics ball) {
         if (state != 6) {
             return;
         }
 
         int prevState = actionState;
         if (actionState == 0 || actionState == 3) {
-            if (evaluateSpeedMatch(lane, scratchValues)) {
-                steerFlip = scratchValues[2] == 1;
-                startPhase(lane, scratchValues[1], scratchValues[0], scratchValues[3] == 1);
+            if (findBallInReach(ball, scratchValues)) {
+                isVolley = scratchValues[2] == 1;
+                startStroke(ball, scratchValues[1], scratchValues[0], scratchValues[3] == 1);
             } else {
-                clearState();
+                clearStroke();
             }
         }
 
@@ -882,49 +880,47 @@ public final class CarController extends Physics {
         } else {
             if (actionState == 1) {
                 int shot;
-                int steps;
-                int spare1 = 0;
-                int spare2 = 0;
-                int segment = lane.updatesToZ(getPosZ());
+                int contactFrame;
+                int timeToBall = ball.updatesToZ(getPosZ());
                 if (shotType == 1) {
                     shot = 15;
-                    steps = 5;
+                    contactFrame = 5;
                 } else {
-                    fillDefaultMove(tempValues);
+                    fillSwingEffect(tempValues);
                     shot = tempValues[0];
-                    steps = tempValues[1];
+                    contactFrame = tempValues[1];
                 }
 
-                // A negative segment cancels the shot and idles the car; segments past the table
+                // A negative time cancels the shot and idles the player; times past the table
                 // are left unchanged until a later frame.
-                if (segment < GEAR_RATIO_TABLE.length) {
-                    if (segment < 0) {
-                        clearState();
+                if (timeToBall < SWING_FRAME_TICKS.length) {
+                    if (timeToBall < 0) {
+                        clearStroke();
                         performAction(0, true);
                     } else {
                         if (super.kind == 0) {
-                            if (lane.markX != -118850) {
-                                lane.markFrame = 3;
+                            if (ball.markX != -118850) {
+                                ball.markFrame = 3;
                             }
                         }
 
-                        if (selectedTool == -1) {
+                        if (aimSlot == -1) {
                             return;
                         }
 
                         sprite.start(getEffectSet(1), shot, -1);
-                        sprite.setFrameTicks(GEAR_RATIO_TABLE[segment]);
+                        sprite.setFrameTicks(SWING_FRAME_TICKS[timeToBall]);
                         actionState = 2;
-                        stepCount = steps;
-                        maxSteps = GEAR_RATIO_TABLE.length - 1;
-                        stepIndex = segment;
+                        contactFrameIndex = contactFrame;
+                        maxPrepTime = SWING_FRAME_TICKS.length - 1;
+                        prepTime = timeToBall;
                         resetActionValues();
 
-                        if (trackTarget != 0) {
-                            setSpeedTarget(trackTarget, Game.toPixels(segment));
+                        if (strokeTargetX != 0) {
+                            moveToX(strokeTargetX, Game.toPixels(timeToBall));
                         }
 
-                        if (segment >= 3) {
+                        if (timeToBall >= 3) {
                             if (shotType == 1) {
                                 if (mirrored) {
                                     overlayIndex = 9;
@@ -944,192 +940,192 @@ public final class CarController extends Physics {
                             }
                         }
 
-                        // This adds 6 to the overlay index even when segment is 3 to 7 would leave
+                        // This adds 6 to the overlay index even when time is 3 to 7 would leave
                         // it unset; at 8 or more it is always set above first.
-                        if (segment >= 8) {
+                        if (timeToBall >= 8) {
                             overlayIndex += 6;
                         }
                     }
                 }
             }
 
-            if (actionState == 2 && lane.getScale() == 100) {
-                int seg;
+            if (actionState == 2 && ball.getScale() == 100) {
+                int timeToBall;
                 int curY = getPosZ();
-                if ((seg = lane.updatesToZ(curY)) <= 3) {
-                    lane.aimAt(curY, seg);
+                if ((timeToBall = ball.updatesToZ(curY)) <= 3) {
+                    ball.aimAt(curY, timeToBall);
                 }
             }
 
             if (actionState == 1 || actionState == 2) {
-                checkNitroBoost(lane);
+                checkAimRelease(ball);
             }
         }
     }
 
     /**
      * The column is the frame difference shifted so that equal frames land on column 5; for
-     * example recoverTimer 110 and progress 108 give 110 - 108 + 11 - 6 = 7, which is a 5% bonus
-     * on track 1.
+     * example aimReleaseFrame 110 and strikeFrame 108 give 110 - 108 + 11 - 6 = 7, which is a 5%
+     * bonus at control rating 1.
      */
-    private void applyTrackBonus(Physics lane) {
-        if (recoverTimer != 0) {
-            int column = recoverTimer - currentProgress
-                    + LANE_BONUS_TABLE[0].length - 5 - 1;
+    private void applyTimingBonus(Physics ball) {
+        if (aimReleaseFrame != 0) {
+            int column = aimReleaseFrame - strikeFrame
+                    + TIMING_BONUS_TABLE[0].length - 5 - 1;
             if (column < 0) {
                 column = 0;
-            } else if (column >= LANE_BONUS_TABLE[0].length) {
-                column = LANE_BONUS_TABLE[0].length - 1;
+            } else if (column >= TIMING_BONUS_TABLE[0].length) {
+                column = TIMING_BONUS_TABLE[0].length - 1;
             }
-            lane.velX = lane.velX
-                    * (100 + LANE_BONUS_TABLE[trackIndex - 1][column]) / 100;
-            lane.velZ = lane.velZ
-                    * (100 + LANE_BONUS_TABLE[trackIndex - 1][column]) / 100;
+            ball.velX = ball.velX
+                    * (100 + TIMING_BONUS_TABLE[controlRating - 1][column]) / 100;
+            ball.velZ = ball.velZ
+                    * (100 + TIMING_BONUS_TABLE[controlRating - 1][column]) / 100;
             world.onSideChange(this);
         }
     }
 
     /**
-     * AI cars (mode 1) never take nitro from input; the player gets it once per shot, when
-     * recoverTimer is still 0.
+     * AI players (kind 1) never take the aim key release from input; the user's player gets it
+     * once per shot, when aimReleaseFrame is still 0.
      */
-    public final void checkNitroBoost(Physics lane) {
+    public final void checkAimRelease(Physics ball) {
         if (super.kind == 1) {
             return;
         }
 
-        if (selectedTool != -1
-                && recoverTimer == 0
-                && Game.isReleased(POW2_TABLE[selectedTool])) {
-            recoverTimer = Game.frameCounter;
+        if (aimSlot != -1
+                && aimReleaseFrame == 0
+                && Game.isReleased(POW2_TABLE[aimSlot])) {
+            aimReleaseFrame = Game.frameCounter;
             if (state == 4) {
-                applyTrackBonus(lane);
+                applyTimingBonus(ball);
             }
         }
     }
 
     public final void beginRun() {
-        clearState();
+        clearStroke();
         setState(6);
-        trackWidth = 0;
+        ballLineX = 0;
         if (super.kind == 1) {
-            resultPending = false;
+            lettingBallGo = false;
             lastTickMillis = System.currentTimeMillis();
             correctionFlag = 0;
         }
     }
 
     /**
-     * Places the car at a start spot around the field centre (9085, 18300); unmirrored cars are
-     * placed on the other side in Y.
+     * Places the player at a start spot around the court centre (9085, 18300); unmirrored players
+     * are placed on the other side in Y.
      */
-    private void applyDirectionOffset(boolean forward, int kind, boolean fast) {
+    private void placeAtStart(boolean serverReversed, int kind, boolean receiving) {
         int yDir = 1;
         int xDir = 1;
         if (mirrored) {
-            if (!forward) {
+            if (!serverReversed) {
                 xDir = -1;
             }
         } else {
             yDir = -1;
-            if (forward) {
+            if (serverReversed) {
                 xDir = -1;
             }
         }
         if (kind == 0) {
             setPosZ(18300 + yDir * 12385);
-            setPosX(9085 + xDir * (fast ? 3615 : 1028));
+            setPosX(9085 + xDir * (receiving ? 3615 : 1028));
             return;
         }
         setPosZ(18300 + yDir * 6900);
-        setPosX(9085 - xDir * (fast ? 2712 : 3615));
+        setPosX(9085 - xDir * (receiving ? 2712 : 3615));
     }
 
     /**
-     * kind 0 uses states 1 and 9, anything else uses 5 and 6. An AI car in kind 0 also gets a
+     * kind 0 uses states 1 and 9, anything else uses 5 and 6. An AI player in kind 0 also gets a
      * random delay in frames before acting.
      */
-    public final void startMode(boolean forward, int kind, boolean fast) {
+    public final void startMode(boolean serverReversed, int kind, boolean receiving) {
         if (kind == 0) {
-            setState(fast ? 9 : 1);
+            setState(receiving ? 9 : 1);
         } else {
-            setState(fast ? 6 : 5);
+            setState(receiving ? 6 : 5);
         }
         performAction(0, true);
-        clearState();
-        applyDirectionOffset(forward, kind, fast);
+        clearStroke();
+        placeAtStart(serverReversed, kind, receiving);
         if (super.kind == 1 && kind == 0) {
             timerStart = Game.frameCounter;
-            timerLimit = fast ? Game.randomRange(0, 36) : Game.randomRange(24, 36);
-            if (fast) {
-                startGrade = rollOffset();
+            timerLimit = receiving ? Game.randomRange(0, 36) : Game.randomRange(24, 36);
+            if (receiving) {
+                servePattern = rollServePattern();
             }
         }
     }
 
-    public final void resetRound() {
+    public final void startServeToss() {
         setState(2);
         sprite.start(getEffectSet(1), 0, -1);
         gaugeValue = 0;
-        gaugeFull = false;
-        gaugeRising = false;
+        gaugeRanOut = false;
+        gaugeFalling = false;
         resetActionValues();
-        elapsedTicks = 0;
-        endTicks = 0;
+        serveAimTicks = 0;
+        serveAimEndFrame = 0;
         gaugeIndex = 0;
     }
 
-    public final void finishRound() {
-        elapsedTicks = Game.frameCounter;
+    public final void startServeAim() {
+        serveAimTicks = Game.frameCounter;
         setState(3);
-        if (gaugeFull) {
+        if (gaugeRanOut) {
             gaugeValue = 0;
         }
         if (gaugeValue == 100) {
-            resetRequested = true;
+            gaugeFlashPending = true;
         }
     }
 
     /**
-     * The tier comes from elapsed time and is capped at 3. When reversed, slots 1, 4, 7 and 3, 6,
-     * 9 swap columns so that the grid is mirrored.
+     * The tier comes from the aim hold time and is capped at 3. When reversed, slots 1, 4, 7 and
+     * 3, 6, 9 swap columns so that the grid is mirrored.
      */
-    private void computeTargets(int[] target) {
+    private void computeServeTarget(int[] target) {
         int tier;
-        if ((tier = computeGearFactor()) > 3) {
+        if ((tier = serveAimTier()) > 3) {
             tier = 3;
         }
-        int override = selectedTool;
+        int slot = aimSlot;
         /* Mirror the column of the selected slot when reversed. */
         if (reversed) {
-            switch (selectedTool) {
+            switch (aimSlot) {
                 case 1:
                 case 4:
                 case 7:
-                    override += 2;
+                    slot += 2;
                     break;
                 case 3:
                 case 6:
                 case 9:
-                    override -= 2;
+                    slot -= 2;
                     break;
                 default:
                     break;
             }
         }
-        fillCategoryTable(pairBases, tier, override);
-        clampToRange(pairTargets[0], pairBases[0]);
-        clampToRange(pairTargets[1], pairBases[1]);
+        fillServeAreas(serveAreas, tier, slot);
+        pickPointInRect(servePoints[0], serveAreas[0]);
+        pickPointInRect(servePoints[1], serveAreas[1]);
         // One of the two candidate areas is chosen at random.
-        System.arraycopy(pairTargets[Game.randomRange(0, 1)], 0, target, 0, 2);
+        System.arraycopy(servePoints[Game.randomRange(0, 1)], 0, target, 0, 2);
         applyMirror(target);
     }
 
     /**
-     * Maps the elapsed time onto 1 to 4 using the effect length; the divisor must not be 0.
+     * Maps the aim hold time onto 1 to 4 using the effect length; the divisor must not be 0.
      */
-    private int computeGearFactor() {
-        return elapsedTicks * 3
+    private int serveAimTier() {
+        return serveAimTicks * 3
                 / getEffectSet(1).sumFrameDurations(0, -1) + 1;
     }
 
@@ -1150,9 +1146,9 @@ public final class CarController extends Physics {
     /**
      * Picks a random point inside the rectangle given as x, y, width and height.
      */
-    private static void clampToRange(int[] result, int[] basePair) {
-        result[0] = Game.randomRange(basePair[0], basePair[0] + basePair[2]);
-        result[1] = Game.randomRange(basePair[1], basePair[1] + basePair[3]);
+    private static void pickPointInRect(int[] result, int[] rect) {
+        result[0] = Game.randomRange(rect[0], rect[0] + rect[2]);
+        result[1] = Game.randomRange(rect[1], rect[1] + rect[3]);
     }
 
     /**
@@ -1161,7 +1157,7 @@ public final class CarController extends Physics {
      * edge and centre areas. The case labels fall through on purpose, and each body is guarded by
      * its own check.
      */
-    private void fillCategoryTable(int[][] table, int category, int override) {
+    private void fillServeAreas(int[][] table, int category, int slot) {
         int wideWidth = 0;
         int narrowWidth = 0;
         int wideHeight = 0;
@@ -1170,16 +1166,16 @@ public final class CarController extends Physics {
         int top = 0;
         int right = 0;
         int bottom = 0;
-        if (override == 5) {
+        if (slot == 5) {
             category = 1;
         }
         switch (category) {
             case 1: {
                 int column;
-                if ((column = override % 3 - 1) < 0) {
+                if ((column = slot % 3 - 1) < 0) {
                     column = 2;
                 }
-                setPair(table[0], 0, 9908 + column * 823, 12900 + (override - 1) / 3 * 1000);
+                setPair(table[0], 0, 9908 + column * 823, 12900 + (slot - 1) / 3 * 1000);
                 setPair(table[0], 2, 823, 1000);
                 System.arraycopy(table[0], 0, table[1], 0, 4);
                 return;
@@ -1210,27 +1206,27 @@ public final class CarController extends Physics {
                 break;
         }
 
-        switch (override) {
+        switch (slot) {
             case 1:
-                if (override == 1) {
+                if (slot == 1) {
                     setPair(table[0], 0, left, top);
                     setPair(table[1], 0, left, top);
                 }
                 //$FALL-THROUGH$
             case 3:
-                if (override == 3) {
+                if (slot == 3) {
                     setPair(table[0], 0, right - wideWidth, top);
                     setPair(table[1], 0, right - narrowWidth, top);
                 }
                 //$FALL-THROUGH$
             case 7:
-                if (override == 7) {
+                if (slot == 7) {
                     setPair(table[0], 0, left, bottom - wideHeight);
                     setPair(table[1], 0, left, bottom - narrowHeight);
                 }
                 //$FALL-THROUGH$
             case 9:
-                if (override == 9) {
+                if (slot == 9) {
                     table[0][0] = right - wideWidth;
                     table[0][1] = bottom - wideHeight;
                     setPair(table[0], 0, right - wideWidth, bottom - wideHeight);
@@ -1242,22 +1238,22 @@ public final class CarController extends Physics {
                 setPair(table[1], 2, narrowWidth, narrowHeight);
                 break;
             case 2:
-                if (override == 2) {
+                if (slot == 2) {
                     setPair(table[0], 0, left + wideWidth, top);
                 }
                 //$FALL-THROUGH$
             case 4:
-                if (override == 4) {
+                if (slot == 4) {
                     setPair(table[0], 0, left, top + narrowHeight);
                 }
                 //$FALL-THROUGH$
             case 6:
-                if (override == 6) {
+                if (slot == 6) {
                     setPair(table[0], 0, right - narrowWidth, top + narrowHeight);
                 }
                 //$FALL-THROUGH$
             case 8:
-                if (override == 8) {
+                if (slot == 8) {
                     setPair(table[0], 0, left + wideWidth, bottom - wideHeight);
                 }
                 setPair(table[0], 2, wideWidth, wideHeight);
@@ -1269,17 +1265,18 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Target for a 1 to 9 grid slot around X 9085 and a base Y. Widths grow with the step, and X
-     * is kept between 5220 and 12950; Y is then kept inside the half of the field for this side.
+     * Target for a 1 to 9 grid slot around X 9085 and a base Y. Widths grow with the preparation
+     * time, and X is kept between 5220 and 12950; Y is then kept inside the half of the court for
+     * this side.
      */
-    private void computeLaneTargets(int[] target, int mode) {
+    private void computeAimTarget(int[] target, int slot) {
         int step;
-        if ((step = stepIndex) == -1) {
+        if ((step = prepTime) == -1) {
             step = 5;
         }
         int centerX = 9085 - step + step;
-        int leftGap = TRACK_WIDTH_A[trackIndex - 1];
-        int rightGap = TRACK_WIDTH_A[trackIndex - 1];
+        int leftGap = AIM_SIDE_SPAN[controlRating - 1];
+        int rightGap = AIM_SIDE_SPAN[controlRating - 1];
 
         if (centerX - (500 + leftGap) < 4970) {
             if ((leftGap = centerX - 5470) < 1000) {
@@ -1291,11 +1288,11 @@ public final class CarController extends Physics {
             centerX = 11700;
         }
 
-        int leftSpan = leftGap + step * TRACK_OFFSET[trackIndex - 1];
+        int leftSpan = leftGap + step * AIM_SIDE_STEP[controlRating - 1];
         if (centerX - leftSpan < 5220) {
             leftSpan = centerX - 5220;
         }
-        int rightSpan = rightGap + step * TRACK_OFFSET[trackIndex - 1];
+        int rightSpan = rightGap + step * AIM_SIDE_STEP[controlRating - 1];
         if (centerX + rightSpan > 12950) {
             rightSpan = 12950 - centerX;
         }
@@ -1309,26 +1306,26 @@ public final class CarController extends Physics {
         }
 
         int baseY = 18300 - sign * 6400;
-        int nearDepth = TRACK_WIDTH_B[trackIndex - 1] + step * 500;
-        int farDepth = TRACK_WIDTH_B[trackIndex - 1] + step * 500;
+        int nearDepth = AIM_DEPTH_SPAN[controlRating - 1] + step * 500;
+        int farDepth = AIM_DEPTH_SPAN[controlRating - 1] + step * 500;
 
-        if (mode == 1) {
+        if (slot == 1) {
             setPair(target, 0, centerX - sign * leftSpan, baseY - sign * nearDepth);
-        } else if (mode == 2) {
+        } else if (slot == 2) {
             setPair(target, 0, centerX, baseY - sign * nearDepth);
-        } else if (mode == 3) {
+        } else if (slot == 3) {
             setPair(target, 0, centerX + sign * rightSpan, baseY - sign * nearDepth);
-        } else if (mode == 4) {
+        } else if (slot == 4) {
             setPair(target, 0, centerX - sign * leftSpan, baseY);
-        } else if (mode == 5) {
+        } else if (slot == 5) {
             setPair(target, 0, centerX, baseY);
-        } else if (mode == 6) {
+        } else if (slot == 6) {
             setPair(target, 0, centerX + sign * rightSpan, baseY);
-        } else if (mode == 7) {
+        } else if (slot == 7) {
             setPair(target, 0, centerX - sign * leftSpan, baseY + sign * farDepth);
-        } else if (mode == 8) {
+        } else if (slot == 8) {
             setPair(target, 0, centerX, baseY + sign * farDepth);
-        } else if (mode == 9) {
+        } else if (slot == 9) {
             setPair(target, 0, centerX + sign * rightSpan, baseY + sign * farDepth);
         }
 
@@ -1346,10 +1343,11 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Adds a random offset to the target that grows with the delay between nitro press and shot,
-     * for example a gap of 2 gives a scale from 20 to 40 percent. Z is always set to 18300.
+     * Adds a random offset to the target that grows with the delay between aim key release and
+     * strike, for example a gap of 2 gives a scale from 20 to 40 percent. Z is always set to
+     * 18300.
      */
-    private void applyCrashPenalty(int[] target) {
+    private void applyAimError(int[] target) {
         int dx = 0;
         int dy = 0;
 
@@ -1363,7 +1361,7 @@ public final class CarController extends Physics {
         int forwardRange = 0;
         int backRange = 0;
         int sideRange = 0;
-        switch (tierLevel) {
+        switch (reachBand) {
             case 3:
                 forwardRange = 5;
                 backRange = 40;
@@ -1384,10 +1382,10 @@ public final class CarController extends Physics {
         }
 
         int scale = 0;
-        if (tierLevel >= 3) {
+        if (reachBand >= 3) {
             int gap = 1;
-            if (recoverTimer != 0) {
-                if ((gap = currentProgress - recoverTimer) > 5) {
+            if (aimReleaseFrame != 0) {
+                if ((gap = strikeFrame - aimReleaseFrame) > 5) {
                     gap = 5;
                 } else if (gap <= 0) {
                     gap = 0;
@@ -1400,16 +1398,15 @@ public final class CarController extends Physics {
 
         int total;
         if ((total = (forwardRange + backRange) * 100 * scale / 100) > 0) {
-            int rolled;
-            dy = (rolled = Game.randomRange(0, total - 1)) - backRange * 100 * scale / 100;
+            dy = Game.randomRange(0, total - 1) - backRange * 100 * scale / 100;
         }
 
         int maxDx;
         if ((maxDx = sideRange * 100 * scale / 100) > 0) {
             if ((mirrored && facingLeft) || (!mirrored && !facingLeft)) {
-                dx = tierLevel >= 3 ? maxDx : Game.randomRange(0, maxDx - 1);
+                dx = reachBand >= 3 ? maxDx : Game.randomRange(0, maxDx - 1);
             } else {
-                dx = tierLevel >= 3 ? -maxDx : -Game.randomRange(0, maxDx - 1);
+                dx = reachBand >= 3 ? -maxDx : -Game.randomRange(0, maxDx - 1);
             }
         }
 
@@ -1419,62 +1416,62 @@ public final class CarController extends Physics {
     }
 
     /**
-     * The upper power for the planned shot. State 8 blends the level's minimum and maximum by the
-     * gauge, for example 15000 + 10000 * 50 / 100 = 20000 at level 1 and half gauge.
+     * The upper power for the planned shot. State 8 blends the serve rating's minimum and maximum
+     * by the gauge, for example 15000 + 10000 * 50 / 100 = 20000 at rating 1 and half gauge.
      */
     private int getPowerLimit() {
         int result = 0;
-        int stageCol = stageIndex - 1;
-        int speedCol = speedBase - 1;
+        int reachCol = reachRating - 1;
+        int powerCol = powerRating - 1;
         if (state == 8) {
-            result = MIN_POWER_BY_TIER[levelIndex - 1]
-                    + (MAX_POWER_BY_TIER[levelIndex - 1] - MIN_POWER_BY_TIER[levelIndex - 1]) * gaugeValue / 100;
-        } else if (tierLevel == 1 || tierLevel == 2) {
+            result = MIN_SERVE_POWER[serveRating - 1]
+                    + (MAX_SERVE_POWER[serveRating - 1] - MIN_SERVE_POWER[serveRating - 1]) * gaugeValue / 100;
+        } else if (reachBand == 1 || reachBand == 2) {
             if (shotType == 2 || shotType == 6) {
-                result = POWER_SPRINT[speedCol];
+                result = HIGH_BALL_POWER[powerCol];
             } else {
-                int ecoA = POWER_ECO_A[speedCol];
-                int weight = WEIGHT_A[speedCol];
+                int maxPower = STROKE_POWER_MAX[powerCol];
+                int minPower = STROKE_POWER_MIN[powerCol];
                 if (shotType == 4) {
-                    ecoA = POWER_ECO_B[speedCol];
-                    weight = WEIGHT_B[speedCol];
+                    maxPower = LOW_BALL_POWER_MAX[powerCol];
+                    minPower = LOW_BALL_POWER_MIN[powerCol];
                 } else if (shotType == 1) {
-                    ecoA = POWER_LAUNCH[speedCol];
-                    weight = POWER_LAUNCH_ALT[speedCol];
+                    maxPower = OVERHEAD_POWER_MAX[powerCol];
+                    minPower = OVERHEAD_POWER_MIN[powerCol];
                 }
                 int progress;
-                if ((progress = stepIndex - 3) < 0) {
+                if ((progress = prepTime - 3) < 0) {
                     progress = 0;
                 }
-                /* Power grows with the segment the shot was taken at. */
-                result = weight + (ecoA - weight) * progress / (maxSteps - 3);
-                if (selectedTool == 0 && isPlanned()) {
+                /* Power grows with the time the player had to prepare the shot. */
+                result = minPower + (maxPower - minPower) * progress / (maxPrepTime - 3);
+                if (aimSlot == 0 && isPlanned()) {
                     result = 12000;
                 }
             }
         } else {
-            switch (tierLevel) {
+            switch (reachBand) {
                 case 3:
                     if (shotType == 4) {
-                        result = GRIP_B[stageCol] * WEIGHT_B[speedCol] / (100);
+                        result = REACH3_LOW_POWER_PCT[reachCol] * LOW_BALL_POWER_MIN[powerCol] / 100;
                     } else if (shotType == 2 || shotType == 6) {
-                        result = GRIP_PCT[stageCol] * POWER_SPRINT[speedCol] / (100);
+                        result = REACH3_HIGH_POWER_PCT[reachCol] * HIGH_BALL_POWER[powerCol] / 100;
                     } else {
-                        result = GRIP_A[stageCol] * WEIGHT_A[speedCol] / (100);
+                        result = REACH3_POWER_PCT[reachCol] * STROKE_POWER_MIN[powerCol] / 100;
                     }
                     break;
                 case 4:
                     if (shotType == 4) {
-                        result = GRIP_D[stageCol] * WEIGHT_B[speedCol] / (100);
+                        result = REACH4_LOW_POWER_PCT[reachCol] * LOW_BALL_POWER_MIN[powerCol] / 100;
                     } else {
-                        result = GRIP_C[stageCol] * WEIGHT_A[speedCol] / (100);
+                        result = REACH4_POWER_PCT[reachCol] * STROKE_POWER_MIN[powerCol] / 100;
                     }
                     break;
                 case 5:
                     if (shotType == 4) {
-                        result = GRIP_F[stageCol] * WEIGHT_B[speedCol] / (100);
+                        result = REACH5_LOW_POWER_PCT[reachCol] * LOW_BALL_POWER_MIN[powerCol] / 100;
                     } else {
-                        result = GRIP_E[stageCol] * WEIGHT_A[speedCol] / (100);
+                        result = REACH5_POWER_PCT[reachCol] * STROKE_POWER_MIN[powerCol] / 100;
                     }
                     break;
                 default:
@@ -1484,77 +1481,77 @@ public final class CarController extends Physics {
         return result;
     }
 
-    private int getSpanStep() {
-        int step = 2;
-        if (stepIndex < maxSteps / 2) {
-            step += 3;
+    private int lobSlot() {
+        int slot = 2;
+        if (prepTime < maxPrepTime / 2) {
+            slot += 3;
         }
-        return step;
+        return slot;
     }
 
     /**
-     * Chooses the target, then runs the lane solver. If the first solve fails or is out of range,
+     * Chooses the target, then runs the flight solver. If the first solve fails or is out of range,
      * the fallback at the end runs with the plain limit.
      */
-    private void planShot(Physics lane) {
+    private void planShot(Physics ball) {
         int[] scratch = scratchValues;
         int[] frame = frameValues;
-        lane.accelY = 0;
+        ball.accelY = 0;
 
         if (state == 6) {
-            if (selectedTool == 0) {
+            if (aimSlot == 0) {
                 if (isPlanned()) {
-                    computeLaneTargets(scratch, getSpanStep());
+                    computeAimTarget(scratch, lobSlot());
                 } else {
-                    selectTool(5);
-                    computeLaneTargets(scratch, selectedTool);
+                    selectAim(5);
+                    computeAimTarget(scratch, aimSlot);
                 }
             } else {
-                computeLaneTargets(scratch, selectedTool);
+                computeAimTarget(scratch, aimSlot);
             }
         } else {
-            computeTargets(scratch);
+            computeServeTarget(scratch);
         }
         scratch[2] = scratch[1];
         scratch[1] = 0;
         scratch[0] = scratch[0];
         int limit = getPowerLimit();
-        lane.setSpin(cooldown);
-        if (lane.getSpinType() == 2) {
+        ball.setSpin(strokeSpin);
+        if (ball.getSpinType() == 2) {
             limit = limit * 90 / 100;
         }
-        if (lane.solveTarget(frame, scratch, limit, 1400) >= 0) {
+        if (ball.solveTarget(frame, scratch, limit, 1400) >= 0) {
             if (frame[1] > 0
-                    && lane.apexHeight(frame[1]) > 10000) {
-                if (lane.solveTarget(frame, scratch, limit, 0) >= 0) {
+                    && ball.apexHeight(frame[1]) > 10000) {
+                if (ball.solveTarget(frame, scratch, limit, 0) >= 0) {
                     limit = 0;
-                    lane.velX = frame[0];
-                    lane.velY = frame[1];
-                    lane.velZ = frame[2];
+                    ball.velX = frame[0];
+                    ball.velY = frame[1];
+                    ball.velZ = frame[2];
                 }
             } else {
                 int pct;
-                if (lane.getSpinType() != 2
-                        && !isOverdrive
+                if (ball.getSpinType() != 2
+                        && !isLob
                         && (pct = 100 * Physics.magnitude(
-                                (long) frame[0], (long) frame[1], (long) frame[2], 10) / limit) < 90) {
+                                frame[0], frame[1], frame[2], 10) / limit) < 90) {
                     /* Bias the solve by how far the result falls short of the limit. */
-                    if (pct <= 60 && !isNightRun) {
-                        lane.accelY = ((100 - pct) * (penaltyMillis)) / (100) << 1;
+                    if (pct <= 60 && !shortAimHeld) {
+                        ball.accelY = ((100 - pct) * dipAccel) / 100 << 1;
                     } else {
-                        lane.accelY = ((100 - pct) * (penaltyMillis)) / (100);
+                        ball.accelY = ((100 - pct) * dipAccel) / 100;
                     }
-                    lane.solveTarget(frame, scratch, limit, 1400);
+                    ball.solveTarget(frame, scratch, limit, 1400);
                 }
-                if (isOverdrive
-                        && lane.apexHeight(frame[1]) < 6000) {
-                    lane.accelY = -5000;
-                    lane.aimAtPoint(frame, 6000, scratch, 1400);
+                if (isLob
+                        && ball.apexHeight(frame[1]) < 6000) {
+                    ball.accelY = -5000;
+                    ball.aimAtPoint(frame, 6000, scratch, 1400);
                 }
                 int[] out = outputValues;
-                lane.computeImpactPoint(out, frame);
-                applyCrashPenalty(out);
-                if (lane.fitVelocity(out, frame[3]) < 0) {
+                ball.computeImpactPoint(out, frame);
+                applyAimError(out);
+                if (ball.fitVelocity(out, frame[3]) < 0) {
                     // Thrown when the validated path has no time left; callers do not catch it
                     // here.
                     throw new IllegalArgumentException("time is not avalibale");
@@ -1564,49 +1561,50 @@ public final class CarController extends Physics {
         }
 
         if (limit != 0) {
-            lane.solveTarget(frame, scratch, limit, 0);
-            lane.velX = frame[0];
-            lane.velY = frame[1];
-            lane.velZ = frame[2];
+            ball.solveTarget(frame, scratch, limit, 0);
+            ball.velX = frame[0];
+            ball.velY = frame[1];
+            ball.velZ = frame[2];
         }
     }
 
     /**
-     * At tier 5 outside state 8 there is an even chance of a fixed move instead of a planned one.
+     * At reach band 5 outside state 8 there is an even chance of a fixed shot instead of a planned
+     * one.
      */
-    private void planAndAct(Physics lane) {
-        if (state != 8 && tierLevel == 5) {
+    private void planAndAct(Physics ball) {
+        if (state != 8 && reachBand == 5) {
             if (Game.randomRange(1, 100) < 50) {
-                lane.velY = 5000;
+                ball.velY = 5000;
                 if (mirrored) {
-                    lane.velZ = -20000;
+                    ball.velZ = -20000;
                     if (facingLeft) {
-                        lane.velX = 5000;
+                        ball.velX = 5000;
                     } else {
-                        lane.velX = -5000;
+                        ball.velX = -5000;
                     }
                 } else {
-                    lane.velZ = 20000;
+                    ball.velZ = 20000;
                     if (facingLeft) {
-                        lane.velX = -5000;
+                        ball.velX = -5000;
                     } else {
-                        lane.velX = 5000;
+                        ball.velX = 5000;
                     }
                 }
             } else {
-                planShot(lane);
+                planShot(ball);
             }
         } else {
-            planShot(lane);
+            planShot(ball);
         }
-        lane.resetBounceCount();
+        ball.resetBounceCount();
     }
 
     /**
-     * The car is put in state 8 for the plan, so getPowerLimit uses the gauge, and is cleared
+     * The player is put in state 8 for the plan, so getPowerLimit uses the gauge, and is cleared
      * again afterwards; the flags are reset so they do not carry to the next shot.
      */
-    public final void runFrame(Physics lane) {
+    public final void hitServe(Physics ball) {
         Game.playMusic(25, 1);
 
         scratchValues[0] = getPosX();
@@ -1618,98 +1616,98 @@ public final class CarController extends Physics {
         outputValues[0] = 0;
         outputValues[1] = 0;
         outputValues[2] = 0;
-        lane.setState(scratchValues, frameValues, outputValues);
+        ball.setState(scratchValues, frameValues, outputValues);
         setState(8);
-        planAndAct(lane);
-        clearState();
-        isOverdrive = false;
-        pendingBoost = false;
-        isNightRun = false;
+        planAndAct(ball);
+        clearStroke();
+        isLob = false;
+        specialStrokeArmed = false;
+        shortAimHeld = false;
     }
 
     /**
-     * isOverdrive is set, cleared and then set again only for a planned slot-0 shot, so the final
+     * isLob is set, cleared and then set again only for a planned slot-0 shot, so the final
      * value is what counts.
      */
-    private void replan() {
-        isOverdrive = (selectedTool == 0);
-        pendingBoost = false;
+    private void strikeBall() {
+        isLob = (aimSlot == 0);
+        specialStrokeArmed = false;
         Game.playMusic(23, 1);
 
         if (super.kind == 1) {
-            recoverTimer = Game.frameCounter;
-        } else if (Game.menuSelections[0] <= 1 && recoverTimer == 0) {
-            recoverTimer = Game.frameCounter;
+            aimReleaseFrame = Game.frameCounter;
+        } else if (Game.menuSelections[0] <= 1 && aimReleaseFrame == 0) {
+            aimReleaseFrame = Game.frameCounter;
         }
 
-        isOverdrive = false;
-        if (selectedTool == 0 && isPlanned()) {
-            isOverdrive = true;
+        isLob = false;
+        if (aimSlot == 0 && isPlanned()) {
+            isLob = true;
         }
 
-        if (!isNightRun) {
-            cooldown = 0;
+        if (!shortAimHeld) {
+            strokeSpin = 0;
         }
 
-        pendingBoost = false;
-        Physics lane = world.getBall();
+        specialStrokeArmed = false;
+        Physics ball = world.getBall();
 
-        lane.setScale(100);
+        ball.setScale(100);
 
-        if (isNightRun) {
-            currentProgress = recoverTimer;
+        if (shortAimHeld) {
+            strikeFrame = aimReleaseFrame;
         } else {
-            currentProgress = Game.frameCounter;
+            strikeFrame = Game.frameCounter;
         }
 
-        planAndAct(lane);
+        planAndAct(ball);
 
         setState(4);
         world.setupTurn(this);
 
-        applyTrackBonus(lane);
+        applyTimingBonus(ball);
         if (super.kind == 1) {
             lastTickMillis = System.currentTimeMillis();
             correctionFlag = 0;
         }
     }
 
-    private int drawMeter(Graphics g) {
+    private int drawPlayer(Graphics g) {
         sprite.getSheet().setPalette(playerIndex);
         return sprite.drawNext(g, screenPos[0], screenPos[1], 0, 0, 0);
     }
 
-    private void clearState() {
+    private void clearStroke() {
         if (shotType != 0) {
             lastShotType = shotType;
         }
         actionState = 0;
-        tierLevel = 0;
+        reachBand = 0;
         shotType = 0;
-        cooldown = 0;
+        strokeSpin = 0;
         facingLeft = false;
-        recoverTimer = 0;
-        selectedTool = -1;
-        loadState = -1;
-        maxSteps = -1;
-        stepIndex = -1;
+        aimReleaseFrame = 0;
+        aimSlot = -1;
+        specialStrokeState = -1;
+        maxPrepTime = -1;
+        prepTime = -1;
     }
 
     /**
-     * When the animation reaches one frame past stepCount, the car moves sideways by a tier bonus
-     * and then either clears the overlay or replans. Frame -1 ends the sequence and returns to
-     * state 5.
+     * When the animation reaches one frame past contactFrameIndex, the player moves sideways by a
+     * reach band bonus and then either clears the overlay or strikes the ball. Frame -1 ends the
+     * sequence and returns to state 5.
      */
-    private void drawOverlay(Graphics g) {
+    private void drawStroke(Graphics g) {
         int frame = sprite.getFrameIndex();
         int finish = 0;
-        // The check on frame here must come before drawing, since replan changes state and the
+        // The check on frame here must come before drawing, since strikeBall changes state and the
         // overlay.
-        if (actionState == 2 && frame == stepCount + 1) {
+        if (actionState == 2 && frame == contactFrameIndex + 1) {
             resetActionValues();
 
             int bonus = 0;
-            switch (tierLevel) {
+            switch (reachBand) {
                 case 3:
                     bonus = 200;
                     break;
@@ -1726,72 +1724,72 @@ public final class CarController extends Physics {
 
             if (bonus != 0) {
                 int span = Game.toPixels(sprite.getTicksUpTo(-1))
-                        - Game.toPixels(sprite.getTicksUpTo(stepCount));
+                        - Game.toPixels(sprite.getTicksUpTo(contactFrameIndex));
                 if ((mirrored && facingLeft) || (!mirrored && !facingLeft)) {
-                    setSpeedTarget(trackWidth + bonus, span);
+                    moveToX(ballLineX + bonus, span);
                 } else {
-                    setSpeedTarget(trackWidth - bonus, span);
+                    moveToX(ballLineX - bonus, span);
                 }
             }
 
-            if (tierLevel == 6 || state != 6 || selectedTool == -1) {
+            if (reachBand == 6 || state != 6 || aimSlot == -1) {
                 overlayIndex = -1;
             } else {
                 int span = world.getBall().getPosZ() - getPosZ();
-                int gripValue = world.getBall().velZ;
-                if (tierLevel != 2 && tierLevel != 1
-                        && (!mirrored || gripValue <= 0 || span >= 750)
-                        && (mirrored || gripValue >= 0 || span <= -750)) {
+                int ballVelZ = world.getBall().velZ;
+                if (reachBand != 2 && reachBand != 1
+                        && (!mirrored || ballVelZ <= 0 || span >= 750)
+                        && (mirrored || ballVelZ >= 0 || span <= -750)) {
                     overlayIndex = -1;
                 } else {
-                    replan();
+                    strikeBall();
                 }
             }
         }
 
         if (!mirrored) {
-            finish = drawMeter(g);
+            finish = drawPlayer(g);
         }
 
         if (overlayIndex != -1) {
-            if (frame == stepCount + 1) {
+            if (frame == contactFrameIndex + 1) {
                 world.scoreboard.drawFrame(g, overlayIndex, 0, screenPos[0], screenPos[1], 0, 0, 0);
-            } else if (frame == stepCount + 2) {
+            } else if (frame == contactFrameIndex + 2) {
                 world.scoreboard.drawFrame(g, overlayIndex, 1, screenPos[0], screenPos[1], 0, 0, 0);
                 overlayIndex = -1;
             }
         }
 
         if (mirrored) {
-            finish = drawMeter(g);
+            finish = drawPlayer(g);
         }
 
-        Physics lane = world.getBall();
+        Physics ball = world.getBall();
         if (mirrored && (state == 5 || state == 4)) {
-            if (recoverTimer == 0 && (finish == -1 || frame == stepCount + 5)) {
-                recoverTimer = Game.frameCounter + 1;
-                applyTrackBonus(lane);
+            if (aimReleaseFrame == 0 && (finish == -1 || frame == contactFrameIndex + 5)) {
+                aimReleaseFrame = Game.frameCounter + 1;
+                applyTimingBonus(ball);
             }
         }
         if (finish == -1) {
             sprite.setFrameTicks(null);
-            lane.setScale(100);
+            ball.setScale(100);
             overlayIndex = -1;
-            clearState();
+            clearStroke();
             setState(5);
             performAction(0, true);
         }
     }
 
-    public final void markTimerStart() {
-        if (endTicks == 0) {
-            endTicks = Game.frameCounter;
+    public final void endServeAim() {
+        if (serveAimEndFrame == 0) {
+            serveAimEndFrame = Game.frameCounter;
         }
     }
 
     /**
      * Steps back one phase: 2 goes to 1 while a command is held, otherwise to 3; outside phases 1
-     * and 2 the car idles.
+     * and 2 the player idles.
      */
     private void releaseHold() {
         if (phase == 1 || phase == 2) {
@@ -1822,42 +1820,42 @@ public final class CarController extends Physics {
      */
     public final void drawPoint(Graphics g) {
         if (state == 4 || actionState == 2) {
-            drawOverlay(g);
+            drawStroke(g);
         } else if (state == 2) {
             sprite.setFrameIndex(0);
-            drawMeter(g);
+            drawPlayer(g);
 
-            if (gaugeRising && Game.screenState != 9) {
+            if (gaugeFalling && Game.screenState != 9) {
                 gaugeValue = GAUGE_STEPS[--gaugeIndex];
                 if (gaugeValue == 0) {
-                    gaugeRising = false;
-                    gaugeFull = true;
+                    gaugeFalling = false;
+                    gaugeRanOut = true;
                 }
-            } else if (!gaugeRising && Game.screenState != 9) {
+            } else if (!gaugeFalling && Game.screenState != 9) {
                 gaugeValue = GAUGE_STEPS[gaugeIndex++];
                 if (gaugeValue == 100) {
-                    gaugeRising = true;
+                    gaugeFalling = true;
                 }
             }
         } else if (state == 3) {
-            int finish = drawMeter(g);
+            int finish = drawPlayer(g);
             if (finish == -1) {
-                markTimerStart();
-                elapsedTicks = endTicks - elapsedTicks;
+                endServeAim();
+                serveAimTicks = serveAimEndFrame - serveAimTicks;
                 world.finishPlay();
                 sprite.start(getEffectSet(1), 1, -1);
             }
         } else if (state == 8) {
-            int slot = drawMeter(g);
-            if (slot == -1) {
+            int finish = drawPlayer(g);
+            if (finish == -1) {
                 setState(5);
                 performAction(0, true);
             }
         } else {
-            int finish = drawMeter(g);
+            int finish = drawPlayer(g);
             if (finish == -1) {
                 if (actionState != 0) {
-                    clearState();
+                    clearStroke();
                     sprite.setFrameTicks(null);
                     world.getBall().setScale(100);
                     overlayIndex = -1;
@@ -1887,9 +1885,9 @@ public final class CarController extends Physics {
             g.setColor(0x6D0505);
         }
 
-        if (resetRequested || sprite2.peekNextFrame() != 0) {
-            resetRequested = false;
-            sprite2.drawNext(g, x + 2, y - 20 - 6, 0, 0, 0);
+        if (gaugeFlashPending || gaugeFlash.peekNextFrame() != 0) {
+            gaugeFlashPending = false;
+            gaugeFlash.drawNext(g, x + 2, y - 20 - 6, 0, 0, 0);
         }
 
         g.fillRect(x, y - 20, 5, 20);
@@ -1918,7 +1916,7 @@ public final class CarController extends Physics {
         return false;
     }
 
-    /** Clears steer and grip for the masked directions. */
+    /** Clears the X and Z speeds for the masked directions. */
     public final void onGroundHit(int mask, int spareA, int spareB, int spareC) {
         if ((0xC & mask) != 0) {
             velX = 0;
@@ -1984,77 +1982,76 @@ public final class CarController extends Physics {
     private boolean isAimed() {
         if ((actionState == 1 || actionState == 2)
                 && shotType != 1
-                && (tierLevel == 1 || tierLevel == 2)) {
+                && (reachBand == 1 || reachBand == 2)) {
             return true;
         }
         return false;
     }
 
-    private void prepareCounter() {
-        if (isAimed() && loadState != 1) {
+    private void armSpecialStroke() {
+        if (isAimed() && specialStrokeState != 1) {
             overlayIndex = -1;
-            loadState = 1;
-            if (selectedTool >= 7 && selectedTool <= 9) {
-                cooldown = 20;
+            specialStrokeState = 1;
+            if (aimSlot >= 7 && aimSlot <= 9) {
+                strokeSpin = 20;
             } else {
-                cooldown = 32;
+                strokeSpin = 32;
             }
-            fillDefaultMove(tempValues);
+            fillSwingEffect(tempValues);
             sprite.setSprite(tempValues[0]);
-            pendingBoost = true;
-            recoverTimer = 0;
-        } else if (selectedTool >= 7 && selectedTool <= 9) {
-            cooldown = 20;
+            specialStrokeArmed = true;
+            aimReleaseFrame = 0;
+        } else if (aimSlot >= 7 && aimSlot <= 9) {
+            strokeSpin = 20;
         }
     }
 
     /**
-     * Slot 0 is kept only during a planned shot. Slots 7 to 9 act as a night run with a cooldown
-     * of 20. Picking the same slot again after nitro prepares a counter, or resets for a night
-     * run.
+     * Slot 0 (the lob) is kept only during a planned shot. For slots 7 to 9, picking the same slot
+     * again sets shortAimHeld, and after the aim key release also a spin of 20. For other slots,
+     * picking the same slot again after the aim key release arms the special stroke.
      */
-    public final void selectTool(int tool) {
-        if (tool == 0) {
+    public final void selectAim(int slot) {
+        if (slot == 0) {
             if (isPlanned()) {
-                if (selectedTool != tool) {
-                    selectedTool = 0;
-                    loadState = -1;
+                if (aimSlot != slot) {
+                    aimSlot = 0;
+                    specialStrokeState = -1;
                 }
-                recoverTimer = 0;
+                aimReleaseFrame = 0;
             }
-        } else if (tool >= 1 && tool <= 9) {
-            isNightRun = tool >= 7 && tool <= 9;
-            if (selectedTool != tool) {
-                loadState = -1;
-                selectedTool = tool;
-                recoverTimer = 0;
-                if (isNightRun) {
-                    cooldown = 0;
-                    isNightRun = false;
+        } else if (slot >= 1 && slot <= 9) {
+            shortAimHeld = slot >= 7 && slot <= 9;
+            if (aimSlot != slot) {
+                specialStrokeState = -1;
+                aimSlot = slot;
+                aimReleaseFrame = 0;
+                if (shortAimHeld) {
+                    strokeSpin = 0;
+                    shortAimHeld = false;
                 }
-            } else if (recoverTimer != 0) {
-                if (isNightRun) {
-                    cooldown = 20;
-                    loadState = -1;
-                    selectedTool = tool;
-                    recoverTimer = 0;
+            } else if (aimReleaseFrame != 0) {
+                if (shortAimHeld) {
+                    strokeSpin = 20;
+                    specialStrokeState = -1;
+                    aimSlot = slot;
+                    aimReleaseFrame = 0;
                 } else {
-                    prepareCounter();
+                    armSpecialStroke();
                 }
             }
         }
     }
 
     /**
-     * The target is dropped and the car idles once it is within 100 units. Otherwise a move is
-     * picked on an 8-way grid with a dead band of a twelfth of the steer band; both coordinates
+     * The target is dropped and the player idles once it is within 100 units. Otherwise a move is
+     * picked on an 8-way grid with a dead band of a twelfth of the running speed; both coordinates
      * being 0 counts as no target.
      */
-    private void steerTowardTarget() {
+    private void runTowardTarget() {
         if (targetX != 0L && targetY != 0L) {
-            long dist;
-            if ((dist = Game.fixedSqrt((targetX - getPosX()) * (targetX - getPosX())
-                    + (targetY - getPosZ()) * (targetY - getPosZ()), 6)) < 100L) {
+            if (Game.fixedSqrt((targetX - getPosX()) * (targetX - getPosX())
+                    + (targetY - getPosZ()) * (targetY - getPosZ()), 6) < 100L) {
                 targetX = 0L;
                 targetY = 0L;
                 requestAction(0);
@@ -2062,36 +2059,35 @@ public final class CarController extends Physics {
             } else {
                 long dx = targetX - getPosX();
                 long dy = targetY - getPosZ();
-                int band = STEER_D[gearIndex - 1];
+                int speed = RUN_SPEED_DIAG_FORWARD[speedRating - 1];
                 if (!mirrored || dy <= 0L) {
                     if (!mirrored && dy < 0L) {
-                        band = STEER_E[gearIndex - 1];
+                        speed = RUN_SPEED_DIAG_BACK[speedRating - 1];
                     }
                 } else {
-                    band = STEER_E[gearIndex - 1];
+                    speed = RUN_SPEED_DIAG_BACK[speedRating - 1];
                 }
-                int spare = 0;
 
                 int move;
-                if (dx > band / 12) {
-                    if (dy < -band / 12) {
+                if (dx > speed / 12) {
+                    if (dy < -speed / 12) {
                         move = 8;
-                    } else if (dy > band / 12) {
+                    } else if (dy > speed / 12) {
                         move = 6;
                     } else {
                         move = 4;
                     }
-                } else if (dx < -band / 12) {
-                    if (dy < -band / 12) {
+                } else if (dx < -speed / 12) {
+                    if (dy < -speed / 12) {
                         move = 7;
-                    } else if (dy > band / 12) {
+                    } else if (dy > speed / 12) {
                         move = 5;
                     } else {
                         move = 2;
                     }
-                } else if (dy > band / 12) {
+                } else if (dy > speed / 12) {
                     move = 1;
-                } else if (dy < -band / 12) {
+                } else if (dy < -speed / 12) {
                     move = 3;
                 } else {
                     targetX = 0L;
@@ -2109,8 +2105,8 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Only AI cars (mode 1) act past the base update: run state 2 runs the timers and run state 5
-     * steers.
+     * Only AI players (kind 1) act past the base update: run state 2 runs the timers and run
+     * state 5 moves the player.
      */
     public final void update() {
         super.update();
@@ -2136,30 +2132,29 @@ public final class CarController extends Physics {
                 targetX = 0L;
                 targetY = 0L;
                 chooseShot();
-            } else if (System.currentTimeMillis() - lastTickMillis > (long) FRAME_TIMEOUTS[Game.menuSelections[0]]) {
-                Physics lane;
-                int[][] trackPoints = (lane = this.world.getBall()).predictedPoints;
+            } else if (System.currentTimeMillis() - lastTickMillis > RETARGET_INTERVAL_MS[Game.menuSelections[0]]) {
+                int[][] flightPoints = this.world.getBall().predictedPoints;
                 int curY = getPosZ();
-                if (tierLevel == 1
-                        || Math.abs(trackWidth - getPosX()) < STEER_A[gearIndex - 1] / 12
+                if (reachBand == 1
+                        || Math.abs(ballLineX - getPosX()) < RUN_SPEED_SIDE[speedRating - 1] / 12
                         || correctionFlag != 0
-                        || (mirrored && trackPoints[trackPoints.length - 1][1] < curY)
-                        || (!mirrored && trackPoints[trackPoints.length - 1][1] > curY)) {
-                    if (trackPoints[5][0] == -118850) {
-                        targetX = (long) ((trackPoints[13][0] + trackPoints[4][0]) / 2);
+                        || (mirrored && flightPoints[flightPoints.length - 1][1] < curY)
+                        || (!mirrored && flightPoints[flightPoints.length - 1][1] > curY)) {
+                    if (flightPoints[5][0] == -118850) {
+                        targetX = (flightPoints[13][0] + flightPoints[4][0]) / 2;
                     } else {
-                        targetX = (long) ((trackPoints[5][0] + trackPoints[3][0]) / 2);
+                        targetX = (flightPoints[5][0] + flightPoints[3][0]) / 2;
                     }
-                    if (trackPoints[2][0] > -118850) {
-                        targetY = ((trackPoints[3][1] + trackPoints[2][1]) / 2);
+                    if (flightPoints[2][0] > -118850) {
+                        targetY = ((flightPoints[3][1] + flightPoints[2][1]) / 2);
                     } else if (mirrored) {
-                        targetY = (trackPoints[3][1] - 100);
+                        targetY = (flightPoints[3][1] - 100);
                     } else {
-                        targetY = (trackPoints[3][1] + 100);
+                        targetY = (flightPoints[3][1] + 100);
                     }
                     correctionFlag = 1;
-                } else if (trackWidth != 0) {
-                    targetX = trackWidth;
+                } else if (ballLineX != 0) {
+                    targetX = ballLineX;
                     targetY = curY;
                 } else {
                     targetX = 0L;
@@ -2168,13 +2163,12 @@ public final class CarController extends Physics {
             }
         }
 
-        steerTowardTarget();
+        runTowardTarget();
     }
 
-    private boolean canOverride() {
-        Game game = this.world;
-        Physics lane = this.world.getBall();
-        if (game.updateZone(lane.predictedPoints[4][0], lane.predictedPoints[4][1])
+    private boolean shouldLetBallGo() {
+        Physics ball = this.world.getBall();
+        if (this.world.updateZone(ball.predictedPoints[4][0], ball.predictedPoints[4][1])
                 && Game.randomRange(0, 100) < 90) {
             return true;
         }
@@ -2185,26 +2179,24 @@ public final class CarController extends Physics {
      * AI shot chooser — picks a target slot and an optional follow-up.
      */
     private void chooseShot() {
-        // While a result is pending, the shot is not chosen; canOverride succeeds 90% of the time
-        // when the lane point is outside the zone.
-        if (selectedTool == -1 && !resultPending) {
-            resultPending = canOverride();
-            if (resultPending) {
+        // While the ball is let go, the shot is not chosen; shouldLetBallGo succeeds 90% of the
+        // time when the ball's landing point is outside the zone.
+        if (aimSlot == -1 && !lettingBallGo) {
+            lettingBallGo = shouldLetBallGo();
+            if (lettingBallGo) {
                 return;
             }
-            Game currentGame;
-            CarController rival = (currentGame = world).otherSide(this);
-            int spare = 0;
-            selectTool(pickRoute(rival));
-            int preset;
-            if ((preset = pickPresetIndex(rival, world.getBall().getPosX())) == 1) {
+            CarController rival = world.otherSide(this);
+            selectAim(pickAimSlot(rival));
+            int variant;
+            if ((variant = pickStrokeVariant(rival, world.getBall().getPosX())) == 1) {
                 if (actionState == 1
                         && (shotType == 5 || shotType == 4)) {
-                    prepareCounter();
+                    armSpecialStroke();
                     return;
                 }
-            } else if (preset == 2) {
-                selectTool(0);
+            } else if (variant == 2) {
+                selectAim(0);
             }
         }
     }
@@ -2214,24 +2206,24 @@ public final class CarController extends Physics {
             case 1:
                 if (Game.frameCounter - timerStart >= timerLimit) {
                     timerStart = Game.frameCounter;
-                    resetRound();
+                    startServeToss();
                     return;
                 }
                 break;
             case 2:
                 if (Game.frameCounter - timerStart >= timerLimit) {
-                    selectTool(rollTier());
-                    finishRound();
+                    selectAim(rollServeSlot());
+                    startServeAim();
                     timerStart = Game.frameCounter;
-                    // rollGrade gives 0 to 100, so the index is 0 to 6.
-                    timerLimit = rollGrade() * 12 / 200;
+                    // rollServeStrength gives 0 to 100, so the index is 0 to 6.
+                    timerLimit = rollServeStrength() * 12 / 200;
                     gaugeValue = GAUGE_STEPS[timerLimit];
                     return;
                 }
                 break;
             case 3:
                 if (Game.frameCounter - timerStart >= timerLimit) {
-                    markTimerStart();
+                    endServeAim();
                 }
                 break;
             default:
@@ -2240,69 +2232,69 @@ public final class CarController extends Physics {
     }
 
     public final void setSettings(int[] settings) {
-        SETTINGS_INDEX[0] = settings[0] - 1;
-        SETTINGS_INDEX[1] = settings[3] - 1;
-        SETTINGS_INDEX[2] = settings[2] - 1;
-        SETTINGS_INDEX[3] = settings[4] - 1;
-        SETTINGS_INDEX[4] = settings[1] - 1;
+        aiSettings[0] = settings[0] - 1;
+        aiSettings[1] = settings[3] - 1;
+        aiSettings[2] = settings[2] - 1;
+        aiSettings[3] = settings[4] - 1;
+        aiSettings[4] = settings[1] - 1;
     }
 
     /**
-     * Rolls a slot by the start grade; grades other than 0, 2 and 4 return -1. When not reversed,
-     * the columns swap, 1 and 4 to 3 and 6 and back.
+     * Rolls a slot by the serve pattern; patterns other than 0, 2 and 4 return -1. When not
+     * reversed, the columns swap, 1 and 4 to 3 and 6 and back.
      */
-    private int rollTier() {
+    private int rollServeSlot() {
         if (world.getFoulCount() == 1) {
             return 5;
         }
 
-        int tier = -1;
+        int slot = -1;
         int roll = Game.randomRange(1, 100);
-        switch (startGrade) {
+        switch (servePattern) {
             case 0:
                 if (0 < roll && roll <= 25) {
-                    tier = 1;
+                    slot = 1;
                     break;
                 } else if (25 < roll && roll <= 50) {
-                    tier = 3;
+                    slot = 3;
                     break;
                 } else if (50 < roll && roll <= 75) {
-                    tier = 4;
+                    slot = 4;
                     break;
                 } else if (75 < roll && roll <= 100) {
-                    tier = 6;
+                    slot = 6;
                     break;
                 } else {
                     break;
                 }
             case 2:
                 if (0 < roll && roll <= 60) {
-                    tier = 1;
+                    slot = 1;
                     break;
                 } else if (60 < roll && roll <= 70) {
-                    tier = 3;
+                    slot = 3;
                     break;
                 } else if (70 < roll && roll <= 90) {
-                    tier = 4;
+                    slot = 4;
                     break;
                 } else if (90 < roll && roll <= 100) {
-                    tier = 6;
+                    slot = 6;
                     break;
                 } else {
                     break;
                 }
             case 4:
                 if (0 < roll && roll <= 10) {
-                    tier = 1;
+                    slot = 1;
                     break;
                 } else if (10 < roll && roll <= 50) {
-                    tier = 3;
+                    slot = 3;
                     break;
                 } else if (50 < roll && roll <= 60) {
-                    tier = 4;
+                    slot = 4;
                     break;
                 } else if (60 < roll && roll <= 100) {
-                    tier = 6;
+                    slot = 6;
                     break;
                 } else {
                     break;
@@ -2312,27 +2304,27 @@ public final class CarController extends Physics {
         }
 
         if (reversed) {
-            return tier;
+            return slot;
         }
 
-        switch (tier) {
+        switch (slot) {
             case 1:
             case 4:
-                tier += 2;
-                return tier;
+                slot += 2;
+                return slot;
             case 3:
             case 6:
-                tier -= 2;
+                slot -= 2;
                 //$FALL-THROUGH$
             default:
-                return tier;
+                return slot;
         }
     }
 
     /**
-     * 10% give grade 2 or 4 and 10% the other one, by orientation; the rest give 0.
+     * 10% give pattern 2 or 4 and 10% the other one, by orientation; the rest give 0.
      */
-    private int rollOffset() {
+    private int rollServePattern() {
         int roll = Game.randomRange(1, 100);
         if (0 < roll && roll <= 10) {
             if (reversed) {
@@ -2352,24 +2344,23 @@ public final class CarController extends Physics {
     }
 
     /**
-     * Picks the lane column nearest to or furthest from the rival, then a row: near Y 18300 it
+     * Picks the aim column nearest to or furthest from the rival, then a row: near Y 18300 it
      * chooses row 1 or 2 at random, otherwise the table can send it to row 3.
      */
-    private int pickRoute(CarController rival) {
-        int mirrorFlag = 0 == rollIndex(0, new int[]{0, 1}) ? 1 : 0;
-        computeLaneTargets(scratchValues, 1);
-        int laneA = scratchValues[0];
-        computeLaneTargets(scratchValues, 2);
-        int laneB = scratchValues[0];
-        computeLaneTargets(scratchValues, 3);
-        int laneC = scratchValues[0];
+    private int pickAimSlot(CarController rival) {
+        int awayFromRival = 0 == rollIndex(0, new int[]{0, 1}) ? 1 : 0;
+        computeAimTarget(scratchValues, 1);
+        int aimX1 = scratchValues[0];
+        computeAimTarget(scratchValues, 2);
+        int aimX2 = scratchValues[0];
+        computeAimTarget(scratchValues, 3);
+        int aimX3 = scratchValues[0];
         int rivalX = rival.getPosX();
-        int distA = Game.absInt(laneA - rivalX);
-        int distB = Game.absInt(laneB - rivalX);
-        int distC = Game.absInt(laneC - rivalX);
-        int spare = 0;
+        int distA = Game.absInt(aimX1 - rivalX);
+        int distB = Game.absInt(aimX2 - rivalX);
+        int distC = Game.absInt(aimX3 - rivalX);
         int pick;
-        if (mirrorFlag != 0) {
+        if (awayFromRival != 0) {
             int best;
             if (distA >= distB) {
                 best = distA;
@@ -2404,7 +2395,7 @@ public final class CarController extends Physics {
         return pick + 3 * Game.randomRange(0, 1);
     }
 
-    private int pickPresetIndex(CarController rival, int positionX) {
+    private int pickStrokeVariant(CarController rival, int positionX) {
         int result = 0;
         if (Game.absInt(positionX - 9085) >= 2000
                 && 0 == rollIndex(1, new int[]{0, 1})) {
@@ -2424,7 +2415,7 @@ public final class CarController extends Physics {
         return false;
     }
 
-    private int rollGrade() {
+    private int rollServeStrength() {
         if (world.getFoulCount() == 0) {
             return Game.randomRange(80, 100);
         }
@@ -2449,12 +2440,11 @@ public final class CarController extends Physics {
             }
             targetX = getPosX();
         } else {
-            if (System.currentTimeMillis() - lastTickMillis >= (long) TIMEOUT_BY_LEVEL[SETTINGS_INDEX[4]]) {
-                int spare = 0;
+            if (System.currentTimeMillis() - lastTickMillis >= RECENTER_INTERVAL_MS[aiSettings[4]]) {
                 targetY = getPosZ();
                 int offsetX;
-                if (Game.absInt(offsetX = getPosX() - 9085) > GAP_LIMIT[SETTINGS_INDEX[4]]) {
-                    targetX = 9085 + Game.signOf((long) offsetX) * GAP_LIMIT[SETTINGS_INDEX[4]];
+                if (Game.absInt(offsetX = getPosX() - 9085) > MAX_CENTER_OFFSET[aiSettings[4]]) {
+                    targetX = 9085 + Game.signOf(offsetX) * MAX_CENTER_OFFSET[aiSettings[4]];
                 }
             }
         }
@@ -2465,7 +2455,7 @@ public final class CarController extends Physics {
      * roll, the last option is returned.
      */
     private int rollIndex(int table, int[] options) {
-        int setting = SETTINGS_INDEX[table];
+        int setting = aiSettings[table];
         int roll = Game.randomRange(1, 100);
         int cumulative = 0;
         for (int i = 0; i < options.length; i++) {
@@ -2480,46 +2470,46 @@ public final class CarController extends Physics {
 
     static {
         // A timeout of 0 lets updateTarget re-centre on every update.
-        TIMEOUT_BY_LEVEL = new int[]{300, 300, 300, 300, 0};
+        RECENTER_INTERVAL_MS = new int[]{300, 300, 300, 300, 0};
         // A limit of 0 means any offset from 9085 counts as too far, so the AI is pulled straight
         // back to the centre line.
-        GAP_LIMIT = new int[]{3000, 2000, 1000, 0, 0};
-        FRAME_TIMEOUTS = new int[]{400, 350, 300};
-        MAX_POWER_BY_TIER = new int[]{25000, 30000, 38000, 45000, 50000};
-        MIN_POWER_BY_TIER = new int[]{15000, 15000, 15000, 15000, 15000};
-        POWER_SPRINT = new int[]{20000, 21000, 22000, 23000, 24000};
-        GRIP_PCT = new int[]{60, 70, 80, 80, 90};
-        POWER_LAUNCH = new int[]{25000, 30000, 35000, 40000, 45000};
-        POWER_ECO_A = new int[]{20000, 21000, 22000, 23000, 24000};
-        POWER_ECO_B = new int[]{20000, 21000, 22000, 23000, 24000};
-        POWER_LAUNCH_ALT = new int[]{20000, 20000, 25000, 30000, 35000};
-        WEIGHT_A = new int[]{14000, 14000, 14000, 14000, 14000};
-        WEIGHT_B = new int[]{14000, 14000, 14000, 14000, 14000};
-        GRIP_A = new int[]{100, 105, 110, 115, 120};
-        GRIP_B = new int[]{100, 105, 110, 115, 120};
-        GRIP_C = new int[]{95, 100, 105, 110, 115};
-        GRIP_D = new int[]{95, 100, 105, 110, 115};
-        GRIP_E = new int[]{60, 70, 80, 80, 90};
-        GRIP_F = new int[]{60, 70, 80, 80, 90};
+        MAX_CENTER_OFFSET = new int[]{3000, 2000, 1000, 0, 0};
+        RETARGET_INTERVAL_MS = new int[]{400, 350, 300};
+        MAX_SERVE_POWER = new int[]{25000, 30000, 38000, 45000, 50000};
+        MIN_SERVE_POWER = new int[]{15000, 15000, 15000, 15000, 15000};
+        HIGH_BALL_POWER = new int[]{20000, 21000, 22000, 23000, 24000};
+        REACH3_HIGH_POWER_PCT = new int[]{60, 70, 80, 80, 90};
+        OVERHEAD_POWER_MAX = new int[]{25000, 30000, 35000, 40000, 45000};
+        STROKE_POWER_MAX = new int[]{20000, 21000, 22000, 23000, 24000};
+        LOW_BALL_POWER_MAX = new int[]{20000, 21000, 22000, 23000, 24000};
+        OVERHEAD_POWER_MIN = new int[]{20000, 20000, 25000, 30000, 35000};
+        STROKE_POWER_MIN = new int[]{14000, 14000, 14000, 14000, 14000};
+        LOW_BALL_POWER_MIN = new int[]{14000, 14000, 14000, 14000, 14000};
+        REACH3_POWER_PCT = new int[]{100, 105, 110, 115, 120};
+        REACH3_LOW_POWER_PCT = new int[]{100, 105, 110, 115, 120};
+        REACH4_POWER_PCT = new int[]{95, 100, 105, 110, 115};
+        REACH4_LOW_POWER_PCT = new int[]{95, 100, 105, 110, 115};
+        REACH5_POWER_PCT = new int[]{60, 70, 80, 80, 90};
+        REACH5_LOW_POWER_PCT = new int[]{60, 70, 80, 80, 90};
 
-        TRACK_WIDTH_A = new int[]{350, 450, 550, 600, 750};
-        TRACK_WIDTH_B = new int[]{600, 800, 1000, 1200, 1400};
-        TRACK_OFFSET = new int[]{250, 250, 285, 350, 425};
+        AIM_SIDE_SPAN = new int[]{350, 450, 550, 600, 750};
+        AIM_DEPTH_SPAN = new int[]{600, 800, 1000, 1200, 1400};
+        AIM_SIDE_STEP = new int[]{250, 250, 285, 350, 425};
         // Columns run from a penalty to a bonus in percent; column 5 is neutral, which
-        // applyTrackBonus hits when the timing difference is exactly zero.
-        LANE_BONUS_TABLE = new int[][]{
+        // applyTimingBonus hits when the timing difference is exactly zero.
+        TIMING_BONUS_TABLE = new int[][]{
                 {-25, -20, -15, -10, -5, 0, 5, 10, 15, 20, 25},
                 {-25, -20, -15, -10, -5, 0, 5, 10, 15, 20, 25},
                 {-20, -15, -10, -5, 0, 0, 0, 5, 10, 15, 20},
                 {-15, -10, -5, 0, 0, 0, 0, 0, 5, 10, 15},
                 {-9, -6, -3, 0, 0, 0, 0, 0, 3, 6, 9}
         };
-        STEER_A = new int[]{4000, 5000, 6000, 7000, 8000};
-        STEER_B = new int[]{6000, 7000, 8000, 9000, 10000};
-        STEER_C = new int[]{2500, 3500, 4500, 5500, 6500};
-        STEER_D = new int[]{2975, 3682, 4389, 5096, 6511};
-        STEER_E = new int[]{1914, 2621, 3328, 4036, 4743};
-        GEAR_RATIO_TABLE = new int[][]{
+        RUN_SPEED_SIDE = new int[]{4000, 5000, 6000, 7000, 8000};
+        RUN_SPEED_FORWARD = new int[]{6000, 7000, 8000, 9000, 10000};
+        RUN_SPEED_BACK = new int[]{2500, 3500, 4500, 5500, 6500};
+        RUN_SPEED_DIAG_FORWARD = new int[]{2975, 3682, 4389, 5096, 6511};
+        RUN_SPEED_DIAG_BACK = new int[]{1914, 2621, 3328, 4036, 4743};
+        SWING_FRAME_TICKS = new int[][]{
                 {0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 1},
                 {0, 1, 0, 0, 1},
@@ -2531,24 +2521,24 @@ public final class CarController extends Physics {
                 {3, 3, 1, 1, 0},
                 {3, 3, 2, 1, 0}
         };
-        // Row choice is clamped in startPhase, so a segment distance outside the table range uses
+        // Row choice is clamped in startStroke, so a time to the ball outside the table range uses
         // the first or last row.
-        SHIFT_PATTERNS = new int[][]{
+        STRETCH_FRAME_TICKS = new int[][]{
                 {0, 0, 1, 0, 1},
                 {1, 0, 1, 0, 1},
                 {1, 1, 1, 0, 1},
                 {1, 1, 1, 1, 1}
         };
         // The gauge index walks up to 100 and back down to 0; drawPoint relies on both ends being
-        // present, and updateTimers indexes this array with rollGrade()*12/200, which stays
+        // present, and updateTimers indexes this array with rollServeStrength()*12/200, which stays
         // between 0 and 6 for rolls from 0 to 100.
         GAUGE_STEPS = new int[]{0, 6, 15, 21, 30, 48, 66, 72, 84, 96, 100};
-        // Indexed by the segment found in evaluateSpeedMatch, which can reach trackPoints.length,
-        // so the track must have at most 14 points; 0 means no shot at that segment.
-        LANE_INDEX_MAP = new int[]{0, 1, 2, 3, 4, 4, 5, 6, 1, 0, 1, 6, 5, 4, 0};
-        // Indexed as [surface][tier][gear-1], giving a three-element frame sequence; tier comes
-        // from ROUTE_DISTANCE_TABLE and is at most 3.
-        RACE_LINE_TABLE = new int[][][][]{
+        // Indexed by the flight point found in findBallInReach, which can reach the length of the
+        // ball's predictedPoints, so it must have at most 14 points; 0 means no shot at that point.
+        SHOT_TYPE_BY_POINT = new int[]{0, 1, 2, 3, 4, 4, 5, 6, 1, 0, 1, 6, 5, 4, 0};
+        // Indexed as [surface][tier][speed rating - 1], giving a three-element frame sequence; tier
+        // comes from RUN_LENGTH_LIMITS and is at most 3.
+        SLOWDOWN_FRAME_TICKS = new int[][][][]{
                 {
                         {
                                 {3, 1, 0},
@@ -2643,18 +2633,18 @@ public final class CarController extends Physics {
         // Rows are scanned in order and the first row whose column value is at least the elapsed
         // frames wins; the last row of 500 catches any longer hold, so a tier is always found for
         // realistic holds.
-        ROUTE_DISTANCE_TABLE = new int[][]{
+        RUN_LENGTH_LIMITS = new int[][]{
                 {2, 3, 4, 5, 6},
                 {10, 12, 14, 16, 18},
                 {16, 18, 20, 22, 24},
                 {500, 500, 500, 500, 500}
         };
-        STEER_SCALE_A = new int[][]{
+        SLOWDOWN_SPEED_PCT = new int[][]{
                 {40, 35, 30, 25, 20},
                 {10, 8, 6, 4, 2},
                 {25, 20, 15, 10, 5}
         };
-        STEER_SCALE_B = new int[][]{
+        START_SPEED_PCT = new int[][]{
                 {60, 65, 70, 75, 80},
                 {70, 75, 80, 85, 90},
                 {65, 70, 75, 80, 85}
@@ -2662,7 +2652,7 @@ public final class CarController extends Physics {
         // Rows are indexed by move-1 (moves 1 to 8) and columns by phase-1 (phases 1 to 3);
         // fillMoveVector reads the effect code from here, so every move and phase must have an
         // entry.
-        SHIFT_OFFSETS = new byte[][]{
+        RUN_EFFECT_CODES = new byte[][]{
                 {13, 17, 3},
                 {16, 20, 2},
                 {14, 18, 4},

@@ -3559,7 +3559,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         actionFrame = 0;
         actionFlags = 0;
-        currentSide.runFrame(ball);
+        currentSide.hitServe(ball);
         setupTurn(currentSide);
         onSideChange(currentSide);
         ball.clearImpact();
@@ -3700,7 +3700,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         ballDX = -118850;
         ballDY = -118850;
         hitType = 0;
-        if ((passCount == 1) && (side.steerFlip))
+        if ((passCount == 1) && (side.isVolley))
         {
             markServeHit();
         }
@@ -4309,11 +4309,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // any other state steers with the direction keys.
             if (homeSide.isShotActive())
             {
-                homeSide.selectTool(findPressedBit());
+                homeSide.selectAim(findPressedBit());
             }
             else if (homeSide.state == 4)
             {
-                homeSide.checkNitroBoost(ball);
+                homeSide.checkAimRelease(ball);
             }
             else
             {
@@ -4321,10 +4321,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
             }
             if (sideFlag == homeSide.mirrored)
             {
-                homeSide.updateGuidance(ball);
+                homeSide.updateStroke(ball);
                 return;
             }
-            awaySide.updateGuidance(ball);
+            awaySide.updateStroke(ball);
             return;
         }
         if (frameCounter - actionFrame >= 24 + noticeTicks + noticeExtra)
@@ -4541,14 +4541,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
         case 13:
             homeSide = new CarController(this, true, true, 0);
             homeSide.setBounceDamping(90);
-            homeSide.setRaceParams(scoreTableA[homeTeam]);
+            homeSide.setRatings(scoreTableA[homeTeam]);
             addBall((Physics)homeSide);
             break;
         case 15:
             awaySide = new CarController(this, false, false, 0);
             awaySide.setBounceDamping(90);
             // The away side gets ratings adjusted for setup row 0, giving mode 22, 23 or 24.
-            awaySide.setRaceParams(teamSkills(awayTeam, menuSelections[0] + 22, true));
+            awaySide.setRatings(teamSkills(awayTeam, menuSelections[0] + 22, true));
             awaySide.setSettings(teamSkills(awayTeam, menuSelections[0] + 22, false));
             addBall((Physics)awaySide);
             sides = new CarController[2];
@@ -5886,13 +5886,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
             if (isHeld(16416))
             {
                 clearInput();
-                homeSide.resetRound();
+                homeSide.startServeToss();
                 return;
             }
         }
         else if (homeSide.state == 2)
         {
-            if (homeSide.gaugeFull)
+            if (homeSide.gaugeRanOut)
             {
                 resetSides();
                 homeSide.setState(1);
@@ -5904,14 +5904,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // Digit 0 counts as no choice.
             if ((selected = (power = findPressedBit()) == 0 ? -1 : power) != -1)
             {
-                homeSide.selectTool(selected);
-                homeSide.finishRound();
+                homeSide.selectAim(selected);
+                homeSide.startServeAim();
                 return;
             }
         }
         else if ((homeSide.state == 3) && (!isHeld(1022)))
         {
-            homeSide.markTimerStart();
+            homeSide.endServeAim();
         }
     }
 

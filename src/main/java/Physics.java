@@ -773,7 +773,7 @@ public class Physics {
 	}
 
 	public final int getSpinType() {
-		if (CarController.isNightRun) {
+		if (CarController.shortAimHeld) {
 			return 3;
 		} else if (this.getLift() < 0) {
 			return 1;

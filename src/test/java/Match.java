@@ -123,7 +123,7 @@ final class Match
 
     /**
      * The home player runs for the ball with the arrows, toward the x where the ball will cross
-     * its depth (trackWidth), and holds the digit once the ball is within reach; returns when the
+     * its depth (ballLineX), and holds the digit once the ball is within reach; returns when the
      * stroke is made (the side leaves state 6) or the point is over. Returns how far the player ran
      * in the direction of the held arrows.
      */
@@ -144,7 +144,7 @@ final class Match
             int want = digit;
             if (num(h, "actionState") == 0)
             {
-                int gap = num(h, "trackWidth") - x;
+                int gap = num(h, "ballLineX") - x;
                 want = gap > 600 ? Phone.RIGHT : gap < -600 ? Phone.LEFT : 0;
             }
             if (want != held)

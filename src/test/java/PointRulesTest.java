@@ -31,7 +31,7 @@ public class PointRulesTest
     private static void computerStrikes(boolean volley) throws Exception
     {
         Match.onGameThread(() -> {
-            Phone.set(Match.away(), "steerFlip", volley);
+            Phone.set(Match.away(), "isVolley", volley);
             return Phone.call(Match.game(), "setupTurn", Match.away());
         });
     }

@@ -36,7 +36,7 @@ public class ServeTest
         // A digit aims and freezes the power; releasing it swings, and the swing serves.
         Phone.display().keyPressed(51);
         Phone.waitFor("the aim", 5000, () -> Match.num(home, "state") == 3);
-        assertEquals(3, Match.num(home, "selectedTool"));
+        assertEquals(3, Match.num(home, "aimSlot"));
         Phone.frames(2);
         Phone.display().keyReleased(51);
         Phone.waitFor("the serve", 5000, () -> Match.state() == 5);
