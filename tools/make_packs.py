@@ -4,7 +4,7 @@
 Run from anywhere:  python3 tools/make_packs.py
 Python 3 standard library only. The layout follows the readers in Game.java
 (loadResource, readResource, storeResource, createImage, splitPalettes,
-loadMusic) and Effect.java (load2); see notes/packs.md for the reasons.
+loadMusic) and Effect.java (loadWithPalettes).
 
 Content is the plainest that works: every picture is one plain colour, every
 tune is a silent MIDI file, every string is a short label of its use.

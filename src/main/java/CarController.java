@@ -718,12 +718,12 @@ public final class CarController extends Physics {
                     }
                     sprite.setFrameTicks(STRETCH_FRAME_TICKS[idx]);
                     if (targetPos != 0) {
-                        moveToX(targetPos, Game.toPixels(idx + offset));
+                        moveToX(targetPos, Game.framesToMillis(idx + offset));
                     }
                 } else {
                     sprite.setFrameTicks(null);
                     if (targetPos != 0) {
-                        moveToX(targetPos, Game.toPixels(this.contactFrameIndex));
+                        moveToX(targetPos, Game.framesToMillis(this.contactFrameIndex));
                     }
                 }
             }
@@ -917,7 +917,7 @@ public final class CarController extends Physics {
                         resetActionValues();
 
                         if (strokeTargetX != 0) {
-                            moveToX(strokeTargetX, Game.toPixels(timeToBall));
+                            moveToX(strokeTargetX, Game.framesToMillis(timeToBall));
                         }
 
                         if (timeToBall >= 3) {
@@ -1723,8 +1723,8 @@ public final class CarController extends Physics {
             }
 
             if (bonus != 0) {
-                int span = Game.toPixels(sprite.getTicksUpTo(-1))
-                        - Game.toPixels(sprite.getTicksUpTo(contactFrameIndex));
+                int span = Game.framesToMillis(sprite.getTicksUpTo(-1))
+                        - Game.framesToMillis(sprite.getTicksUpTo(contactFrameIndex));
                 if ((mirrored && facingLeft) || (!mirrored && !facingLeft)) {
                     moveToX(ballLineX + bonus, span);
                 } else {
@@ -1753,9 +1753,9 @@ public final class CarController extends Physics {
 
         if (overlayIndex != -1) {
             if (frame == contactFrameIndex + 1) {
-                world.scoreboard.drawFrame(g, overlayIndex, 0, screenPos[0], screenPos[1], 0, 0, 0);
+                world.spriteSheet.drawFrame(g, overlayIndex, 0, screenPos[0], screenPos[1], 0, 0, 0);
             } else if (frame == contactFrameIndex + 2) {
-                world.scoreboard.drawFrame(g, overlayIndex, 1, screenPos[0], screenPos[1], 0, 0, 0);
+                world.spriteSheet.drawFrame(g, overlayIndex, 1, screenPos[0], screenPos[1], 0, 0, 0);
                 overlayIndex = -1;
             }
         }
@@ -2122,7 +2122,7 @@ public final class CarController extends Physics {
         if (runState != 5 || state == 7 || state == 10) {
             return;
         }
-        if (game.isActionLocked()) {
+        if (game.isPointPending()) {
             targetX = 0L;
             targetY = 0L;
         } else if (state == 5 && !isMoving()) {
@@ -2244,7 +2244,7 @@ public final class CarController extends Physics {
      * reversed, the columns swap, 1 and 4 to 3 and 6 and back.
      */
     private int rollServeSlot() {
-        if (world.getFoulCount() == 1) {
+        if (world.getFaultCount() == 1) {
             return 5;
         }
 
@@ -2416,7 +2416,7 @@ public final class CarController extends Physics {
     }
 
     private int rollServeStrength() {
-        if (world.getFoulCount() == 0) {
+        if (world.getFaultCount() == 0) {
             return Game.randomRange(80, 100);
         }
         return Game.randomRange(0, 20);

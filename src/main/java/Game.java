@@ -3,7 +3,7 @@
  * draws the current screen into a 128x128 off-screen image, clears the frame's one-shot input and
  * copies the image to the display. The number in screen drives the menu flow through splash, sound
  * prompt, title, mode menu, setup rows, team pick, bracket, help and loading, and screen 11 hands
- * every frame to updateScreen, which runs a match through its own screenState. Key presses and
+ * every frame to updateMatch, which runs a match through its own screenState. Key presses and
  * soft commands become bits in shared masks that handlers read only during the frame they arrive.
  * Strings and images come from packed resource files; most state is static and shared by menu and
  * match code, so loaders and screens rely on the order the state machine calls them in.
@@ -30,19 +30,19 @@ public final class Game extends Canvas implements Runnable, CommandListener
 {
 
     /**
-     * Ten team names; a team id anywhere in the game is an index into this array, and drawCupIcon
+     * Ten team names; a team id anywhere in the game is an index into this array, and drawTeamIcon
      * uses the same id to pick a cell from the icon sheet.
      */
-    public static final String[] playerNames = {
+    public static final String[] teamNames = {
         "TANERER", "GUZIN", "CHEWILL", "BRACK", "BRENNAN", "RICKINS", "GOSNET", "ROCIA", "PARSSI", "KARS"
     };
 
     /**
-     * Five ratings from 1 to 5 per team id: drawSlot paints rating r as r highlighted bars out of
-     * five, the home controller gets its row unchanged as race parameters, and teamSkills adds
-     * adjustA to a row for the away controller.
+     * Five ratings from 1 to 5 per team id: drawTeamRatings paints rating r as r highlighted bars
+     * out of five, the home controller gets its row unchanged, and teamSkills adds ratingAdjust to
+     * a row for the away controller.
      */
-    public static final int[][] scoreTableA = {
+    public static final int[][] teamRatings = {
         {5, 4, 4, 4, 5},
         {4, 5, 5, 3, 3},
         {4, 4, 3, 5, 3},
@@ -56,10 +56,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {5, 3, 3, 4, 5}};
 
     /**
-     * Second rating set per team; teamSkills adds adjustB to a row and the result goes to the away
-     * controller through setSettings.
+     * Second rating set per team; teamSkills adds aiRatingAdjust to a row and the result goes to
+     * the computer-run away controller through setSettings.
      */
-    public static final int[][] scoreTableB = {
+    public static final int[][] teamAiRatings = {
         {4, 3, 4, 5, 3},
         {4, 3, 3, 3, 3},
         {3, 4, 3, 5, 2},
@@ -72,19 +72,19 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {3, 3, 3, 2, 3}};
 
     /**
-     * teamSkills adds row 0 or row 1 to a scoreTableA row, chosen by setup row 0, then clamps each
+     * teamSkills adds row 0 or row 1 to a teamRatings row, chosen by setup row 0, then clamps each
      * value to 1..5; team 1 with row 0 gives {4,5,5,3,3} + {-1,-5,-5,-1,-1} = {3,0,0,2,2}, clamped
      * to {3,1,1,2,2}.
      */
-    public static final int[][] adjustA = new int[][] {
+    public static final int[][] ratingAdjust = new int[][] {
         {-1, -5, -5, -1, -1},
         {-2, -2, -2, 0, 0}};
 
     /**
-     * Same role as adjustA for scoreTableB; row 1 adds one to every rating before the clamp, so a
-     * rating of 5 stays 5.
+     * Same role as ratingAdjust for teamAiRatings; row 1 adds one to every rating before the clamp,
+     * so a rating of 5 stays 5.
      */
-    public static final int[][] adjustB = new int[][] {
+    public static final int[][] aiRatingAdjust = new int[][] {
         {-5, -1, -2, -5, -5},
         {1, 1, 1, 1, 1}};
 
@@ -97,7 +97,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * 128x128 off-screen image every frame draws into; paint copies it to the display in a single
      * drawImage call.
      */
-    public static Image lookupTable;
+    public static Image backBuffer;
     public static Graphics backBufferGraphics;
     /**
      * Graphics of that off-screen image; drawScreen and the loading meter in showLoading draw
@@ -115,17 +115,17 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Placeholder put on a soft key that has nothing to do; commandAction drops it without setting
      * any key bit.
      */
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     /**
-     * Set by showNotify; updateScreen opens the pause menu on the next frame, and the loaders
+     * Set by showNotify; updateMatch opens the pause menu on the next frame, and the loaders
      * clear it.
      */
     private static boolean showPending;
     /**
-     * When true, the next openSetupMenu starts the menu tune; openSetupMenu then clears it, so
+     * When true, the next openModeMenu starts the menu tune; openModeMenu then clears it, so
      * later visits stay quiet unless it is set again.
      */
-    static boolean soundOn;
+    static boolean menuTunePending;
     /**
      * End of the help page being measured; handleHelp rewinds it after drawing so a redraw
      * measures the same page.
@@ -137,22 +137,22 @@ public final class Game extends Canvas implements Runnable, CommandListener
     private static int pageStart;
     private static String helpText;
     /**
-     * Index of the message body being shown, stepped by fire up to confirmCount; the setup screens
-     * reset it to 0.
+     * Index of the message body being shown, stepped by fire up to lastMessagePage; the setup
+     * screens reset it to 0.
      */
-    private static int menuTick;
+    private static int messagePage;
     /**
      * String of table 0 drawn as the heading of a message screen; the body is string messageBase +
-     * menuTick.
+     * messagePage.
      */
     private static int messageId;
-    private static int confirmCount;
+    private static int lastMessagePage;
     private static int messageBase;
     /**
      * handleTeamSelect stores the team cursor here whenever it moves, and the value is passed to
      * applyPalette when a pick is confirmed.
      */
-    static int currentMusicSlot;
+    static int paletteTeam;
     private static Image iconSheet;
     private static Image headerImage;
     private static Image buttonImage;
@@ -165,15 +165,15 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Set when fire starts the bracket reveal animation; while set, both soft key labels are
      * hidden and back is ignored.
      */
-    private static boolean confirmed;
+    private static boolean revealStarted;
     /**
      * Set by drawBracket once the animated line of the current round has reached its full length.
      */
-    private static boolean bracketDone;
+    private static boolean revealDone;
     /**
      * Set when a bracket match ends; handleBracket plays one tune for it and clears it.
      */
-    static boolean warningBlink;
+    static boolean bracketTunePending;
     /**
      * Length in pixels of the animated bracket line; every drawBracket level that draws adds one,
      * so it grows by three per frame.
@@ -212,8 +212,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * points won by each side.
      */
     public static int[] statistics = new int[32];
-    public static int[] slotValues = new int[8];
-    public static int[] teamFlag = new int[8];
+    public static int[] scratchVelocity = new int[8];
+    public static int[] scratchPosition = new int[8];
     /**
      * paint and run stop working once this is false.
      */
@@ -238,8 +238,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Holds the /d2 graphics loaded in runLoadStep phase 5; resetResources drops it so the next
      * menu load rebuilds it.
      */
-    private static Effect gameDataLoader;
-    public static Effect gameData;
+    private static Effect teamSheet;
+    public static Effect teamPalettes;
     /**
      * Bits set by key or command presses since the last frame; latchInput clears them after every
      * paint.
@@ -268,7 +268,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     private static long splashStartTime;
     /**
      * Choice index per setup row: row 0 gives the away mode 22..24 for teamSkills, row 1 gives
-     * winTarget = value + 2, row 2 gives roundCount = 2 * value + 1, and row 3 is the color theme.
+     * winTarget = value + 2, row 2 gives halfCount = 2 * value + 1, and row 3 is the color theme.
      */
     public static int[] menuSelections = new int[4];
     /**
@@ -282,7 +282,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Indexes that updateMenuList steps over when the cursor moves; handleTeamSelect puts the
      * first pick here so it cannot also be picked as the opponent.
      */
-    private static int[] allowedItems;
+    private static int[] skippedItems;
     public static String[] menuOptions;
     public static String menuTitle;
     /**
@@ -290,7 +290,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private static int prevMask;
     private static int nextMask;
-    private static Sprite stageView;
+    private static Sprite preloadSprite;
     /**
      * First team chosen in the two-pick flow; -1 while the first pick is still open.
      */
@@ -343,10 +343,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
     static Player[] musicPlayers = null;
     static Player currentPlayer = null;
     /**
-     * hitType per [zoneIndexX][zoneIndexY], looked up by setHitZone; drawShotHint turns the value
-     * into which bars to paint.
+     * hintPattern per [zoneIndexX][zoneIndexY], looked up by setShotHint; drawShotHint turns the
+     * value into which bars to paint.
      */
-    public static final int[][] keyFrames = new int[][] {
+    public static final int[][] hintPatterns = new int[][] {
         {0, 2, 3, 2, 0},
         {5, 4, 3, 4, 7},
         {1, 5, 3, 7, 1},
@@ -356,18 +356,18 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Field fill color per colorTheme 0..2, also used for the box behind the shot hint.
      */
-    public static final int[] teamColors = {15692642, 3705526, 7978536};
+    public static final int[] courtColors = {15692642, 3705526, 7978536};
     /**
      * Five line positions along z in world units; setZone picks two of them as a zone's top and
-     * bottom, and the middle value 18300 is also the dividing line that bounceKind and
-     * checkBallCross test.
+     * bottom, and the middle value 18300 is also the dividing line that netHitKind and
+     * checkBounce test.
      */
-    public static final int[] goalYs = {6415, 11900, 18300, 24700, 30185};
+    public static final int[] courtLinesZ = {6415, 11900, 18300, 24700, 30185};
     /**
      * Five line positions along x in world units; setZone picks two of them as a zone's left and
      * right edges.
      */
-    public static final int[] goalXs = {3660, 4970, 9085, 13200, 14510};
+    public static final int[] courtLinesX = {3660, 4970, 9085, 13200, 14510};
     /**
      * Labels for 0..3 points in a round, indexed by point count in describeScore and
      * drawScoreboard.
@@ -378,20 +378,20 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Frames added to the wait after a point: drawFlash sets 24 while a flash text is up, and
      * updateInput clears it.
      */
-    private int noticeTicks;
+    private int flashWaitTicks;
     /**
      * Frames added to the wait after the deciding point (20); drawNotice also cycles three texts
      * while it is above 0.
      */
     private int noticeExtra;
     /**
-     * Shot-hint pattern from keyFrames, or 1 or 2 from setHitZone; 0 hides the hint.
+     * Shot-hint pattern from hintPatterns, or 1 or 2 from setShotHint; 0 hides the hint.
      */
-    private int hitType;
-    private int hitX;
-    private int hitY;
+    private int hintPattern;
+    private int hintVelX;
+    private int hintVelZ;
     /**
-     * Indexes into goalXs and goalYs of the zone edges nearest to the last target, set by
+     * Indexes into courtLinesX and courtLinesZ of the zone edges nearest to the last target, set by
      * updateZone.
      */
     private int zoneIndexX;
@@ -402,13 +402,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     protected Physics[] pieces;
     /**
-     * Projection constants from setPlaceholder: cameraBaseX is added to every depth term and
+     * Projection constants from setProjection: projDepthBase is added to every depth term and
      * cameraScale multiplies both projected coordinates.
      */
-    public static int cameraBaseX;
+    public static int projDepthBase;
     public static int cameraScale;
     /**
-     * Slopes from curveCubic and curveQuad of the angle passed to setPlaceholder, used by
+     * Slopes from curveCubic and curveQuad of the angle passed to setProjection, used by
      * projectPoint.
      */
     private static long projScaleA = 0L;
@@ -420,7 +420,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     protected static int cameraX;
     protected static int cameraY;
     /**
-     * Scroll offset into the pitch image; viewX stays in 0..18 because the image is 146 pixels
+     * Scroll offset into the court image; viewX stays in 0..18 because the image is 146 pixels
      * wide and the screen 128.
      */
     protected static int viewX;
@@ -435,51 +435,54 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Scroll wanted because of the ball's sideways swings, set by updateCameraBall.
      */
-    private static int cameraTargetA;
+    private static int ballScrollTarget;
     /**
      * Scroll wanted to keep the home side on screen, set by updateCameraSide.
      */
-    private static int cameraTargetB;
+    private static int sideScrollTarget;
     /**
      * Sign of the last sideways velocity the camera reacted to; a ball moving the other way resets
-     * cameraTargetA.
+     * ballScrollTarget.
      */
     private int cameraSwing;
-    private int[] prevCoordA = new int[2];
-    private int[] coordA = new int[2];
-    private int[] coordB = new int[2];
+    private int[] prevBallCoord = new int[2];
+    private int[] ballCoord = new int[2];
+    private int[] sideCoord = new int[2];
     /**
      * Projected positions of the two far corners, computed once by initCamera; toScreen scales
      * every point against them.
      */
-    static int[] cameraStartA = new int[2];
-    static int[] cameraStartB = new int[2];
+    static int[] refCornerA = new int[2];
+    static int[] refCornerB = new int[2];
     protected Physics ball;
     protected CarController homeSide;
-    public Effect[] pageSet;
-    public Effect scoreboard;
-    public Effect pitchPage;
+    public Effect[] homePages;
+    public Effect spriteSheet;
+    public Effect netPage;
     public static Effect overlayPage;
     protected static int colorTheme;
     /**
-     * Read from string table 4 by buildPitch the first time, while loaded is still 0.
+     * Floor damping in percent for the court surface of the theme, read from string table 4 by
+     * buildCourt the first time, while surfaceDampX is still 0. Physics damps the vertical speed
+     * of a bounce by surfaceDampY and the x and z speeds of a floor hit by surfaceDampX and
+     * surfaceDampZ.
      */
-    public int pitchWidth = 35;
-    public int pitchHeight = 0;
-    public int loaded = 0;
+    public int surfaceDampY = 35;
+    public int surfaceDampZ = 0;
+    public int surfaceDampX = 0;
     private CarController awaySide;
     private CarController[] sides;
     /**
      * Set by setupTurn to the opposite of the hitting side's mirrored flag, and by syncSide to the
-     * current side's flag; checkBallCross and resolvePoint compare it with homeSide.mirrored.
+     * serving side's flag; checkBounce and resolvePoint compare it with homeSide.mirrored.
      */
     private boolean sideFlag;
     /**
-     * Side whose turn starts each round; advanceRound swaps it.
+     * Serving side, whose turn starts each round; advanceRound swaps it.
      */
-    private CarController currentSide;
+    private CarController serverSide;
     /**
-     * Match sub-state read by updateScreen: 2 before play, 5 in play, 7 stats, 8 result, 9 pause
+     * Match sub-state read by updateMatch: 2 before play, 5 in play, 7 stats, 8 result, 9 pause
      * menu, 10 message, 11 and 12 prompts, 13 fade-in.
      */
     public static int screenState;
@@ -487,31 +490,38 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * State restored when the pause menu closes.
      */
     private int previousState;
-    private Effect[] pages;
+    private Effect[] awayPages;
     /**
      * Signed distance from the target to the nearest zone line on each axis, set by updateZone;
      * -118850 means no target yet.
      */
-    private int ballDY;
-    private int ballDX;
+    private int zoneDistY;
+    private int zoneDistX;
     /**
-     * Plays since the round started; a point resolved while it is 1 or less goes through the
-     * foulCount branch of resolvePoint.
+     * Shots since startRound; a point resolved while it is 1 or less goes through the faultCount
+     * branch of resolvePoint.
      */
-    private int passCount;
-    private int touchCount;
-    private int actionFlags; // bit flags for various action outcomes
+    private int shotCount;
+    /**
+     * Shots in the whole match; resetScores zeroes it.
+     */
+    private int matchShotCount;
+    /**
+     * Bit flags of the pending point: 1 net, 2 out, 4 wrong half, 8 serve hit, 16 second bounce.
+     */
+    private int pointFlags;
 
     /**
      * Frame on which the last point was resolved; 0 means none, which hides the shot hint.
      */
-    private int actionFrame;
+    private int pointFrame;
     /**
-     * Step counter of loadStageStep, reset to 0 by initMatchData.
+     * Step counter of loadMatchStep, reset to 0 by initMatchData.
      */
     private static int loadStep;
     /**
-     * Zone edges as indexes into goalXs (left, right) and goalYs (top, bottom), set by setZone.
+     * Zone edges as indexes into courtLinesX (left, right) and courtLinesZ (top, bottom), set by
+     * setZone.
      */
     private int zoneLeft;
     private int zoneBottom;
@@ -526,10 +536,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private int winTarget;
     /**
-     * Number of halves: setup row 2 gives 1 or 3, and a match needs (roundCount + 1) / 2 half
+     * Number of halves: setup row 2 gives 1 or 3, and a match needs (halfCount + 1) / 2 half
      * wins.
      */
-    private static int roundCount;
+    private static int halfCount;
     public static Effect fontRenderer;
     /**
      * Points per [half][round][side], side 0 being home; sized 3 x 10 x 2.
@@ -542,14 +552,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Halves won per side.
      */
-    private static byte[] gameWins;
+    private static byte[] halvesWon;
     private int roundIndex;
     private int halfIndex;
     /**
-     * Counts failed plays at the start of a round; the second one in resolvePoint gives the point
-     * away, and a scored point resets it.
+     * Counts faults, failed serves at the start of a round; the second one in resolvePoint gives
+     * the point away, and a scored point resets it.
      */
-    private int foulCount;
+    private int faultCount;
     private boolean matchOver;
     private String noticeText;
     private String statusText;
@@ -564,7 +574,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Banner counter for drawScoreboard: climbs to 5, turns negative when the banner should close,
      * climbs back to 0 and then becomes -118850, meaning hidden.
      */
-    private int pauseFrame;
+    private int bannerFrame;
     /**
      * frameCounter value when the round started; the scoreboard banner closes 36 frames later.
      */
@@ -573,8 +583,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * 1 while a flash text is up; pausing and the point notice both wait for it to clear.
      */
-    private int overlayVisible;
-    private int dribbleCount;
+    private int flashVisible;
+    /**
+     * Times in this round the receiving side came one point from taking it (status text 18 of
+     * table 2); advanceRound zeroes it.
+     */
+    private int breakPointCount;
     /**
      * Per-side counters by row: 0 or 4 plays (4 after a failed start), 1 or 5 long plays or
      * points, 3 or 7 points by the playing side, 2 or 6 immediate wins, 8 points given away after
@@ -586,7 +600,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * per frame.
      */
     private boolean drawBall;
-    private Image pitchImage;
+    private Image courtImage;
 
     /**
      * Rows of the black fade bars: everything above fadeTop and below fadeBottom is blacked out
@@ -635,8 +649,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
     private void startup()
             throws Exception
     {
-        lookupTable = Image.createImage(128, 128);
-        backBufferGraphics = lookupTable.getGraphics();
+        backBuffer = Image.createImage(128, 128);
+        backBufferGraphics = backBuffer.getGraphics();
         activeGraphics = backBufferGraphics;
         redrawNeeded = false;
         frameCounter = 0;
@@ -783,7 +797,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // From here on isPressed is false for the presses this frame handled.
         latchInput();
         frameCounter++;
-        g.drawImage(lookupTable, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
     }
 
     /**
@@ -866,7 +880,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 lines++;
             }
         }
-        fontRenderer.drawString(g, message, 64, 64 - lines * 9, 17);
+        fontRenderer.drawString(g, message, 64, 64 - lines * 9, Graphics.TOP | Graphics.HCENTER);
         // The right command is tested first, so a frame with both bits set counts as 0.
         if (isPressed(65536))
         {
@@ -879,7 +893,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         return -1;
     }
 
-    public static int toPixels(int i)
+    public static int framesToMillis(int i)
     {
         return i * 83;
     }
@@ -947,7 +961,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 storeResource(1, readResource(5, false), readResource(6, false));
             }
             // Setup row labels: rows 0 and 3 come from table 1, row 1 is "2".."6" and row 2 is "1"
-            // and "3", matching winTarget = index + 2 and roundCount = 2 * index + 1.
+            // and "3", matching winTarget = index + 2 and halfCount = 2 * index + 1.
             menuItems = new String[4][];
             menuItems[0] = getStrings(1, 22, 24);
             menuItems[1] = new String[5];
@@ -967,10 +981,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // Phase 5 closes /d1 and loads the two-image sheet from /d2 once; /d2 entry 3
             // describes the frames over images 4 and 5.
             closeResource();
-            if (gameDataLoader == null)
+            if (teamSheet == null)
             {
                 loadResource("/d2", true);
-                gameDataLoader = new Effect();
+                teamSheet = new Effect();
                 loadedImages = new Image[2];
                 imageIds = new int[2];
                 frameLayout = new int[2][4];
@@ -988,7 +1002,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                         frameLayout[1][0] = (frameLayout[0][0] + frameLayout[0][2]);
                     }
                 }
-                gameDataLoader.load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+                teamSheet.load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
                 // The Effect keeps what it needs, so the scratch images and layouts are dropped
                 // right away.
                 for (int i = 0; i < loadedImages.length; i++)
@@ -1000,13 +1014,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 imageIds = null;
             }
             closeResource();
-            // gameData is built once from /d1 image 18; splitPalettes pulls out the palettes
+            // teamPalettes is built once from /d1 image 18; splitPalettes pulls out the palettes
             // stored after that image so team images can later be recolored through applyPalette.
-            if (gameData == null)
+            if (teamPalettes == null)
             {
-                gameData = new Effect();
+                teamPalettes = new Effect();
                 loadResource("/d1", true);
-                gameData = new Effect();
+                teamPalettes = new Effect();
                 loadedImages = new Image[1];
                 imageIds = new int[1];
                 frameLayout = new int[1][4];
@@ -1014,7 +1028,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 byte[] data = readResource(imageIds[0], false);
                 loadedImages[0] = createImage(data, 0);
                 byte[][] data2 = splitPalettes(data);
-                gameData.loadWithPalettes(readResource(17, false), 0, loadedImages, imageIds, frameLayout, "/d1", data2);
+                teamPalettes.loadWithPalettes(readResource(17, false), 0, loadedImages, imageIds, frameLayout, "/d1", data2);
                 for (int i = 0; i < loadedImages.length; i++)
                 {
                     loadedImages[i] = null;
@@ -1054,12 +1068,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // them.
             clearResource(0);
             clearResource(1);
-            new Command(getString(0, 0), 4, 1);
-            okCommand = new Command(getString(0, 2), 4, 1);
-            backCommand = new Command(getString(0, 1), 1, 1);
-            selectCommand = new Command(getString(0, 4), 4, 1);
-            cancelCommand = new Command(getString(0, 5), 1, 1);
-            infoCommand = new Command(getString(0, 23), 1, 1);
+            new Command(getString(0, 0), Command.OK, 1);
+            okCommand = new Command(getString(0, 2), Command.OK, 1);
+            backCommand = new Command(getString(0, 1), Command.SCREEN, 1);
+            selectCommand = new Command(getString(0, 4), Command.OK, 1);
+            cancelCommand = new Command(getString(0, 5), Command.SCREEN, 1);
+            infoCommand = new Command(getString(0, 23), Command.SCREEN, 1);
         }
         else
         {
@@ -1076,14 +1090,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Frees menu-only data before a match: setup labels, string table 1, the /d2 sheet and the
-     * menu images. openSetupMenu and drawHeader reload what they need later.
+     * menu images. openModeMenu and drawHeader reload what they need later.
      */
     private static void resetResources()
     {
-        menuItems = (String[][])null;
+        menuItems = null;
         releaseResource(1);
-        gameDataLoader = null;
-        stageView = null;
+        teamSheet = null;
+        preloadSprite = null;
         headerImage = null;
         buttonImage = null;
         iconSheet = null;
@@ -1097,7 +1111,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private static void openTeamMenu()
     {
-        setMenu(2, playerNames, getString(1, 9), null);
+        setMenu(2, teamNames, getString(1, 9), null);
         pendingChoice = -1;
         loadPhase = 0;
         menuCursor = 0;
@@ -1129,7 +1143,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Shows the bracket screen 17; bracketActive decides whether it is a preview or the screen
      * between matches.
      */
-    private static void openFinalMenu()
+    private static void openBracket()
     {
         screen = 17;
         setCommands(okCommand, backCommand);
@@ -1140,7 +1154,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Opens the four setup rows with every choice at 0 except row 1 at 1, which gives winTarget 3;
      * bracket mode also clears earlier bracket results.
      */
-    private static void openRaceMenu()
+    private static void openMatchSetup()
     {
         screen = 12;
         menuCursor = 0;
@@ -1160,7 +1174,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * items 2..8 with up/down navigation, and decodes the icon sheet, header and button images if
      * they are missing. Both loads reopen /d1 and close it again before returning.
      */
-    private static void openSetupMenu()
+    private static void openModeMenu()
     {
         loadResource("/d1", true);
         if (rawResources[1] == null)
@@ -1172,9 +1186,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
         screen = 7;
         bracketActive = false;
         redrawNeeded = true;
-        // The menu tune starts only when soundOn was set by the caller; soundOn is cleared at the
-        // end of this call.
-        if (soundOn)
+        // The menu tune starts only when menuTunePending was set by the caller; menuTunePending is
+        // cleared at the end of this call.
+        if (menuTunePending)
         {
             playMusic(20, 1);
         }
@@ -1194,12 +1208,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
         closeResource();
         System.gc();
         setCommands(okCommand, blankCommand);
-        soundOn = false;
+        menuTunePending = false;
     }
 
     /**
      * Frees menu data, resets match arrays and camera, takes the color theme from setup row 3 and
-     * goes through the loading screen toward state 10, where loadStageStep builds the match.
+     * goes through the loading screen toward state 10, where loadMatchStep builds the match.
      */
     private static void beginMatch()
     {
@@ -1211,17 +1225,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Drives loadStageStep when the target is the match state 10 and runLoadStep otherwise; when
+     * Drives loadMatchStep when the target is the match state 10 and runLoadStep otherwise; when
      * either returns -1 the menu is cleared and the target state entered.
      */
     private void drawLoading(Graphics g)
     {
         clearScreen(g, 0);
-        int loadResult = 0;
         int i;
         if (nextState == 10)
         {
-            i = loadStageStep(g);
+            i = loadMatchStep(g);
         }
         else
         {
@@ -1232,7 +1245,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             clearMenu();
             screen = nextState;
         }
-        fontRenderer.drawString(g, getString(0, 7), 64, 107, 17);
+        fontRenderer.drawString(g, getString(0, 7), 64, 107, Graphics.TOP | Graphics.HCENTER);
         drawMeter(g, 16776960, 120, 100, 2, i);
     }
 
@@ -1244,16 +1257,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         clearScreen(g, 0);
         g.drawImage(titleBackground, 9, 25, 0);
-        fontRenderer.drawString(g, getString(1, 37), 64, 118, 1);
+        fontRenderer.drawString(g, getString(1, 37), 64, 118, Graphics.HCENTER);
         if (frameCounter % 12 < 6)
         {
-            fontRenderer.drawString(g, getString(0, 6), 64, 98, 1);
+            fontRenderer.drawString(g, getString(0, 6), 64, 98, Graphics.HCENTER);
         }
         if (isPressed(32))
         {
             titleBackground = null;
             pauseBriefly();
-            openSetupMenu();
+            openModeMenu();
         }
     }
 
@@ -1261,12 +1274,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Runs one match frame; any result other than -1 names the next top-level screen, and the
      * match objects are released before switching.
      */
-    private void updateSubMenu(Graphics g)
+    private void runMatchFrame(Graphics g)
     {
         int result;
-        if ((result = updateScreen(g)) != -1)
+        if ((result = updateMatch(g)) != -1)
         {
-            resetMatch();
+            releaseMatch();
             pauseBriefly();
             screen = result;
         }
@@ -1300,13 +1313,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
             {
                 soundFlag = false;
                 screen = 4;
-                setCommands((Command)null, (Command)null);
+                setCommands(null, null);
             }
             else if (choice == 1)
             {
                 soundFlag = true;
                 screen = 4;
-                setCommands((Command)null, (Command)null);
+                setCommands(null, null);
             }
             // playMusic returns at once while soundFlag is false, so the tune starts only on the
             // frame music is chosen.
@@ -1317,14 +1330,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
             drawTitle(g);
             break;
         // Entered when a match is left: reloads through runLoadStep, then screen 6 opens the mode
-        // menu with its tune because soundOn is set.
+        // menu with its tune because menuTunePending is set.
         case 5:
             showLoading(6);
-            soundOn = true;
+            menuTunePending = true;
             break;
-        // openSetupMenu switches to screen 7, so this case runs for one frame.
+        // openModeMenu switches to screen 7, so this case runs for one frame.
         case 6:
-            openSetupMenu();
+            openModeMenu();
             handleModeMenu(g);
             break;
         case 7:
@@ -1336,15 +1349,15 @@ public final class Game extends Canvas implements Runnable, CommandListener
         case 9:
             handleOptions(g);
             break;
-        // The match was built by loadStageStep; from the next frame updateScreen runs it.
+        // The match was built by loadMatchStep; from the next frame updateMatch runs it.
         case 10:
             screen = 11;
             break;
         case 11:
-            updateSubMenu(g);
+            runMatchFrame(g);
             break;
         case 12:
-            handleMenu(g);
+            handleMatchSetup(g);
             break;
         case 13:
             handleTeamSelect(g);
@@ -1356,7 +1369,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // at once.
         case 16:
             bracketActive = true;
-            openFinalMenu();
+            openBracket();
         case 17:
             handleBracket(g);
             break;
@@ -1392,7 +1405,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * two-pick team list in mode 3 or the bracket pick in mode 4, and the right command returns to
      * the mode menu.
      */
-    private static void handleMenu(Graphics g)
+    private static void handleMatchSetup(Graphics g)
     {
         // 1028 is the up action bit 1024 plus bit 4 of digit 2; 2304 is down plus digit 8, 4112
         // left plus digit 4, 8256 right plus digit 6, 49184 the left command bit plus fire and
@@ -1466,7 +1479,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         else if (isPressed(65536))
         {
-            openSetupMenu();
+            openModeMenu();
             return;
         }
         // Repaints only after a change, since the back buffer still holds the last frame.
@@ -1583,11 +1596,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         if (label != null)
         {
-            fontRenderer.drawString(g, label, x, y - 1, 20);
+            fontRenderer.drawString(g, label, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         if (options != null)
         {
-            fontRenderer.drawString(g, options[selIndex], 118, y - 1 + 1, 24);
+            fontRenderer.drawString(g, options[selIndex], 118, y - 1 + 1, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1595,11 +1608,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Installs a list and resets the cursor and scroll. Flag 1 makes up/down keys move it, flag 2
      * left/right keys; both flags together accept either pair.
      */
-    private static void setMenu(int flags, String[] items, String title, int[] allowed)
+    private static void setMenu(int flags, String[] items, String title, int[] skipped)
     {
         menuOptions = items;
         menuTitle = title;
-        allowedItems = allowed;
+        skippedItems = skipped;
         menuCursor = 0;
         prevMask = 0;
         nextMask = 0;
@@ -1621,7 +1634,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         menuOptions = null;
         menuTitle = null;
-        allowedItems = null;
+        skippedItems = null;
     }
 
     /**
@@ -1648,7 +1661,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if (title != null)
         {
             Effect.stringWidth(title);
-            fontRenderer.drawString(g, title, 64, 4, 1);
+            fontRenderer.drawString(g, title, 64, 4, Graphics.HCENTER);
         }
     }
 
@@ -1679,7 +1692,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 menuCursor = 0;
             }
             // Moves with wrap at both ends and keeps stepping while the cursor lands on an entry
-            // of allowedItems; with allowedItems {3}, moving forward from 2 lands on 4.
+            // of skippedItems; with skippedItems {3}, moving forward from 2 lands on 4.
             while (moved != 0)
             {
                 menuCursor += direction;
@@ -1692,9 +1705,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     menuCursor = 0;
                 }
                 moved = 0;
-                if (allowedItems != null)
+                if (skippedItems != null)
                 {
-                    for (int i = 0; (i < allowedItems.length) && ((moved = allowedItems[i] == menuCursor ? 1 : 0) == 0); i++)
+                    for (int i = 0; (i < skippedItems.length) && ((moved = skippedItems[i] == menuCursor ? 1 : 0) == 0); i++)
                     {
                     }
                 }
@@ -1714,9 +1727,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     menuCursor -= 1;
                 }
                 moved = 0;
-                if (allowedItems != null)
+                if (skippedItems != null)
                 {
-                    for (int i = 0; (i < allowedItems.length) && ((moved |= allowedItems[i] == menuCursor ? 1 : 0) == 0); i++)
+                    for (int i = 0; (i < skippedItems.length) && ((moved |= skippedItems[i] == menuCursor ? 1 : 0) == 0); i++)
                     {
                     }
                 }
@@ -1770,7 +1783,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                         g.setColor(5723991);
                     }
                     g.fillRect(16, rowY, 95, 13);
-                    fontRenderer.drawString(g, menuOptions[i], 19, rowY + 3 + 1, 20);
+                    fontRenderer.drawString(g, menuOptions[i], 19, rowY + 3 + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1797,7 +1810,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Picks two different random teams, sets rows 0 to 2 to their defaults (winTarget 3,
-     * roundCount 1) and a random theme 0..2, then starts loading the match.
+     * halfCount 1) and a random theme 0..2, then starts loading the match.
      */
     private static void randomizeTeams()
     {
@@ -1837,14 +1850,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
             }
             if ((gameMode == 3) || (gameMode == 4))
             {
-                openRaceMenu();
+                openMatchSetup();
                 return;
             }
             if (gameMode == 6)
             {
-                menuTick = 0;
+                messagePage = 0;
                 screen = 18;
-                confirmCount = 2;
+                lastMessagePage = 2;
                 messageId = 15;
                 messageBase = 20;
                 redrawNeeded = true;
@@ -1853,7 +1866,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             }
             if (gameMode == 5)
             {
-                openStatus();
+                openOptions();
                 return;
             }
             if (gameMode == 7)
@@ -1879,16 +1892,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
         pageStart = 0;
         menuCursor = 0;
         redrawNeeded = true;
-        menuTick = 0;
+        messagePage = 0;
         helpText = getString(1, 36);
         int indexOf = helpText.indexOf("X.X.X");
         helpText = new StringBuffer().append(helpText.substring(0, indexOf)).append("1.0.8").append(helpText.substring(indexOf + 5)).toString();
         screen = 20;
     }
 
-    private static void openStatus()
+    private static void openOptions()
     {
-        menuTick = 0;
+        messagePage = 0;
         menuCursor = 0;
         redrawNeeded = true;
         screen = 9;
@@ -1913,7 +1926,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         if (isPressed(65536))
         {
-            openSetupMenu();
+            openModeMenu();
         }
         else if (isPressed(49184))
         {
@@ -1932,7 +1945,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             else
             {
                 screen = 18;
-                confirmCount = 1;
+                lastMessagePage = 1;
                 messageId = 17;
                 messageBase = 18;
                 setCommands(okCommand, backCommand);
@@ -2038,7 +2051,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     drawHeader(g, getString(1, 7), getString(0, 1), back);
                     g.setColor(0);
                     g.fillRect(0, 20, 128, 98);
-                    fontRenderer.drawText(g, helpText.substring(pageStart == 0 ? prevOffset : pageStart, textOffset), 64, 64, 3);
+                    fontRenderer.drawText(g, helpText.substring(pageStart == 0 ? prevOffset : pageStart, textOffset), 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                     redrawNeeded = false;
                     // Rewind so a redraw without a press draws the same page again.
                     textOffset = prevOffset;
@@ -2051,13 +2064,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if (isPressed(65536))
         {
             helpText = null;
-            openSetupMenu();
+            openModeMenu();
         }
     }
 
     /**
-     * Shows heading messageId and body messageBase + menuTick. Fire steps through up to
-     * confirmCount further bodies; the right command leaves, to the mode menu for message 15 and
+     * Shows heading messageId and body messageBase + messagePage. Fire steps through up to
+     * lastMessagePage further bodies; the right command leaves, to the mode menu for message 15 and
      * to the sound screen otherwise. Returns -1 only when leaving during a match.
      */
     private static int handleMessage(Graphics g)
@@ -2065,24 +2078,24 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if (redrawNeeded)
         {
             clearScreen(g, 0);
-            fontRenderer.drawText(g, getString(0, messageId), 64, 16, 3);
-            fontRenderer.drawText(g, getString(0, messageBase + menuTick), 64, 64, 3);
+            fontRenderer.drawText(g, getString(0, messageId), 64, 16, Graphics.VCENTER | Graphics.HCENTER);
+            fontRenderer.drawText(g, getString(0, messageBase + messagePage), 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             redrawNeeded = false;
         }
         if (isPressed(65536))
         {
-            // During a match the top-level screen is 11, so -1 tells updateScreen to return to the
+            // During a match the top-level screen is 11, so -1 tells updateMatch to return to the
             // pause menu.
             if (screen == 11)
             {
                 setCommands(okCommand, backCommand);
                 return -1;
             }
-            menuTick = 0;
+            messagePage = 0;
             redrawNeeded = true;
             if (messageId == 15)
             {
-                openSetupMenu();
+                openModeMenu();
             }
             else
             {
@@ -2093,10 +2106,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if (isPressed(49184))
         {
             // On the last body the left key blanks so only back remains.
-            if (menuTick < confirmCount)
+            if (messagePage < lastMessagePage)
             {
-                menuTick++;
-                if (menuTick == confirmCount)
+                messagePage++;
+                if (messagePage == lastMessagePage)
                 {
                     setCommands(blankCommand, backCommand);
                 }
@@ -2162,7 +2175,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 homeTeam = pendingChoice;
                 awayTeam = menuCursor;
                 clearMenu();
-                gameDataLoader.applyPalette(gameData.getPalette(currentMusicSlot));
+                teamSheet.applyPalette(teamPalettes.getPalette(paletteTeam));
                 beginMatch();
                 return;
             }
@@ -2174,15 +2187,15 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 selectedTeams[selectedSlot] = result;
                 fillRandomSlots();
                 teamCount = selectedTeams.length;
-                gameDataLoader.applyPalette(gameData.getPalette(currentMusicSlot));
-                openFinalMenu();
+                teamSheet.applyPalette(teamPalettes.getPalette(paletteTeam));
+                openBracket();
                 return;
             }
             // First pick in mode 3: remember it, retitle the list and skip it from now on.
             pendingChoice = result;
             result = -3;
             menuTitle = getString(1, 10);
-            allowedItems = new int[] {pendingChoice};
+            skippedItems = new int[] {pendingChoice};
             // Start the opponent cursor on a team other than the first pick.
             if (pendingChoice == 0)
             {
@@ -2196,7 +2209,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // Any cursor move updates the stored team, later handed to applyPalette.
         if (result == -3)
         {
-            currentMusicSlot = menuCursor;
+            paletteTeam = menuCursor;
         }
         if ((redrawNeeded) || (result == -3))
         {
@@ -2214,9 +2227,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // The name box, icon and rating card are repainted every frame, whether or not the header
         // was.
         g.fillRect(7, 80, 50, 13);
-        drawCupIcon(g, 16, 40);
-        drawSlot(g, 65, 35, menuCursor, true);
-        fontRenderer.drawString(g, playerNames[menuCursor], 32, 83, 17);
+        drawTeamIcon(g, 16, 40);
+        drawTeamRatings(g, 65, 35, menuCursor, true);
+        fontRenderer.drawString(g, teamNames[menuCursor], 32, 83, Graphics.TOP | Graphics.HCENTER);
         drawArrow(g, 1, 86, 0);
         drawArrow(g, 58, 86, 1);
         // Keeps the header repainting on every frame of this screen.
@@ -2227,7 +2240,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Frames a 20x21 cell of the icon sheet chosen by menuCursor, column cursor % 5 and row cursor
      * / 5, so team 7 shows column 2 of row 1.
      */
-    private static void drawCupIcon(Graphics g, int x, int y)
+    private static void drawTeamIcon(Graphics g, int x, int y)
     {
         g.setColor(1738215);
         g.drawRoundRect(x, y, 30, 34, 5, 5);
@@ -2299,10 +2312,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Draws five 12-pixel rating rows for a team, each labeled from table 1 items 12..16 with five
-     * bars; the first scoreTableA[index][r] bars are highlighted, so a rating of 3 shows three
+     * bars; the first teamRatings[index][r] bars are highlighted, so a rating of 3 shows three
      * highlighted bars and two plain ones. Nothing is drawn when active is false.
      */
-    private static void drawSlot(Graphics g, int x, int y, int index, boolean active)
+    private static void drawTeamRatings(Graphics g, int x, int y, int index, boolean active)
     {
         int row = y;
         if (active)
@@ -2313,10 +2326,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 g.drawLine(x, row, x + 61 - 1, row);
                 g.setColor(5723991);
                 g.fillRect(x, row + 1, 61, 12);
-                fontRenderer.drawString(g, getString(1, 12 + r), x + 4, row + 4, 20);
+                fontRenderer.drawString(g, getString(1, 12 + r), x + 4, row + 4, Graphics.TOP | Graphics.LEFT);
                 for (int c = 0; c < 5; c++)
                 {
-                    if (c + 1 <= scoreTableA[index][r])
+                    if (c + 1 <= teamRatings[index][r])
                     {
                         g.setColor(-256);
                     }
@@ -2409,8 +2422,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             }
         }
         bracketRound = 0;
-        confirmed = false;
-        bracketDone = false;
+        revealStarted = false;
+        revealDone = false;
         bracketActive = false;
     }
 
@@ -2453,7 +2466,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             showAlt = 1;
         }
         // During the reveal both soft key labels are hidden.
-        if (confirmed)
+        if (revealStarted)
         {
             leftText = null;
             rightText = null;
@@ -2463,7 +2476,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             g.setColor(16736256);
             g.fillRect(3, y, 55, 11);
-            fontRenderer.drawString(g, playerNames[selectedTeams[i]], 6, y + 2, 0);
+            fontRenderer.drawString(g, teamNames[selectedTeams[i]], 6, y + 2, 0);
             if (i == selectedSlot)
             {
                 g.setColor(16776960);
@@ -2473,9 +2486,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // halves.
             y += 12 + (i == 3 ? 1 : 0);
         }
-        int[] marker = markerPos;
         markerPos[1] = 0;
-        marker[0] = 0;
+        markerPos[0] = 0;
         // Redraws the whole tree from round 0 and advances the reveal animation as it goes.
         drawBracket(g, 58, 25, 8, 90, bracketScores, 0, 8618883, 16776960);
         String label;
@@ -2483,38 +2495,37 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             g.setColor(5723991);
             g.fillRect(77, 18, 49, 22);
-            fontRenderer.drawString(g, label, 102, 29, 3);
+            fontRenderer.drawString(g, label, 102, 29, Graphics.VCENTER | Graphics.HCENTER);
         }
-        // The button image is anchored with Graphics.TOP | Graphics.LEFT (20).
-        g.drawImage(buttonImage, 98, 62, 20);
-        if ((!confirmed) && (bracketActive))
+        g.drawImage(buttonImage, 98, 62, Graphics.TOP | Graphics.LEFT);
+        if ((!revealStarted) && (bracketActive))
         {
             String text;
             if (showNext != 0)
             {
                 text = getString(1, 34);
-                if (warningBlink)
+                if (bracketTunePending)
                 {
                     playMusic(22, 1);
-                    warningBlink = !warningBlink;
+                    bracketTunePending = !bracketTunePending;
                 }
             }
             else if (showAlt != 0)
             {
                 text = getString(1, 35);
-                if (warningBlink)
+                if (bracketTunePending)
                 {
                     playMusic(22, 1);
-                    warningBlink = !warningBlink;
+                    bracketTunePending = !bracketTunePending;
                 }
             }
             else
             {
                 text = getString(1, 33);
-                if (warningBlink)
+                if (bracketTunePending)
                 {
                     playMusic(21, 1);
-                    warningBlink = !warningBlink;
+                    bracketTunePending = !bracketTunePending;
                 }
             }
             // The prompt box grows by 9 pixels per newline in its text.
@@ -2530,9 +2541,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
             g.drawRect(10, 45, 108, lines * 9 + 3);
             g.setColor(5723991);
             g.fillRect(11, 46, 107, lines * 9 + 2);
-            fontRenderer.drawText(g, text, 64, 45 + (lines * 9 + 3) / 2, 3);
+            fontRenderer.drawText(g, text, 64, 45 + (lines * 9 + 3) / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if ((isPressed(65536)) && (!confirmed))
+        if ((isPressed(65536)) && (!revealStarted))
         {
             if (!bracketActive)
             {
@@ -2541,18 +2552,18 @@ public final class Game extends Canvas implements Runnable, CommandListener
             else if (showNext == 0)
             {
                 resetBracket();
-                soundOn = true;
-                openSetupMenu();
+                menuTunePending = true;
+                openModeMenu();
             }
         }
         else if (isPressed(49184))
         {
             // The first fire starts the reveal; if the current round already holds results, from a
             // lost match, they are cleared so the round is played again.
-            setCommands((Command)null, (Command)null);
-            if (!confirmed)
+            setCommands(null, null);
+            if (!revealStarted)
             {
-                confirmed = true;
+                revealStarted = true;
                 revealProgress = 0;
                 if ((showAlt == 0) && (hasBracketResult(bracketRound)))
                 {
@@ -2566,7 +2577,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // Reveal finished: the opponent is the team that reached the sibling entry one round down,
         // so position 5 in round 1 meets winnerOf(1, sibling(2)) = winnerOf(1, 3), the winner of
         // positions 6 and 7.
-        if (bracketDone)
+        if (revealDone)
         {
             if (showNext == 0)
             {
@@ -2575,16 +2586,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 clearMenu();
                 beginMatch();
             }
-            confirmed = false;
-            bracketDone = false;
+            revealStarted = false;
+            revealDone = false;
             return;
         }
         // On the final screen, once the reveal has run past 50 pixels, the bracket is cleared and
         // the mode menu returns.
-        if ((showNext != 0) && (confirmed) && (revealProgress > 50))
+        if ((showNext != 0) && (revealStarted) && (revealProgress > 50))
         {
             resetBracket();
-            openSetupMenu();
+            openModeMenu();
         }
     }
 
@@ -2639,7 +2650,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 markerPos[0] = (x + segment);
                 markerPos[1] = (bottom - gap / 2);
             }
-            if ((confirmed) && (round == bracketRound) && ((i == slotIndex) || (i + 1 == slotIndex)))
+            if ((revealStarted) && (round == bracketRound) && ((i == slotIndex) || (i + 1 == slotIndex)))
             {
                 g.setColor(16776960);
                 if (revealProgress < segment)
@@ -2661,11 +2672,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     int len = revealProgress - segment < gap / 2 ? revealProgress - segment : gap / 2;
                     g.drawLine(x, bottom - gap, x + segment, bottom - gap);
                     g.drawLine(x + segment, bottom - gap, x + segment, bottom - gap + len);
-                    // bracketDone is set when the vertical part reaches the middle of the pair,
+                    // revealDone is set when the vertical part reaches the middle of the pair,
                     // that is, after segment + gap / 2 pixels of reveal.
                     if (len == gap / 2)
                     {
-                        bracketDone = true;
+                        revealDone = true;
                     }
                 }
             }
@@ -2809,42 +2820,42 @@ public final class Game extends Canvas implements Runnable, CommandListener
             return 65536;
         case -202:
             return 32768;
-        case 35:
+        case Canvas.KEY_POUND:
             return 524288;
-        case 42:
+        case Canvas.KEY_STAR:
             return 262144;
-        case 48:
+        case Canvas.KEY_NUM0:
             return 1;
-        case 49:
+        case Canvas.KEY_NUM1:
             return 2;
-        case 50:
+        case Canvas.KEY_NUM2:
             return 4;
-        case 51:
+        case Canvas.KEY_NUM3:
             return 8;
-        case 52:
+        case Canvas.KEY_NUM4:
             return 16;
-        case 53:
+        case Canvas.KEY_NUM5:
             return 32;
-        case 54:
+        case Canvas.KEY_NUM6:
             return 64;
-        case 55:
+        case Canvas.KEY_NUM7:
             return 128;
-        case 56:
+        case Canvas.KEY_NUM8:
             return 256;
-        case 57:
+        case Canvas.KEY_NUM9:
             return 512;
         default:
             switch (getGameAction(keyCode))
             {
-            case 1:
+            case Canvas.UP:
                 return 1028;
-            case 2:
+            case Canvas.LEFT:
                 return 4112;
-            case 5:
+            case Canvas.RIGHT:
                 return 8256;
-            case 6:
+            case Canvas.DOWN:
                 return 2304;
-            case 8:
+            case Canvas.FIRE:
                 return 16416;
             default:
                 return 0;
@@ -2924,7 +2935,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             }
         }
         resourceOffsets = null;
-        resourceData = (byte[][])null;
+        resourceData = null;
         resourceCount = 0;
         pauseBriefly();
     }
@@ -3008,18 +3019,18 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * string. Either way a separator is the position just past a string's terminator, and the raw
      * bytes are dropped once all strings are built.
      */
-    private static void storeResource(int index, byte[] data, byte[] palette)
+    private static void storeResource(int index, byte[] data, byte[] ends)
     {
         rawResources[index] = data;
         int entryCount;
-        if (palette != null)
+        if (ends != null)
         {
-            entryCount = palette[0] & 0xFF | (palette[1] & 0xFF) << 8;
+            entryCount = ends[0] & 0xFF | (ends[1] & 0xFF) << 8;
             resourceSeparators[index] = new short[entryCount];
             int pos = 2;
             for (int i = 0; i < entryCount; i++)
             {
-                resourceSeparators[index][i] = ((short)((palette[pos++] & 0xFF) + ((palette[pos++] & 0xFF) << 8)));
+                resourceSeparators[index][i] = ((short)((ends[pos++] & 0xFF) + ((ends[pos++] & 0xFF) << 8)));
             }
         }
         else
@@ -3185,7 +3196,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Scales the input by 804/3600, then subtracts a cubic term; setPlaceholder's 173 gives
+     * Scales the input by 804/3600, then subtracts a cubic term; setProjection's 173 gives
      * 804*173/3600 = 38 and 38 - 54872/98304 = 38.
      */
     private static int curveCubic(int value)
@@ -3391,7 +3402,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Slots 20 to 28 map to players 0 to 8. A looping request (loops -1) for the player already
-     * started (state 400, Player.STARTED) leaves it playing; any other request stops the current
+     * started (Player.STARTED) leaves it playing; any other request stops the current
      * player, loads the players if needed and starts the one asked for.
      */
     static void playMusic(int slot, int loops)
@@ -3405,7 +3416,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             return;
         }
         int index = slot - 20;
-        if ((currentPlayer != null) && (currentPlayer == musicPlayers[index]) && (loops == -1) && (currentPlayer.getState() == 400))
+        if ((currentPlayer != null) && (currentPlayer == musicPlayers[index]) && (loops == -1) && (currentPlayer.getState() == Player.STARTED))
         {
             return;
         }
@@ -3444,35 +3455,35 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Resets camera and projection, then allocates scores for 3 halves of 100 rounds each, and
-     * rewinds loadStageStep.
+     * rewinds loadMatchStep.
      */
     private static void initMatchData()
     {
-        initGame();
+        initView();
         roundScores = new byte[3][100][2];
         halfWins = new byte[3][2];
-        gameWins = new byte[2];
-        roundCount = 1;
+        halvesWon = new byte[2];
+        halfCount = 1;
         loadStep = 0;
     }
 
     /**
-     * Setup row 1 at index 1 and row 2 at index 1 give winTarget 3 and roundCount 3, so two half
+     * Setup row 1 at index 1 and row 2 at index 1 give winTarget 3 and halfCount 3, so two half
      * wins are needed.
      */
     private void setWinTarget()
     {
         winTarget = (menuSelections[1] + 2);
-        roundCount = (2 * menuSelections[2] + 1);
+        halfCount = (2 * menuSelections[2] + 1);
     }
 
     private void initPages()
     {
         initArrays();
         setWinTarget();
-        pages = new Effect[2];
-        pages[0] = new Effect();
-        pages[1] = new Effect();
+        awayPages = new Effect[2];
+        awayPages[0] = new Effect();
+        awayPages[1] = new Effect();
         overlayPage = new Effect();
     }
 
@@ -3480,20 +3491,20 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * While the ball is in play and no point is pending, the camera follows the target; otherwise
      * it follows the home side.
      */
-    private void updatePlay(Physics target)
+    private void updateCameraFollow(Physics target)
     {
-        if ((screenState == 5) && (!isActionLocked()))
+        if ((screenState == 5) && (!isPointPending()))
         {
             updateCameraBall(target);
             return;
         }
-        maybeUpdateSide(homeSide);
+        maybeFollowSide(homeSide);
     }
 
     /**
      * The side camera stays still in state 2.
      */
-    private void maybeUpdateSide(CarController side)
+    private void maybeFollowSide(CarController side)
     {
         if (screenState != 2)
         {
@@ -3505,37 +3516,37 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Drops match objects and score arrays so the menu screens have memory again; string table 2
      * is released too.
      */
-    private void resetMatch()
+    private void releaseMatch()
     {
         releaseResource(2);
         pieces = null;
         ball = null;
         awaySide = null;
         homeSide = null;
-        pages = null;
-        pageSet = null;
-        scoreboard = null;
-        pitchPage = null;
-        pitchImage = null;
+        awayPages = null;
+        homePages = null;
+        spriteSheet = null;
+        netPage = null;
+        courtImage = null;
         if (sides != null)
         {
             sides[0] = null;
             sides[1] = null;
         }
-        roundScores = (byte[][][])null;
-        halfWins = (byte[][])null;
-        gameWins = null;
-        currentSide = null;
+        roundScores = null;
+        halfWins = null;
+        halvesWon = null;
+        serverSide = null;
         pauseBriefly();
     }
 
     /**
-     * 0 when the current side faces the same way as the home side, 1 otherwise; used as the
+     * 0 when the serving side faces the same way as the home side, 1 otherwise; used as the
      * matchStats column.
      */
-    private int sideIndex()
+    private int serverIndex()
     {
-        if (homeSide.mirrored == currentSide.mirrored)
+        if (homeSide.mirrored == serverSide.mirrored)
         {
             return 0;
         }
@@ -3549,33 +3560,33 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     public final void finishPlay()
     {
-        if (foulCount == 0)
+        if (faultCount == 0)
         {
-            matchStats[0][sideIndex()]++;
+            matchStats[0][serverIndex()]++;
         }
         else
         {
-            matchStats[4][sideIndex()]++;
+            matchStats[4][serverIndex()]++;
         }
-        actionFrame = 0;
-        actionFlags = 0;
-        currentSide.hitServe(ball);
-        setupTurn(currentSide);
-        onSideChange(currentSide);
+        pointFrame = 0;
+        pointFlags = 0;
+        serverSide.hitServe(ball);
+        setupTurn(serverSide);
+        onSideChange(serverSide);
         ball.clearImpact();
-        addBall(ball);
+        addPiece(ball);
         screenState = 5;
     }
 
     /**
-     * When bounceKind reports a crossing low enough (2), the ball is put back 200 units before the
+     * When netHitKind reports a crossing low enough (2), the ball is put back 200 units before the
      * middle line on the side it came from, its sideways speed is cut to a fifth, its other speeds
      * zeroed, and the play is marked with flag 1. Kind 1 is left alone.
      */
-    public final void checkGoalBounce(Physics target)
+    public final void checkNetHit(Physics target)
     {
         int kind;
-        if (((kind = bounceKind(target)) == 2) || (kind == 1))
+        if (((kind = netHitKind(target)) == 2) || (kind == 1))
         {
             if (kind == 2)
             {
@@ -3590,7 +3601,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 target.velX /= 5;
                 target.velY = 0;
                 target.velZ = 0;
-                markPass();
+                markNet();
             }
         }
     }
@@ -3601,30 +3612,29 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * and a moving ball in play is checked against the target zone, with flag 2 when it lands
      * outside.
      */
-    public final void checkBallCross(Physics target, int x, int y, int z)
+    public final void checkBounce(Physics target, int x, int y, int z)
     {
-        if (isActionLocked())
+        if (isPointPending())
         {
             return;
         }
         if (((!sideFlag) && (z > 18300)) || ((sideFlag) && (z < 18300)))
         {
-            markTouch();
+            markWrongHalf();
             return;
         }
         if (target.getBounceCount() > 1)
         {
-            markTackle();
+            markDoubleBounce();
             return;
         }
         if (((target.velX != 0) || (target.velZ != 0)) && (Game.getState() == 5))
         {
-            boolean miss;
-            if (miss = rollZoneMiss(x, z))
+            if (rollZoneMiss(x, z))
             {
-                markDribble();
+                markOut();
             }
-            setHitZone(x, z);
+            setShotHint(x, z);
         }
     }
 
@@ -3647,7 +3657,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     public final void onSideChange(CarController side)
     {
-        updateCamera();
+        updateBallMark();
         if (sideFlag == homeSide.mirrored)
         {
             homeSide.beginRun();
@@ -3658,9 +3668,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Sets the target zone: in play it is the half across from the hitting side, before play one
-     * of four smaller zones chosen by the current side's mirrored and reversed flags. sideFlag
-     * then flips to the other side, and a ready nitro on the first pass resolves the point at once
-     * as flag 8.
+     * of four smaller zones chosen by the serving side's mirrored and reversed flags. sideFlag
+     * then flips to the other side, and a side with its shot flag set on the return of the serve
+     * (shotCount 1) resolves the point at once as flag 8.
      */
     public final void setupTurn(CarController side)
     {
@@ -3675,9 +3685,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 setZone(1, 2, 3, 4);
             }
         }
-        else if (currentSide.mirrored)
+        else if (serverSide.mirrored)
         {
-            if (currentSide.reversed)
+            if (serverSide.reversed)
             {
                 setZone(1, 1, 2, 2);
             }
@@ -3686,7 +3696,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 setZone(2, 1, 3, 2);
             }
         }
-        else if (currentSide.reversed)
+        else if (serverSide.reversed)
         {
             setZone(2, 2, 3, 3);
         }
@@ -3697,24 +3707,24 @@ public final class Game extends Canvas implements Runnable, CommandListener
         // Must follow the zone choice above, which reads sideFlag as it was before this turn.
         sideFlag = !side.mirrored;
         // Sentinel distances so the shot hint does not use offsets from the previous turn.
-        ballDX = -118850;
-        ballDY = -118850;
-        hitType = 0;
-        if ((passCount == 1) && (side.isVolley))
+        zoneDistX = -118850;
+        zoneDistY = -118850;
+        hintPattern = 0;
+        if ((shotCount == 1) && (side.isVolley))
         {
             markServeHit();
         }
-        passCount += 1;
-        touchCount += 1;
+        shotCount += 1;
+        matchShotCount += 1;
     }
 
-    public final Effect getPage(boolean isRound, int index)
+    public final Effect getPage(boolean mirrored, int index)
     {
-        if (isRound)
+        if (mirrored)
         {
-            return pageSet[index];
+            return homePages[index];
         }
-        return pages[index];
+        return awayPages[index];
     }
 
     /**
@@ -3735,15 +3745,15 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Before a new round, sideFlag follows the current side, and reversed flips when the round
+     * Before a new round, sideFlag follows the serving side, and reversed flips when the round
      * that just ended had any score and no failed start is pending.
      */
     private void syncSide()
     {
-        sideFlag = currentSide.mirrored;
-        if ((foulCount == 0) && ((roundScores[halfIndex][roundIndex][0] != 0) || (roundScores[halfIndex][roundIndex][1] != 0)))
+        sideFlag = serverSide.mirrored;
+        if ((faultCount == 0) && ((roundScores[halfIndex][roundIndex][0] != 0) || (roundScores[halfIndex][roundIndex][1] != 0)))
         {
-            currentSide.reversed = (!currentSide.reversed);
+            serverSide.reversed = (!serverSide.reversed);
         }
     }
 
@@ -3755,7 +3765,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Clears notices, resets timers and camera, starts both sides in the current side's
+     * Clears notices, resets timers and camera, starts both sides in the serving side's
      * orientation and records the start frame. Normally it begins with the fade-in state 13 from
      * the middle row 64; after one failed start it goes straight to state 2.
      */
@@ -3763,14 +3773,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         noticeText = null;
         statusText = null;
-        overlayVisible = 0;
-        passCount = 0;
-        pauseFrame = 0;
+        flashVisible = 0;
+        shotCount = 0;
+        bannerFrame = 0;
         resetSides();
-        currentSide.startMode(currentSide.reversed, 0, false);
-        otherSide(currentSide).startMode(currentSide.reversed, 0, true);
+        serverSide.startMode(serverSide.reversed, 0, false);
+        otherSide(serverSide).startMode(serverSide.reversed, 0, true);
         roundStartTick = frameCounter;
-        if (foulCount != 1)
+        if (faultCount != 1)
         {
             screenState = 13;
             fadeTop = 64;
@@ -3785,7 +3795,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * below 950, 1 when it is below 1000, and 0 otherwise. From z 18000 to 18600 while y went from
      * 1200 to 600, the crossing y is (-300 * 600) / -600 + 600 = 900, so the result is 2.
      */
-    private static int bounceKind(Physics target)
+    private static int netHitKind(Physics target)
     {
         // No movement along z means no crossing and avoids dividing by zero below.
         if (target.getPrevZ() == target.getPosZ())
@@ -3797,12 +3807,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
         int cz = target.getPosZ();
         if (((vz > 0) && (pz < 18300) && (cz > 18300)) || ((vz < 0) && (pz > 18300) && (cz < 18300)))
         {
-            int speed;
-            if ((speed = absInt((18300 - cz) * (target.getPrevY() - target.getPosY()) / (pz - cz) + target.getPosY())) < 950)
+            int crossY;
+            if ((crossY = absInt((18300 - cz) * (target.getPrevY() - target.getPosY()) / (pz - cz) + target.getPosY())) < 950)
             {
                 return 2;
             }
-            if (speed < 1000)
+            if (crossY < 1000)
             {
                 return 1;
             }
@@ -3812,14 +3822,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Arguments are left, top, right and bottom as indexes into goalXs and goalYs.
+     * Arguments are left, top, right and bottom as indexes into courtLinesX and courtLinesZ.
      */
-    private void setZone(int a, int b, int c, int d)
+    private void setZone(int left, int top, int right, int bottom)
     {
-        zoneLeft = a;
-        zoneTop = b;
-        zoneRight = c;
-        zoneBottom = d;
+        zoneLeft = left;
+        zoneTop = top;
+        zoneRight = right;
+        zoneBottom = bottom;
     }
 
     /**
@@ -3832,33 +3842,31 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         int d1;
         int d2;
-        d1 = targetX - goalXs[zoneLeft];
-        d2 = targetX - goalXs[zoneRight];
+        d1 = targetX - courtLinesX[zoneLeft];
+        d2 = targetX - courtLinesX[zoneRight];
         if (absInt(d1) < absInt(d2))
         {
-            ballDX = d1;
+            zoneDistX = d1;
             zoneIndexX = zoneLeft;
         }
         else
         {
-            ballDX = d2;
+            zoneDistX = d2;
             zoneIndexX = zoneRight;
         }
-        d1 = targetY - goalYs[zoneTop];
-        d2 = targetY - goalYs[zoneBottom];
+        d1 = targetY - courtLinesZ[zoneTop];
+        d2 = targetY - courtLinesZ[zoneBottom];
         if (absInt(d1) < absInt(d2))
         {
-            ballDY = d1;
+            zoneDistY = d1;
             zoneIndexY = zoneTop;
         }
         else
         {
-            ballDY = d2;
+            zoneDistY = d2;
             zoneIndexY = zoneBottom;
         }
-        boolean outside;
-        outside = (targetX < goalXs[zoneLeft]) || (targetX > goalXs[zoneRight]) || (targetY < goalYs[zoneTop]) || (targetY > goalYs[zoneBottom]);
-        return outside;
+        return (targetX < courtLinesX[zoneLeft]) || (targetX > courtLinesX[zoneRight]) || (targetY < courtLinesZ[zoneTop]) || (targetY > courtLinesZ[zoneBottom]);
     }
 
     /**
@@ -3869,7 +3877,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         boolean miss = updateZone(targetX, targetY);
         int distance;
-        if ((distance = minInt(absInt(ballDX), absInt(ballDY))) < 200)
+        if ((distance = minInt(absInt(zoneDistX), absInt(zoneDistY))) < 200)
         {
             if (randomRange(0, 99) < 5 * distance / 200)
             {
@@ -3882,45 +3890,45 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Any point flag set means a point is being resolved; most play handlers then stand still.
      */
-    public final boolean isActionLocked()
+    public final boolean isPointPending()
     {
-        if (actionFlags != 0)
+        if (pointFlags != 0)
         {
             return true;
         }
         return false;
     }
 
-    private boolean hasFlag2()
+    private boolean hasOutFlag()
     {
-        if ((actionFlags & 0x2) != 0)
+        if ((pointFlags & 0x2) != 0)
         {
             return true;
         }
         return false;
     }
 
-    private boolean hasFlag4()
+    private boolean hasWrongHalfFlag()
     {
-        if ((actionFlags & 0x4) != 0)
+        if ((pointFlags & 0x4) != 0)
         {
             return true;
         }
         return false;
     }
 
-    private boolean hasFlag8()
+    private boolean hasServeHitFlag()
     {
-        if ((actionFlags & 0x8) != 0)
+        if ((pointFlags & 0x8) != 0)
         {
             return true;
         }
         return false;
     }
 
-    private boolean hasFlag16()
+    private boolean hasDoubleBounceFlag()
     {
-        if ((actionFlags & 0x10) != 0)
+        if ((pointFlags & 0x10) != 0)
         {
             return true;
         }
@@ -3929,7 +3937,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     private boolean hasFlag32()
     {
-        if ((actionFlags & 0x20) != 0)
+        if ((pointFlags & 0x20) != 0)
         {
             return true;
         }
@@ -3939,7 +3947,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * With both sides on at least 3 points, returns the level text of table 2 item 23, followed by
      * a number (a - 2) when the level is above 3, or the lead text 24 or 25; otherwise joins the
-     * point labels, so 2 and 1 give "30-15". Callers pass the current side's score first.
+     * point labels, so 2 and 1 give "30-15". Callers pass the serving side's score first.
      */
     private static String describeScore(int a, int b)
     {
@@ -3966,29 +3974,29 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Adds a point to home (index 0) or away (index 1) and updates statistics and status text. A
      * round needs 4 points and a 2-point lead, a half needs winTarget rounds, and from the tenth
-     * round a 2-round lead too, and the match needs (roundCount + 1) / 2 halves. Winning the match
+     * round a 2-round lead too, and the match needs (halfCount + 1) / 2 halves. Winning the match
      * sets matchOver; otherwise a finished round or half moves play on.
      */
     private void recordPoint(boolean home)
     {
-        // 1 when the point goes to the current side.
-        int scored = home && (homeSide.mirrored == currentSide.mirrored) || ((!home) && (homeSide.mirrored != currentSide.mirrored)) ? 1 : 0;
-        if ((passCount > 1) || (scored != 0))
+        // 1 when the point goes to the serving side.
+        int scored = home && (homeSide.mirrored == serverSide.mirrored) || ((!home) && (homeSide.mirrored != serverSide.mirrored)) ? 1 : 0;
+        if ((shotCount > 1) || (scored != 0))
         {
-            if (foulCount == 0)
+            if (faultCount == 0)
             {
-                matchStats[1][sideIndex()]++;
+                matchStats[1][serverIndex()]++;
                 if (scored != 0)
                 {
-                    matchStats[3][sideIndex()]++;
+                    matchStats[3][serverIndex()]++;
                 }
             }
             else
             {
-                matchStats[5][sideIndex()]++;
+                matchStats[5][serverIndex()]++;
                 if (scored != 0)
                 {
-                    matchStats[7][sideIndex()]++;
+                    matchStats[7][serverIndex()]++;
                 }
             }
         }
@@ -4024,12 +4032,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
             halfWins[halfIndex][idx]++;
             if ((halfWins[halfIndex][idx] >= winTarget) && ((roundIndex < 9) || (halfWins[halfIndex][idx] - halfWins[halfIndex][(1 - idx)] >= 2)))
             {
-                // With roundCount 3 two half wins end the match; with 1, one does.
-                if (++gameWins[idx] >= (roundCount + 1) / 2)
+                // With halfCount 3 two half wins end the match; with 1, one does.
+                if (++halvesWon[idx] >= (halfCount + 1) / 2)
                 {
-                    endGame();
+                    markMatchOver();
                     noticeExtra = 20;
-                    if (gameWins[0] > gameWins[1])
+                    if (halvesWon[0] > halvesWon[1])
                     {
                         statusText = new StringBuffer().append(getString(0, 10)).append(" ").append(getString(0, 9)).toString();
                     }
@@ -4041,7 +4049,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 else
                 {
                     advanceHalf();
-                    if (gameWins[0] > gameWins[1])
+                    if (halvesWon[0] > halvesWon[1])
                     {
                         statusText = new StringBuffer().append(getString(2, 20)).append(" ").append(getString(0, 9)).toString();
                     }
@@ -4066,7 +4074,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 {
                     // String 22 when this half is the last or, with three halves, one side leads
                     // both of the first two; string 19 otherwise.
-                    if ((roundCount - 1 != halfIndex) && ((roundCount != 3) || (((halfWins[0][0] <= halfWins[0][1]) || (halfWins[1][0] <= halfWins[1][1])) && ((halfWins[0][0] >= halfWins[0][1]) || (halfWins[1][0] >= halfWins[1][1])))))
+                    if ((halfCount - 1 != halfIndex) && ((halfCount != 3) || (((halfWins[0][0] <= halfWins[0][1]) || (halfWins[1][0] <= halfWins[1][1])) && ((halfWins[0][0] >= halfWins[0][1]) || (halfWins[1][0] >= halfWins[1][1])))))
                     {
                         statusText = getString(2, 19);
                     }
@@ -4075,16 +4083,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
                         statusText = getString(2, 22);
                     }
                 }
-                else if (((currentSide.mirrored) && (idx == 1)) || ((!currentSide.mirrored) && (idx == 0)))
+                else if (((serverSide.mirrored) && (idx == 1)) || ((!serverSide.mirrored) && (idx == 0)))
                 {
                     statusText = getString(2, 18);
-                    dribbleCount++;
+                    breakPointCount++;
                 }
             }
-            // Without a special message the score is shown from the current side's point of view.
+            // Without a special message the score is shown from the serving side's point of view.
             if (statusText == null)
             {
-                if (currentSide.mirrored == homeSide.mirrored)
+                if (serverSide.mirrored == homeSide.mirrored)
                 {
                     statusText = describeScore(roundScores[halfIndex][roundIndex][0], roundScores[halfIndex][roundIndex][1]);
                 }
@@ -4093,53 +4101,53 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     statusText = describeScore(roundScores[halfIndex][roundIndex][1], roundScores[halfIndex][roundIndex][0]);
                 }
             }
-            resetRoundPlay();
+            clearFaults();
         }
         redrawBar = true;
     }
 
     /**
-     * Resolves the point marked by actionFlags, testing flag 8, then 16, 4 and 32. Without one of
-     * those, a play with passCount of 1 or less counts as a failed start, where the second in a
+     * Resolves the point marked by pointFlags, testing flag 8, then 16, 4 and 32. Without one of
+     * those, a play with shotCount of 1 or less counts as a failed start, where the second in a
      * row gives the point to the other side; otherwise flags 1 or 2 give the point by sideFlag,
      * with an extra status text for flag 2.
      */
     private void resolvePoint()
     {
-        // The wait in updateBall and the notice timing count from this frame.
-        actionFrame = frameCounter;
-        if (hasFlag8())
+        // The wait in updateRally and the notice timing count from this frame.
+        pointFrame = frameCounter;
+        if (hasServeHitFlag())
         {
             noticeText = getString(2, 16);
-            recordPoint(homeSide.mirrored == currentSide.mirrored);
+            recordPoint(homeSide.mirrored == serverSide.mirrored);
             playMusic(28, 1);
         }
-        else if (hasFlag16())
+        else if (hasDoubleBounceFlag())
         {
-            if (passCount == 1)
+            if (shotCount == 1)
             {
-                if (foulCount == 0)
+                if (faultCount == 0)
                 {
-                    if (currentSide == homeSide)
+                    if (serverSide == homeSide)
                     {
                         showFlashText(getString(2, 26));
                     }
-                    matchStats[2][sideIndex()]++;
+                    matchStats[2][serverIndex()]++;
                 }
                 else
                 {
-                    if (currentSide == homeSide)
+                    if (serverSide == homeSide)
                     {
                         showFlashText(getString(2, 26));
                     }
-                    matchStats[6][sideIndex()]++;
+                    matchStats[6][serverIndex()]++;
                 }
             }
-            // An immediate win (passCount 1) counts in matchStats row 2, or 6 after a failed
+            // An immediate win (shotCount 1) counts in matchStats row 2, or 6 after a failed
             // start, and flashes a text for the home player.
             recordPoint(sideFlag != homeSide.mirrored);
         }
-        else if (hasFlag4())
+        else if (hasWrongHalfFlag())
         {
             recordPoint(sideFlag == homeSide.mirrored);
         }
@@ -4147,23 +4155,23 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             recordPoint(sideFlag != homeSide.mirrored);
         }
-        else if (passCount <= 1)
+        else if (shotCount <= 1)
         {
-            if (foulCount++ == 0)
+            if (faultCount++ == 0)
             {
                 noticeText = getString(2, 16);
             }
             else
             {
-                matchStats[8][sideIndex()]++;
+                matchStats[8][serverIndex()]++;
                 noticeText = getString(2, 17);
-                recordPoint(homeSide.mirrored != currentSide.mirrored);
+                recordPoint(homeSide.mirrored != serverSide.mirrored);
             }
         }
-        else if ((actionFlags & 7) != 0)
+        else if ((pointFlags & 7) != 0)
         {
             recordPoint(sideFlag == homeSide.mirrored);
-            if (hasFlag2())
+            if (hasOutFlag())
             {
                 statusText = getString(2, 15);
             }
@@ -4177,69 +4185,69 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Resolves the point when it is the first flag in play; later calls only add flag 1 to a
      * pending point.
      */
-    private void markPass()
+    private void markNet()
     {
         if (screenState == 5)
         {
-            if (!isActionLocked())
+            if (!isPointPending())
             {
-                actionFlags |= 1;
+                pointFlags |= 1;
                 resolvePoint();
                 return;
             }
             // Adds flag 1 without resolving again, so the point is counted once.
-            actionFlags |= 1;
+            pointFlags |= 1;
         }
     }
 
-    private void markDribble()
+    private void markOut()
     {
-        if ((screenState == 5) && (!isActionLocked()))
+        if ((screenState == 5) && (!isPointPending()))
         {
-            actionFlags |= 2;
+            pointFlags |= 2;
             playMusic(28, 1);
             resolvePoint();
         }
     }
 
-    private void markTouch()
+    private void markWrongHalf()
     {
-        if ((screenState == 5) && (!isActionLocked()))
+        if ((screenState == 5) && (!isPointPending()))
         {
-            actionFlags |= 4;
+            pointFlags |= 4;
             resolvePoint();
         }
     }
 
-    private void markTackle()
+    private void markDoubleBounce()
     {
-        if ((screenState == 5) && (!isActionLocked()))
+        if ((screenState == 5) && (!isPointPending()))
         {
-            actionFlags |= 0x10;
+            pointFlags |= 0x10;
             resolvePoint();
         }
     }
 
     private void markServeHit()
     {
-        if ((screenState == 5) && (!isActionLocked()))
+        if ((screenState == 5) && (!isPointPending()))
         {
-            actionFlags |= 8;
+            pointFlags |= 8;
             resolvePoint();
         }
     }
 
-    private void drawBackdrop(Graphics g)
+    private void drawNet(Graphics g)
     {
-        pitchPage.setPalette(colorTheme);
-        pitchPage.drawSprite(g, 0, 73 - viewX, 66 - viewY, 0, 0, 0);
+        netPage.setPalette(colorTheme);
+        netPage.drawSprite(g, 0, 73 - viewX, 66 - viewY, 0, 0, 0);
     }
 
     /**
      * Draws the ball once, before the first object that lies deeper than it, so objects nearer the
      * back cover it.
      */
-    private void drawBallPass(Graphics g, int start, int end)
+    private void drawBallIfDeeper(Graphics g, int start, int end)
     {
         if ((drawBall) && (start < end))
         {
@@ -4250,7 +4258,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     private void drawSide(Graphics g, CarController side)
     {
-        drawBallPass(g, ball.getPosZ(), side.getPosZ());
+        drawBallIfDeeper(g, ball.getPosZ(), side.getPosZ());
         side.drawPoint(g);
     }
 
@@ -4266,44 +4274,44 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Paints in depth order: the ball body and mark if visible, the side with mirrored false, the
-     * backdrop, the side with mirrored true, and finally the ball if no side was deeper than it
+     * net, the side with mirrored true, and finally the ball if no side was deeper than it
      * (36600 is beyond every z used).
      */
     private void drawField(Graphics g)
     {
         drawBall = ((screenState == 5) || (screenState == 9));
         // While a point is pending the ball shows only if it is still in the pool.
-        drawBall = (drawBall) && ((!isActionLocked()) || ((isActionLocked()) && (hasBall(ball))));
+        drawBall = (drawBall) && ((!isPointPending()) || ((isPointPending()) && (hasPiece(ball))));
         int ballZ = 0;
         if (drawBall)
         {
             ballZ = ball.getPosZ();
             ball.drawSelf(g);
-            if (!isActionLocked())
+            if (!isPointPending())
             {
                 ball.drawMark(g);
             }
         }
         drawSideByFlag(g, false);
-        drawBackdrop(g);
+        drawNet(g);
         drawSideByFlag(g, true);
-        drawBallPass(g, ballZ, 36600);
+        drawBallIfDeeper(g, ballZ, 36600);
     }
 
-    private void drawPitch(Graphics g)
+    private void drawCourt(Graphics g)
     {
-        g.drawImage(pitchImage, -viewX, -viewY, 0);
+        g.drawImage(courtImage, -viewX, -viewY, 0);
     }
 
     /**
      * Without a pending point, feeds home input to the home side and lets the side matching
-     * sideFlag steer toward the ball. With a point pending, it waits 24 + noticeTicks +
-     * noticeExtra frames after actionFrame, then removes the ball and either ends the match or
+     * sideFlag steer toward the ball. With a point pending, it waits 24 + flashWaitTicks +
+     * noticeExtra frames after pointFrame, then removes the ball and either ends the match or
      * starts the next round; with a flash and the deciding point that is 24 + 24 + 20 = 68 frames.
      */
-    private void updateBall()
+    private void updateRally()
     {
-        if (!isActionLocked())
+        if (!isPointPending())
         {
             // Digit bits pick a tool while a shot is active, state 4 checks the nitro boost, and
             // any other state steers with the direction keys.
@@ -4327,11 +4335,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
             awaySide.updateStroke(ball);
             return;
         }
-        if (frameCounter - actionFrame >= 24 + noticeTicks + noticeExtra)
+        if (frameCounter - pointFrame >= 24 + flashWaitTicks + noticeExtra)
         {
-            if (hasBall(ball))
+            if (hasPiece(ball))
             {
-                removeBall(ball);
+                removePiece(ball);
             }
             if (matchOver)
             {
@@ -4350,16 +4358,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Before play only the home controls run; noticeTicks and noticeExtra are cleared so the next
-     * wait starts from the base 24 frames.
+     * Before play only the home controls run; flashWaitTicks and noticeExtra are cleared so the
+     * next wait starts from the base 24 frames.
      */
     private void updateInput(Graphics g)
     {
-        noticeTicks = 0;
+        flashWaitTicks = 0;
         noticeExtra = 0;
-        // When the other side is to play, or the current side is not home, the home side can only
+        // When the other side is to play, or the serving side is not home, the home side can only
         // steer.
-        if (awaySide.mirrored == sideFlag || currentSide != homeSide)
+        if (awaySide.mirrored == sideFlag || serverSide != homeSide)
         {
             homeSide.requestAction(readDirection());
             return;
@@ -4373,19 +4381,19 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Builds the match across 21 calls, one step per frame. Steps 1 to 9 load pitch, pages and
+     * Builds the match across 21 calls, one step per frame. Steps 1 to 9 load court, pages and
      * team images, where the away images use the away team's palette and the home images the home
      * team's; steps 13 to 17 create both sides and the ball and start the match. It returns
      * loadStep * 100 / 20 before advancing, and -1 at step 20.
      */
-    private int loadStageStep(Graphics g)
+    private int loadMatchStep(Graphics g)
     {
         showPending = false;
         switch (loadStep)
         {
         case 1:
             initPages();
-            buildPitch(colorTheme);
+            buildCourt(colorTheme);
             break;
         // Step 3 leaves /d3 loaded in full, and step 5 reads from it before closing it; the order
         // of these steps matters.
@@ -4399,7 +4407,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             imageIds[0] = 11;
             byte[] data = readResource(11, false);
             loadedImages[0] = createImage(data, 0);
-            pitchPage.load(readResource(10, false), 0, loadedImages, imageIds, frameLayout, "/d1");
+            netPage.load(readResource(10, false), 0, loadedImages, imageIds, frameLayout, "/d1");
             closeResource();
             loadResource("/d3", true);
             loadedImages = new Image[8];
@@ -4425,7 +4433,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[i][1] = (frameLayout[(i - 2)][1] + frameLayout[(i - 2)][3]);
                 }
             }
-            pages[1].load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d3");
+            awayPages[1].load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d3");
             for (int i = 0; i < loadedImages.length; i++)
             {
                 loadedImages[i] = null;
@@ -4451,7 +4459,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[1][0] = (frameLayout[0][0] + frameLayout[0][2]);
                 }
             }
-            pages[0].load(readResource(0, false), 0, loadedImages, imageIds, frameLayout, "/d3");
+            awayPages[0].load(readResource(0, false), 0, loadedImages, imageIds, frameLayout, "/d3");
             loadedImages[0] = null;
             loadedImages[1] = null;
             loadedImages = null;
@@ -4483,7 +4491,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[i][1] = (frameLayout[(i - 2)][1] + frameLayout[(i - 2)][3]);
                 }
             }
-            pageSet[1].load(readResource(6, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            homePages[1].load(readResource(6, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             for (int i = 0; i < loadedImages.length; i++)
             {
                 loadedImages[i] = null;
@@ -4510,13 +4518,13 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     frameLayout[1][0] = (frameLayout[0][0] + frameLayout[0][2]);
                 }
             }
-            pageSet[0].load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            homePages[0].load(readResource(3, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             imageIds = null;
             loadedImages[0] = null;
             loadedImages[1] = null;
-            // gameData, built by the menu loader, is no longer needed once every team palette has
-            // been applied.
-            gameData = null;
+            // teamPalettes, built by the menu loader, is no longer needed once every team palette
+            // has been applied.
+            teamPalettes = null;
             loadResource("/d2", true);
             imageIds = new int[1];
             loadedImages = new Image[1];
@@ -4524,7 +4532,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             imageIds[0] = 17;
             byte[] data = readResource(17, false);
             loadedImages[0] = Image.createImage(data, 0, data.length);
-            scoreboard.load(readResource(18, false), 0, loadedImages, imageIds, frameLayout, "/d2");
+            spriteSheet.load(readResource(18, false), 0, loadedImages, imageIds, frameLayout, "/d2");
             loadedImages[0] = null;
             imageIds = new int[1];
             loadedImages = new Image[1];
@@ -4537,12 +4545,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
             closeResource();
             break;
         }
-        // The home side takes its scoreTableA row unchanged.
+        // The home side takes its teamRatings row unchanged.
         case 13:
             homeSide = new CarController(this, true, true, 0);
             homeSide.setBounceDamping(90);
-            homeSide.setRatings(scoreTableA[homeTeam]);
-            addBall((Physics)homeSide);
+            homeSide.setRatings(teamRatings[homeTeam]);
+            addPiece(homeSide);
             break;
         case 15:
             awaySide = new CarController(this, false, false, 0);
@@ -4550,7 +4558,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // The away side gets ratings adjusted for setup row 0, giving mode 22, 23 or 24.
             awaySide.setRatings(teamSkills(awayTeam, menuSelections[0] + 22, true));
             awaySide.setSettings(teamSkills(awayTeam, menuSelections[0] + 22, false));
-            addBall((Physics)awaySide);
+            addPiece(awaySide);
             sides = new CarController[2];
             sides[0] = homeSide;
             sides[1] = awaySide;
@@ -4564,20 +4572,20 @@ public final class Game extends Canvas implements Runnable, CommandListener
             break;
         // Step 18 draws frames of both side pages once, off the visible meter area.
         case 18:
-            if (stageView == null)
+            if (preloadSprite == null)
             {
-                stageView = new Sprite(pageSet[1], 4, -1);
+                preloadSprite = new Sprite(homePages[1], 4, -1);
             }
             else
             {
-                stageView.start(pageSet[1], 4, -1);
+                preloadSprite.start(homePages[1], 4, -1);
             }
-            stageView.drawNext(g, 0, -20, 0, 0, 0);
-            stageView.start(pages[1], 4, -1);
-            stageView.drawNext(g, 0, -20, 0, 0, 0);
+            preloadSprite.drawNext(g, 0, -20, 0, 0, 0);
+            preloadSprite.start(awayPages[1], 4, -1);
+            preloadSprite.drawNext(g, 0, -20, 0, 0, 0);
             break;
         case 20:
-            stageView = null;
+            preloadSprite = null;
             pauseBriefly();
             return -1;
         default:
@@ -4590,7 +4598,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         g.setColor(1613039);
         g.fillRect(6, 10, 116, 15);
         g.fillRect(6, 26, 116, 76);
-        fontRenderer.drawString(g, getString(0, 14), 64, 18, 3);
+        fontRenderer.drawString(g, getString(0, 14), 64, 18, Graphics.VCENTER | Graphics.HCENTER);
         String text;
         if (loadStep <= 3)
         {
@@ -4610,24 +4618,24 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Returns ratings for a team. home selects scoreTableA with adjustA, otherwise scoreTableB
-     * with adjustB. Mode 23 returns the table row itself, not a copy; modes 22 and 24 add
-     * adjustment row 0 or 1 and clamp each value to 1..5.
+     * Returns ratings for a team. mainRatings selects teamRatings with ratingAdjust, otherwise
+     * teamAiRatings with aiRatingAdjust. Mode 23 returns the table row itself, not a copy; modes
+     * 22 and 24 add adjustment row 0 or 1 and clamp each value to 1..5.
      */
-    private static int[] teamSkills(int team, int mode, boolean home)
+    private static int[] teamSkills(int team, int mode, boolean mainRatings)
     {
         int[] skills = new int[5];
         int[][] base;
         int[][] delta;
-        if (home)
+        if (mainRatings)
         {
-            base = scoreTableA;
-            delta = adjustA;
+            base = teamRatings;
+            delta = ratingAdjust;
         }
         else
         {
-            base = scoreTableB;
-            delta = adjustB;
+            base = teamAiRatings;
+            delta = aiRatingAdjust;
         }
         int row = 0;
         if (mode == 23)
@@ -4667,7 +4675,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Pause menu: paints the list, lets updateMenuList move the cursor, and acts on the choice. It
      * always returns -1; leaving the match is done through the prompt states.
      */
-    private int drawMenuList(Graphics g)
+    private int handlePauseMenu(Graphics g)
     {
         if (menuOptions == null)
         {
@@ -4688,11 +4696,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
             // The entry equal to string 6 of table 2 gets the current sound state appended.
             if (menuOptions[i].compareTo(getString(2, 6)) == 0)
             {
-                fontRenderer.drawString(g, new StringBuffer().append(menuOptions[i]).append("  ").append(soundFlag ? getString(0, 12) : getString(0, 13)).toString(), 64, rowY + 3, 17);
+                fontRenderer.drawString(g, new StringBuffer().append(menuOptions[i]).append("  ").append(soundFlag ? getString(0, 12) : getString(0, 13)).toString(), 64, rowY + 3, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
-                fontRenderer.drawString(g, menuOptions[i], 64, rowY + 3, 17);
+                fontRenderer.drawString(g, menuOptions[i], 64, rowY + 3, Graphics.TOP | Graphics.HCENTER);
             }
         }
         int choice = updateMenuList(g, false, null, null);
@@ -4737,8 +4745,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             break;
         case 4:
             screenState = 10;
-            menuTick = 0;
-            confirmCount = 2;
+            messagePage = 0;
+            lastMessagePage = 2;
             messageId = 15;
             messageBase = 20;
             redrawNeeded = true;
@@ -4755,8 +4763,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             break;
         case 7:
             screenState = 10;
-            menuTick = 0;
-            confirmCount = 1;
+            messagePage = 0;
+            lastMessagePage = 1;
             messageId = 17;
             messageBase = 18;
             redrawNeeded = true;
@@ -4782,7 +4790,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         previousState = screenState;
         screenState = 9;
-        pauseFrame = 0;
+        bannerFrame = 0;
         pauseSides();
         setCommands(okCommand, backCommand);
         setMenu(1, getStrings(2, 1, 5), null, null);
@@ -4792,12 +4800,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        if (gameWins[0] > gameWins[1])
+        if (halvesWon[0] > halvesWon[1])
         {
-            fontRenderer.drawString(g, getString(2, 12), 64, 50, 17);
+            fontRenderer.drawString(g, getString(2, 12), 64, 50, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        fontRenderer.drawString(g, getString(2, 13), 64, 50, 17);
+        fontRenderer.drawString(g, getString(2, 13), 64, 50, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -4806,7 +4814,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     private void resetMatchState()
     {
         clearInput();
-        resetGame();
+        resetScores();
         startRound();
     }
 
@@ -4845,11 +4853,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if ((sep = value.indexOf("|")) > 0)
         {
             int half = height >> 2;
-            fontRenderer.drawString(g, value.substring(0, sep), x + 3, y + half + 2, 20);
-            fontRenderer.drawString(g, value.substring(sep + 1), x + halfWidth - 3, y + (height - half) + 2, 24);
+            fontRenderer.drawString(g, value.substring(0, sep), x + 3, y + half + 2, Graphics.TOP | Graphics.LEFT);
+            fontRenderer.drawString(g, value.substring(sep + 1), x + halfWidth - 3, y + (height - half) + 2, Graphics.TOP | Graphics.RIGHT);
             return;
         }
-        fontRenderer.drawText(g, value, x + 3, y + (height >> 1), 20);
+        fontRenderer.drawText(g, value, x + 3, y + (height >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4863,8 +4871,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
         g.fillRect(6, 10, 116, 108);
         g.setColor(7144709);
         g.fillRect(62, 15, 58, 14);
-        fontRenderer.drawString(g, getString(0, 9), 76, 19, 17);
-        fontRenderer.drawString(g, getString(0, 8), 105, 19, 17);
+        fontRenderer.drawString(g, getString(0, 9), 76, 19, Graphics.TOP | Graphics.HCENTER);
+        fontRenderer.drawString(g, getString(0, 8), 105, 19, Graphics.TOP | Graphics.HCENTER);
         String[] labels = getStrings(2, 9, 11);
         for (int i = 0; i < 3; i++)
         {
@@ -4890,8 +4898,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 left = new StringBuffer().append("").append(statistics[2]).toString();
                 right = new StringBuffer().append("").append(statistics[3]).toString();
             }
-            fontRenderer.drawString(g, left, 79, 34 + 27 * i + 7 + 2, 17);
-            fontRenderer.drawString(g, right, 107, 34 + 27 * i + 7 + 2, 17);
+            fontRenderer.drawString(g, left, 79, 34 + 27 * i + 7 + 2, Graphics.TOP | Graphics.HCENTER);
+            fontRenderer.drawString(g, right, 107, 34 + 27 * i + 7 + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -4925,19 +4933,19 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Shows the flash text on 6 of every 12 frames for 30 frames, then drops it. While it is up,
-     * overlayVisible blocks pausing and the point notice, and the next wait grows by 24 frames.
+     * flashVisible blocks pausing and the point notice, and the next wait grows by 24 frames.
      */
     private void drawFlash(Graphics g)
     {
         if (flashText != null)
         {
-            noticeTicks = 24;
+            flashWaitTicks = 24;
             if (frameCounter - flashFrame < 30)
             {
                 if (frameCounter % 12 < 6)
                 {
                     drawBox(g, 0, 62, 128, 13, 1738215);
-                    fontRenderer.drawString(g, flashText, 64, 65, 17);
+                    fontRenderer.drawString(g, flashText, 64, 65, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else
@@ -4945,14 +4953,14 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 flashFrame = 0;
                 flashText = null;
             }
-            overlayVisible = 1;
+            flashVisible = 1;
             return;
         }
-        overlayVisible = 0;
+        flashVisible = 0;
     }
 
     /**
-     * winTarget and roundCount must be read from the setup rows before initMatch starts the first
+     * winTarget and halfCount must be read from the setup rows before initMatch starts the first
      * round.
      */
     private void initFieldAndRound()
@@ -4966,7 +4974,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private boolean wantsPause()
     {
-        if ((overlayVisible == 0) && ((isPressed(32768)) || (hidden)))
+        if ((flashVisible == 0) && ((isPressed(32768)) || (hidden)))
         {
             return true;
         }
@@ -4978,7 +4986,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * pausing when requested. Returns -1 to stay, 5 to leave the match for the menus, or 15 in
      * bracket mode to show the bracket.
      */
-    private int updateScreen(Graphics g)
+    private int updateMatch(Graphics g)
     {
         int result = -1;
         updateCameraPan();
@@ -4995,7 +5003,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         if ((!homeSide.sprite.paused) && ((screenState == 2) || (screenState == 5)))
         {
-            updateBalls();
+            updatePieces();
         }
         if (screenState == 2)
         {
@@ -5004,7 +5012,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         else if (screenState == 5)
         {
             setCommands(infoCommand, null);
-            updateBall();
+            updateRally();
         }
         else if (screenState == 8)
         {
@@ -5043,7 +5051,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     int slot = selectedSlot >> bracketRound;
                     bracketScores[bracketRound][slot] = scoreBuffer[0];
                     bracketScores[bracketRound][sibling(slot)] = scoreBuffer[1];
-                    if (gameWins[0] > gameWins[1])
+                    if (halvesWon[0] > halvesWon[1])
                     {
                         bracketRound++;
                     }
@@ -5051,7 +5059,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 }
                 if (gameMode != 4)
                 {
-                    if (gameWins[0] > gameWins[1])
+                    if (halvesWon[0] > halvesWon[1])
                     {
                         playMusic(22, 1);
                     }
@@ -5062,7 +5070,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 }
                 else
                 {
-                    warningBlink = true;
+                    bracketTunePending = true;
                 }
             }
         }
@@ -5117,11 +5125,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 clearInput();
             }
         }
-        // Pitch, field, flash, notice and shot hint are drawn under the menus and stats too, so
+        // Court, field, flash, notice and shot hint are drawn under the menus and stats too, so
         // they appear behind them.
         if ((screenState == 1) || (screenState == 2) || (screenState == 5) || (screenState == 7) || (screenState == 9) || (screenState == 13))
         {
-            drawPitch(g);
+            drawCourt(g);
             drawField(g);
             if (screenState == 2)
             {
@@ -5133,7 +5141,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 drawNotice(g);
                 drawShotHint(g);
                 // The score banner shows before play, except after a failed start.
-                if ((foulCount != 1) && (screenState == 2))
+                if ((faultCount != 1) && (screenState == 2))
                 {
                     drawScoreboard(g);
                 }
@@ -5145,7 +5153,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
         if (screenState == 9)
         {
-            result = drawMenuList(g);
+            result = handlePauseMenu(g);
             drawScoreboard(g);
         }
         else if (screenState == 7)
@@ -5170,9 +5178,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
         return screenState;
     }
 
-    private void resetRoundPlay()
+    private void clearFaults()
     {
-        foulCount = 0;
+        faultCount = 0;
     }
 
     /**
@@ -5181,18 +5189,18 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void advanceRound()
     {
-        dribbleCount = 0;
+        breakPointCount = 0;
         roundIndex += 1;
-        if (currentSide.mirrored == homeSide.mirrored)
+        if (serverSide.mirrored == homeSide.mirrored)
         {
-            currentSide = awaySide;
+            serverSide = awaySide;
         }
         else
         {
-            currentSide = homeSide;
+            serverSide = homeSide;
         }
-        currentSide.reversed = true;
-        resetRoundPlay();
+        serverSide.reversed = true;
+        clearFaults();
     }
 
     /**
@@ -5206,7 +5214,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         roundIndex = 0;
     }
 
-    private void endGame()
+    private void markMatchOver()
     {
         matchOver = true;
     }
@@ -5214,7 +5222,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
     /**
      * Zeroes statistics and every score and gives the first turn to the home side.
      */
-    private void resetGame()
+    private void resetScores()
     {
         for (int i = 0; i < 9; i++)
         {
@@ -5222,7 +5230,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
             matchStats[i][1] = 0;
         }
         redrawBar = true;
-        touchCount = 0;
+        matchShotCount = 0;
         halfIndex = 0;
         roundIndex = 0;
         matchOver = false;
@@ -5236,11 +5244,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
             halfWins[i][0] = 0;
             halfWins[i][1] = 0;
         }
-        gameWins[0] = 0;
-        gameWins[1] = 0;
-        currentSide = homeSide;
-        sideFlag = currentSide.mirrored;
-        resetRoundPlay();
+        halvesWon[0] = 0;
+        halvesWon[1] = 0;
+        serverSide = homeSide;
+        sideFlag = serverSide.mirrored;
+        clearFaults();
     }
 
     /**
@@ -5266,70 +5274,70 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void drawNotice(Graphics g)
     {
-        if ((screenState != 5) || (!isActionLocked()) || (overlayVisible != 0))
+        if ((screenState != 5) || (!isPointPending()) || (flashVisible != 0))
         {
             return;
         }
         if (noticeText != null)
         {
             drawBox(g, 0, 49, 128, 13, 1738215);
-            fontRenderer.drawString(g, noticeText, 64, 52, 17);
+            fontRenderer.drawString(g, noticeText, 64, 52, Graphics.TOP | Graphics.HCENTER);
         }
         if (statusText != null)
         {
             drawBox(g, 0, 62, 128, 13, 1738215);
             if (noticeExtra > 0)
             {
-                if (frameCounter - actionFrame < 14)
+                if (frameCounter - pointFrame < 14)
                 {
-                    fontRenderer.drawString(g, getString(0, 11), 64, 65, 17);
+                    fontRenderer.drawString(g, getString(0, 11), 64, 65, Graphics.TOP | Graphics.HCENTER);
                 }
-                else if (frameCounter - actionFrame < 29)
+                else if (frameCounter - pointFrame < 29)
                 {
-                    fontRenderer.drawString(g, getString(2, 20), 64, 65, 17);
+                    fontRenderer.drawString(g, getString(2, 20), 64, 65, Graphics.TOP | Graphics.HCENTER);
                 }
-                else if (frameCounter - actionFrame < 44)
+                else if (frameCounter - pointFrame < 44)
                 {
-                    fontRenderer.drawString(g, getString(2, 21), 64, 65, 17);
+                    fontRenderer.drawString(g, getString(2, 21), 64, 65, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else
             {
-                fontRenderer.drawString(g, statusText, 64, 65, 17);
+                fontRenderer.drawString(g, statusText, 64, 65, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
     /**
      * Banner with team names, rounds won per half and the current round score. It stays until 36
-     * frames after the round started, the current side leaves state 1, or a key is pressed, then
+     * frames after the round started, the serving side leaves state 1, or a key is pressed, then
      * counts down and hides until the next round; in the pause menu and prompts it stays up.
      */
     private void drawScoreboard(Graphics g)
     {
-        if (pauseFrame == -118850)
+        if (bannerFrame == -118850)
         {
             return;
         }
-        if (pauseFrame < 5)
+        if (bannerFrame < 5)
         {
-            pauseFrame += 1;
+            bannerFrame += 1;
         }
         // A positive counter turns negative when the banner should close, and the increments above
         // bring it back to 0.
-        if ((screenState != 9) && (pauseFrame > 0) && ((frameCounter - roundStartTick >= 36L) || (currentSide.state != 1) || (anyPressed())) && (screenState != 10) && (screenState != 11) && (screenState != 12))
+        if ((screenState != 9) && (bannerFrame > 0) && ((frameCounter - roundStartTick >= 36L) || (serverSide.state != 1) || (anyPressed())) && (screenState != 10) && (screenState != 11) && (screenState != 12))
         {
-            pauseFrame = (-pauseFrame);
+            bannerFrame = (-bannerFrame);
         }
-        if ((screenState != 9) && (pauseFrame == 0) && (screenState != 10) && (screenState != 11) && (screenState != 12))
+        if ((screenState != 9) && (bannerFrame == 0) && (screenState != 10) && (screenState != 11) && (screenState != 12))
         {
-            pauseFrame = -118850;
+            bannerFrame = -118850;
             redrawBar = true;
             return;
         }
         // 50 pixels of names, 10 per half, and room for the round score; three halves give 101
         // pixels.
-        int width = 71 + 10 * roundCount;
+        int width = 71 + 10 * halfCount;
         if (redrawBar)
         {
             g.setColor(16777215);
@@ -5337,8 +5345,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
             g.setColor(5723991);
             g.fillRect(1, 1, width, 22);
 
-            String homeName = playerNames[homeTeam];
-            String awayName = playerNames[awayTeam];
+            String homeName = teamNames[homeTeam];
+            String awayName = teamNames[awayTeam];
             fontRenderer.drawString(g, homeName, 2, 3, 0);
             fontRenderer.drawString(g, awayName, 2, 14, 0);
 
@@ -5349,11 +5357,11 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
             int x = 50;
             g.drawLine(50, 0, 50, 22);
-            for (int i = 0; i < roundCount; i++)
+            for (int i = 0; i < halfCount; i++)
             {
                 g.drawLine(x, 0, x, 22);
-                fontRenderer.drawString(g, new StringBuffer().append("").append(halfWins[i][0]).toString(), x + 2, 3, 20);
-                fontRenderer.drawString(g, new StringBuffer().append("").append(halfWins[i][1]).toString(), x + 2, 14, 20);
+                fontRenderer.drawString(g, new StringBuffer().append("").append(halfWins[i][0]).toString(), x + 2, 3, Graphics.TOP | Graphics.LEFT);
+                fontRenderer.drawString(g, new StringBuffer().append("").append(halfWins[i][1]).toString(), x + 2, 14, Graphics.TOP | Graphics.LEFT);
                 x += 10;
             }
             byte scoreHome = roundScores[halfIndex][roundIndex][0];
@@ -5385,26 +5393,26 @@ public final class Game extends Canvas implements Runnable, CommandListener
             x += 10;
             g.drawLine(x, 0, x, 22);
             x += 5;
-            // The marker sits on the upper row when the current side is mirrored and the lower row
+            // The marker sits on the upper row when the serving side is mirrored and the lower row
             // otherwise.
-            scoreboard.drawFrame(g, 21, 0, x, 6 + (currentSide.mirrored ? 0 : 11), 0, 0, 0);
+            spriteSheet.drawFrame(g, 21, 0, x, 6 + (serverSide.mirrored ? 0 : 11), 0, 0, 0);
         }
     }
 
-    public final int getFoulCount()
+    public final int getFaultCount()
     {
-        return foulCount;
+        return faultCount;
     }
 
     /**
      * Sets the projection angle 173, base 80600 and scale 1500, computes the corner reference
      * points, and centers the view.
      */
-    private static void initGame()
+    private static void initView()
     {
         viewStep = 1;
         cameraLocked = true;
-        setPlaceholder(173, 80600, 1500);
+        setProjection(173, 80600, 1500);
         initCamera();
         resetCamera();
     }
@@ -5414,23 +5422,23 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void initArrays()
     {
-        pageSet = new Effect[2];
-        pageSet[0] = new Effect();
-        pageSet[1] = new Effect();
-        scoreboard = new Effect();
-        pitchPage = new Effect();
+        homePages = new Effect[2];
+        homePages[0] = new Effect();
+        homePages[1] = new Effect();
+        spriteSheet = new Effect();
+        netPage = new Effect();
         pieces = new Physics[12];
     }
 
     private static byte[] getPaletteBytes(int index)
     {
-        return gameData.getPalette(index);
+        return teamPalettes.getPalette(index);
     }
 
     /**
      * Only non-null pool entries are updated; order follows the array.
      */
-    private void updateBalls()
+    private void updatePieces()
     {
         for (int i = 0; i < 12; i++)
         {
@@ -5441,7 +5449,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         }
     }
 
-    private boolean hasBall(Physics target)
+    private boolean hasPiece(Physics target)
     {
         if (indexOfFrom(pieces, target, 0) >= 0)
         {
@@ -5450,12 +5458,12 @@ public final class Game extends Canvas implements Runnable, CommandListener
         return false;
     }
 
-    private void removeBall(Physics target)
+    private void removePiece(Physics target)
     {
         removeObject(pieces, target);
     }
 
-    private void addBall(Physics target)
+    private void addPiece(Physics target)
     {
         addToPool(pieces, target);
     }
@@ -5464,22 +5472,22 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * Stores projection constants; 173 gives projScaleA 38 and projScaleB 123 through the two
      * curve functions.
      */
-    private static void setPlaceholder(int p0, int p1, int p2)
+    private static void setProjection(int angle, int depthBase, int scale)
     {
-        cameraBaseX = p1;
-        cameraScale = p2;
-        projScaleA = curveCubic(p0);
-        projScaleB = curveQuad(p0);
+        projDepthBase = depthBase;
+        cameraScale = scale;
+        projScaleA = curveCubic(angle);
+        projScaleB = curveQuad(angle);
     }
 
     /**
-     * Perspective projection: depth is cameraBaseX plus a rounded mix of -y and z, and x is
+     * Perspective projection: depth is projDepthBase plus a rounded mix of -y and z, and x is
      * measured from 9145 and divided by it. A point at (9145, 0, 0) projects to (0, 0) with a
-     * depth of cameraBaseX.
+     * depth of projDepthBase.
      */
     private static void projectPoint(int[] coord, int x, int y, int z)
     {
-        int denom = cameraBaseX + toFixed(-y * projScaleA - z * projScaleB);
+        int denom = projDepthBase + toFixed(-y * projScaleA - z * projScaleB);
         coord[0] = (int)((x - 9145L) * cameraScale / denom);
         coord[1] = toFixed(projScaleB * -y * cameraScale + projScaleA * z * cameraScale) / denom;
     }
@@ -5489,7 +5497,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * style 2 when it also rises with height 3000 or more at its y speed, style 1 otherwise; a
      * ball not moving forward gets the sentinel position.
      */
-    private void updateCamera()
+    private void updateBallMark()
     {
         ball.updatePredictions();
         if (ball.velZ > 0)
@@ -5512,40 +5520,40 @@ public final class Game extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Paints the pitch into a 146x128 image in the theme's colors: field lines, bands at the top
+     * Paints the court into a 146x128 image in the theme's colors: field lines, bands at the top
      * and bottom, an overlay strip from /d1 and a sprite. The first call also reads three values
      * for the theme from string table 4.
      */
-    private void buildPitch(int p0)
+    private void buildCourt(int theme)
     {
-        if (pitchImage == null)
+        if (courtImage == null)
         {
-            pitchImage = Image.createImage(146, 128);
+            courtImage = Image.createImage(146, 128);
         }
-        Graphics localGraphics = pitchImage.getGraphics();
-        localGraphics.setColor(teamColors[colorTheme]);
+        Graphics localGraphics = courtImage.getGraphics();
+        localGraphics.setColor(courtColors[colorTheme]);
         localGraphics.fillRect(0, 0, 146, 128);
         localGraphics.setColor((colorTheme == 1) ? 8882235 : 4227430);
         localGraphics.fillRect(0, 0, 4, 10);
         localGraphics.fillRect(142, 0, 4, 10);
-        int v3 = 12303291;
+        int shadeColor = 12303291;
         localGraphics.setColor(13750737);
-        for (int v1 = -1; v1 <= 1; v1 += 2)
+        for (int offset = -1; offset <= 1; offset += 2)
         {
-            localGraphics.drawLine(33, 11 + v1, 5, 137 + v1);
-            localGraphics.drawLine(42, 11 + v1, 21, 137 + v1);
-            localGraphics.drawLine(104, 11 + v1, 125, 137 + v1);
-            localGraphics.drawLine(113, 13 + v1, 144, 137 + v1);
+            localGraphics.drawLine(33, 11 + offset, 5, 137 + offset);
+            localGraphics.drawLine(42, 11 + offset, 21, 137 + offset);
+            localGraphics.drawLine(104, 11 + offset, 125, 137 + offset);
+            localGraphics.drawLine(113, 13 + offset, 144, 137 + offset);
         }
         localGraphics.setColor(-1);
         localGraphics.drawLine(33, 11, 5, 137);
         localGraphics.drawLine(42, 11, 21, 137);
         localGraphics.drawLine(104, 11, 125, 137);
         localGraphics.drawLine(113, 13, 144, 137);
-        localGraphics.setColor(v3);
+        localGraphics.setColor(shadeColor);
         localGraphics.drawLine(29, 93, 117, 93);
         localGraphics.drawLine(9, 120, 139, 120);
-        localGraphics.setColor(teamColors[colorTheme]);
+        localGraphics.setColor(courtColors[colorTheme]);
         localGraphics.fillRect(0, 0, 146, 29);
         localGraphics.fillRect(0, 121, 146, 20);
         localGraphics.setColor(16777215);
@@ -5565,8 +5573,8 @@ public final class Game extends Canvas implements Runnable, CommandListener
         byte[] data = readResource(12, false);
         byte[] data1 = readResource(13, false);
         loadedImages[0] = Image.createImage(data1, 0, data1.length);
-        Effect localAnim2;
-        (localAnim2 = new Effect()).load(data, 0, loadedImages, imageIds, frameLayout, "/d1");
+        Effect stripSheet;
+        (stripSheet = new Effect()).load(data, 0, loadedImages, imageIds, frameLayout, "/d1");
         loadedImages[0] = null;
         localGraphics.setColor(2727523);
         localGraphics.fillRect(0, 0, 150, 10);
@@ -5576,19 +5584,19 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             localGraphics.drawImage(image, 22, 0, 0);
         }
-        localAnim2.drawSprite(localGraphics, 0, 10, 10, 0, 0, 0);
+        stripSheet.drawSprite(localGraphics, 0, 10, 10, 0, 0, 0);
         closeResource();
         pauseBriefly();
-        if (loaded == 0)
+        if (surfaceDampX == 0)
         {
             loadResource("/d1", false);
             storeResource(4, readResource(0, false), readResource(1, false));
             closeResource();
             // Three consecutive items starting at 2 * theme: theme 1 reads items 2, 3 and 4 and
             // theme 0 items 0, 1 and 2, so neighboring themes share one item.
-            loaded = Integer.parseInt(getString(4, 0 + 2 * p0));
-            pitchWidth = Integer.parseInt(getString(4, 1 + 2 * p0));
-            pitchHeight = Integer.parseInt(getString(4, 2 + 2 * p0));
+            surfaceDampX = Integer.parseInt(getString(4, 0 + 2 * theme));
+            surfaceDampY = Integer.parseInt(getString(4, 1 + 2 * theme));
+            surfaceDampZ = Integer.parseInt(getString(4, 2 + 2 * theme));
             releaseResource(4);
         }
     }
@@ -5608,15 +5616,16 @@ public final class Game extends Canvas implements Runnable, CommandListener
     {
         viewX = cameraX;
         viewY = cameraY;
-        cameraTargetA = cameraX;
-        cameraTargetB = cameraX;
+        ballScrollTarget = cameraX;
+        sideScrollTarget = cameraX;
         viewDX = 0;
         viewDY = 0;
     }
 
     /**
-     * Moves viewX 5 pixels per frame toward the wanted scroll: cameraTargetA, unless the ball left
-     * it unchanged and it lies strictly inside 0..18, in which case the home side's cameraTargetB.
+     * Moves viewX 5 pixels per frame toward the wanted scroll: ballScrollTarget, unless the ball
+     * left it unchanged and it lies strictly inside 0..18, in which case the home side's
+     * sideScrollTarget.
      * From 9 toward 18 that is 14, then 19, which snaps back to 18.
      */
     private void updateCameraSwing()
@@ -5628,21 +5637,21 @@ public final class Game extends Canvas implements Runnable, CommandListener
         viewDX = 0;
         if (homeSide.isMoving())
         {
-            maybeUpdateSide(homeSide);
+            maybeFollowSide(homeSide);
         }
-        int pos = cameraTargetA;
+        int pos = ballScrollTarget;
         if (ball.isMoving())
         {
-            updatePlay(ball);
+            updateCameraFollow(ball);
         }
-        int pos2 = cameraTargetA;
-        if ((cameraTargetA == pos) && (cameraTargetA < 18) && (cameraTargetA > 0))
+        int pos2 = ballScrollTarget;
+        if ((ballScrollTarget == pos) && (ballScrollTarget < 18) && (ballScrollTarget > 0))
         {
-            pos2 = cameraTargetB;
+            pos2 = sideScrollTarget;
         }
         if (absInt(pos2 - viewX) >= 5)
         {
-            viewX += sign((long)(pos2 - viewX)) * 5;
+            viewX += sign(pos2 - viewX) * 5;
             if (viewX + 128 >= 146)
             {
                 viewX = minInt(18, pos2);
@@ -5679,7 +5688,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             updateCameraSwing();
         }
-        // With a 146-pixel pitch and a 128-pixel screen, 18 is the largest scroll; any position
+        // With a 146-pixel court and a 128-pixel screen, 18 is the largest scroll; any position
         // reaching the right edge snaps to it.
         if (viewX + 128 >= 146)
         {
@@ -5689,7 +5698,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             viewX = 0;
         }
-        // The pitch image is 128 rows tall, so any viewY of 0 or more meets this test and viewY
+        // The court image is 128 rows tall, so any viewY of 0 or more meets this test and viewY
         // always leaves the pan at 0.
         if (viewY + 128 >= 128)
         {
@@ -5717,10 +5726,10 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             cameraY = 0;
         }
-        cameraTargetA = cameraX;
-        cameraTargetB = cameraX;
-        projectPoint(cameraStartA, 3660, 0, 30185);
-        projectPoint(cameraStartB, 14510, 0, 30185);
+        ballScrollTarget = cameraX;
+        sideScrollTarget = cameraX;
+        projectPoint(refCornerA, 3660, 0, 30185);
+        projectPoint(refCornerB, 14510, 0, 30185);
     }
 
     /**
@@ -5729,9 +5738,9 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private static void toScreen(int[] coord)
     {
-        int span = cameraStartB[0] - cameraStartA[0];
-        coord[0] = (9 + (coord[0] - cameraStartA[0]) * 128 / span);
-        coord[1] = (119 + (coord[1] - cameraStartA[1]) * 128 / span);
+        int span = refCornerB[0] - refCornerA[0];
+        coord[0] = (9 + (coord[0] - refCornerA[0]) * 128 / span);
+        coord[1] = (119 + (coord[1] - refCornerA[1]) * 128 / span);
     }
 
     /**
@@ -5745,26 +5754,26 @@ public final class Game extends Canvas implements Runnable, CommandListener
         int posX = target.getPosX();
         int posY = target.getPosY();
         int posZ = target.getPosZ();
-        prevCoordA[0] = coordA[0];
-        prevCoordA[1] = coordA[1];
-        projectTo(coordA, posX, posY, posZ);
-        if (hasBall(target) && absInt(velX) >= 1000)
+        prevBallCoord[0] = ballCoord[0];
+        prevBallCoord[1] = ballCoord[1];
+        projectTo(ballCoord, posX, posY, posZ);
+        if (hasPiece(target) && absInt(velX) >= 1000)
         {
             if (sameSign(cameraSwing, velX))
             {
-                if ((velX < 0) && (prevCoordA[0] >= 20) && (coordA[0] <= 20))
+                if ((velX < 0) && (prevBallCoord[0] >= 20) && (ballCoord[0] <= 20))
                 {
-                    cameraTargetA = 0;
+                    ballScrollTarget = 0;
                 }
-                else if ((velX >= 0) && (prevCoordA[0] <= 108) && (coordA[0] >= 108))
+                else if ((velX >= 0) && (prevBallCoord[0] <= 108) && (ballCoord[0] >= 108))
                 {
-                    cameraTargetA = 18;
+                    ballScrollTarget = 18;
                 }
             }
             else
             {
-                cameraTargetA = cameraX;
-                cameraSwing = sign((long)velX);
+                ballScrollTarget = cameraX;
+                cameraSwing = sign(velX);
             }
         }
         if ((homeSide.getPosZ() < target.getPosZ()) && (target.getPosZ() - target.getPrevZ() > 0))
@@ -5779,24 +5788,24 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void updateCameraSide(CarController target)
     {
-        projectPoint(coordB, target.getPosX(), target.getPosY(), target.getPosZ());
-        toScreen(coordB);
-        if (coordB[0] <= 29)
+        projectPoint(sideCoord, target.getPosX(), target.getPosY(), target.getPosZ());
+        toScreen(sideCoord);
+        if (sideCoord[0] <= 29)
         {
-            cameraTargetB = (cameraX + coordB[0] - 29);
+            sideScrollTarget = (cameraX + sideCoord[0] - 29);
         }
-        else if (coordB[0] >= 117)
+        else if (sideCoord[0] >= 117)
         {
-            cameraTargetB = (cameraX + coordB[0] - 117);
+            sideScrollTarget = (cameraX + sideCoord[0] - 117);
         }
         else
         {
-            cameraTargetB = cameraX;
+            sideScrollTarget = cameraX;
         }
-        cameraSwing = sign((long)target.velX);
+        cameraSwing = sign(target.velX);
         if ((target == homeSide) && (viewDY == 0))
         {
-            viewDY = (sign((long)target.velZ) * 1);
+            viewDY = (sign(target.velZ) * 1);
         }
     }
 
@@ -5928,30 +5937,30 @@ public final class Game extends Canvas implements Runnable, CommandListener
      */
     private void drawShotHint(Graphics g)
     {
-        if (actionFrame == 0)
+        if (pointFrame == 0)
         {
             return;
         }
         int elapsed;
-        if (((elapsed = frameCounter - actionFrame) >= 36) || ((actionFlags & 0x12) == 0))
+        if (((elapsed = frameCounter - pointFrame) >= 36) || ((pointFlags & 0x12) == 0))
         {
-            hitType = 0;
+            hintPattern = 0;
         }
-        if (hitType != 0)
+        if (hintPattern != 0)
         {
             int dx;
-            if (absInt(dx = ballDX) > 500)
+            if (absInt(dx = zoneDistX) > 500)
             {
                 dx = 0;
             }
             int dy;
-            if (absInt(dy = ballDY) > 500)
+            if (absInt(dy = zoneDistY) > 500)
             {
                 dy = 0;
             }
             int sx = dx * 29 / 1000;
             int sy = dy * 29 / 1000;
-            if ((actionFlags & 0x2) != 0)
+            if ((pointFlags & 0x2) != 0)
             {
                 if (absInt(sx) < 6)
                 {
@@ -5962,33 +5971,33 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     sy = 6 * (dy > 0 ? 1 : -1);
                 }
             }
-            g.setColor(teamColors[colorTheme]);
+            g.setColor(courtColors[colorTheme]);
             g.fillRect(88, 2, 35, 35);
             g.setColor(16777215);
             g.drawRect(88, 2, 35, 35);
-            // hitType picks the bar layout: 1, 3, 5 and 7 draw a horizontal bar, 2, 3, 4 and 6 a
-            // vertical one, and 4 to 7 shorten one of them toward the middle.
-            if ((hitType == 1) || (hitType == 3) || (hitType == 5) || (hitType == 7))
+            // hintPattern picks the bar layout: 1, 3, 5 and 7 draw a horizontal bar, 2, 3, 4 and 6
+            // a vertical one, and 4 to 7 shorten one of them toward the middle.
+            if ((hintPattern == 1) || (hintPattern == 3) || (hintPattern == 5) || (hintPattern == 7))
             {
                 g.fillRect(88, 17 - sy, 35, 5);
             }
-            else if (hitType == 4)
+            else if (hintPattern == 4)
             {
                 g.fillRect(105 - sx, 17 - sy, 17 + sx, 5);
             }
-            else if (hitType == 6)
+            else if (hintPattern == 6)
             {
                 g.fillRect(88, 17 - sy, 17 - sx, 5);
             }
-            if ((hitType == 2) || (hitType == 3) || (hitType == 4) || (hitType == 6))
+            if ((hintPattern == 2) || (hintPattern == 3) || (hintPattern == 4) || (hintPattern == 6))
             {
                 g.fillRect(103 - sx, 2, 5, 35);
             }
-            else if (hitType == 5)
+            else if (hintPattern == 5)
             {
                 g.fillRect(103 - sx, 19 - sy, 5, 17 + sy);
             }
-            else if (hitType == 7)
+            else if (hintPattern == 7)
             {
                 g.fillRect(103 - sx, 2, 5, 17 - sy);
             }
@@ -5999,42 +6008,43 @@ public final class Game extends Canvas implements Runnable, CommandListener
 
     /**
      * Sets the shot hint from the last updateZone result, unless the target is more than 500
-     * beyond the zone on both axes. With both distances within 500 the hint comes from keyFrames;
-     * with only z within 500 it is 1, and otherwise 2. The ball's speeds are stored with it.
+     * beyond the zone on both axes. With both distances within 500 the hint comes from
+     * hintPatterns; with only z within 500 it is 1, and otherwise 2. The ball's speeds are stored
+     * with it.
      */
-    private void setHitZone(int targetX, int targetY)
+    private void setShotHint(int targetX, int targetY)
     {
-        if (((targetX < goalXs[zoneLeft] - 500) || (targetX > goalXs[zoneRight] + 500) || (absInt(ballDY) > 500)) && ((targetY < goalYs[zoneTop] - 500) || (targetY > goalYs[zoneBottom] + 500) || (absInt(ballDX) > 500)))
+        if (((targetX < courtLinesX[zoneLeft] - 500) || (targetX > courtLinesX[zoneRight] + 500) || (absInt(zoneDistY) > 500)) && ((targetY < courtLinesZ[zoneTop] - 500) || (targetY > courtLinesZ[zoneBottom] + 500) || (absInt(zoneDistX) > 500)))
         {
             return;
         }
         int zoneY = -1;
         int zoneX = -1;
-        if (absInt(ballDY) <= 500)
+        if (absInt(zoneDistY) <= 500)
         {
             zoneY = zoneIndexY;
         }
         if (zoneY != -1)
         {
-            if (absInt(ballDX) <= 500)
+            if (absInt(zoneDistX) <= 500)
             {
                 zoneX = zoneIndexX;
             }
             if (zoneX != -1)
             {
-                hitType = keyFrames[zoneX][zoneY];
+                hintPattern = hintPatterns[zoneX][zoneY];
             }
             else
             {
-                hitType = 1;
+                hintPattern = 1;
             }
         }
         else
         {
-            hitType = 2;
+            hintPattern = 2;
         }
-        hitX = ball.velX;
-        hitY = ball.velZ;
+        hintVelX = ball.velX;
+        hintVelZ = ball.velZ;
     }
 
     /**
@@ -6051,7 +6061,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         if (a2 == 0)
         {
             System.out.println("get palette info error!!!");
-            return (byte[][])null;
+            return null;
         }
 
         int count;

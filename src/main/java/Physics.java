@@ -568,7 +568,7 @@ public class Physics {
 	protected void onGroundHit(int mask, int x, int y, int z) {
 		if (this.kind == 6 || this.kind == 10) {
 			++this.bounceCount;
-			this.world.checkBallCross(this, x, y, z);
+			this.world.checkBounce(this, x, y, z);
 			if ((mask & 2) != 0 && this.impactX == -118850 &&
 					magnitude((long) this.velX, (long) this.velY, (long) this.velZ, 5) >= 10000) {
 				this.impactX = x;
@@ -584,7 +584,7 @@ public class Physics {
 
 	protected void reportToWorld() {
 		if (this.kind == 6 || this.kind == 10) {
-			this.world.checkGoalBounce(this);
+			this.world.checkNetHit(this);
 		}
 
 	}
@@ -666,7 +666,7 @@ public class Physics {
 	private void applyEdgeBounces(int mask) {
 		if (mask != 0) {
 			if ((mask & 1) != 0) {
-				bounce(1, 10000, world.pitchWidth + extraDampingY);
+				bounce(1, 10000, world.surfaceDampY + extraDampingY);
 			}
 
 			if ((mask & 2) != 0) {
@@ -682,9 +682,9 @@ public class Physics {
 				// The floor restores the previous height instead of reflecting, and also damps
 				// horizontal speed as friction.
 				this.posY = this.prevY;
-				int bx = world.loaded + this.extraDampingX;
-				int by = world.pitchWidth + this.extraDampingY;
-				int bz = world.pitchHeight + this.extraDampingZ;
+				int bx = world.surfaceDampX + this.extraDampingX;
+				int by = world.surfaceDampY + this.extraDampingY;
+				int bz = world.surfaceDampZ + this.extraDampingZ;
 				this.velY = -this.velY * (100 - by) / 100;
 				this.velX = this.velX * (100 - bx) / 100;
 				this.velZ = this.velZ * (100 - bz) / 100;
@@ -735,7 +735,7 @@ public class Physics {
 	private void initMarkers() {
 		int frame = 2 + 2 * Game.getColorThemeValue();
 		this.predictedPoints = new int[14][2];
-		this.impactSprite = new Sprite(this.world.scoreboard, frame, -1);
+		this.impactSprite = new Sprite(this.world.spriteSheet, frame, -1);
 		this.impactX = -118850;
 		this.impactZ = -118850;
 		this.markX = -118850;
@@ -760,7 +760,7 @@ public class Physics {
 			// the side being approached; otherwise it is cleared.
 			if ((vz = this.velZ) > 0 && z < this.markZ && this.markZ > 18300 || vz < 0 && z > this.markZ && this.markZ < 18300) {
 				this.world.projectTo(this.projected, this.markX, 0, this.markZ);
-				this.world.scoreboard.drawFrame(graphics, 19, this.markFrame - 1, this.projected[0],
+				this.world.spriteSheet.drawFrame(graphics, 19, this.markFrame - 1, this.projected[0],
 						this.projected[1], 0, 0, 0);
 				return;
 			}
@@ -840,9 +840,9 @@ public class Physics {
 	}
 
 	private void applyDamping(int[] out, int[] in) {
-		int bx = world.loaded + this.extraDampingX;
-		int by = world.pitchWidth + this.extraDampingY;
-		int bz = world.pitchHeight + this.extraDampingZ;
+		int bx = world.surfaceDampX + this.extraDampingX;
+		int by = world.surfaceDampY + this.extraDampingY;
+		int bz = world.surfaceDampZ + this.extraDampingZ;
 		out[0] = in[0] * (100 - bx) / 100;
 		// Vertical speed flips as in a floor bounce.
 		out[1] = -in[1] * (100 - by) / 100;
@@ -987,12 +987,12 @@ public class Physics {
 
 	/**
 	 * target is read as the target position, not written; the result replaces this body's
-	 * velocity through Game.slotValues.
+	 * velocity through Game.scratchVelocity.
 	 */
 	public final int fitVelocity(int[] target, int time) {
-		int[] scratchA = Game.slotValues;
+		int[] scratchA = Game.scratchVelocity;
 		int[] scratchB;
-		(scratchB = Game.teamFlag)[0] = this.posX;
+		(scratchB = Game.scratchPosition)[0] = this.posX;
 		scratchB[1] = this.posY;
 		scratchB[2] = this.posZ;
 		int result = this.computeVelocity(scratchA, scratchB, target, time);
@@ -1098,7 +1098,7 @@ public class Physics {
 	public final void drawSelf(Graphics graphics) {
 		this.world.projectTo(this.projected, this.getPosX(), 0, this.getPosZ());
 		int frame = 1 + 2 * Game.getColorThemeValue();
-		this.world.scoreboard.drawFrame(graphics, frame, 0, this.projected[0], this.projected[1], 0, 0, 0);
+		this.world.spriteSheet.drawFrame(graphics, frame, 0, this.projected[0], this.projected[1], 0, 0, 0);
 		if (this.impactX != -118850) {
 			this.world.projectTo(this.projected, this.impactX, 0, this.impactZ);
 			// The impact is dropped once the impactSprite animation reports -1.
@@ -1110,7 +1110,7 @@ public class Physics {
 	}
 
 	public void drawPoint(Graphics graphics) {
-		world.scoreboard.drawFrame(graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
+		world.spriteSheet.drawFrame(graphics, 0, 0, this.screenPos[0], this.screenPos[1], 0, 0, 0);
 	}
 
 	public final int getBounceCount() {

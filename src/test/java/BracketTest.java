@@ -51,7 +51,7 @@ public class BracketTest
         Phone.waitFor("the match", 20000, () -> Phone.screen() == 11);
         Phone.between(() -> {
             Object game = Phone.game();
-            Phone.set(game, "gameWins", new byte[] {(byte) (won ? 1 : 0), (byte) (won ? 0 : 1)});
+            Phone.set(game, "halvesWon", new byte[] {(byte) (won ? 1 : 0), (byte) (won ? 0 : 1)});
             ((byte[][][]) Phone.get("Game", "roundScores"))[0][0] = new byte[] {(byte) (won ? 4 : 1), (byte) (won ? 1 : 4)};
             Phone.set(game, "roundIndex", 0);
             ((int[][]) Phone.of(game, "matchStats"))[0] = new int[] {1, 1};
@@ -78,12 +78,12 @@ public class BracketTest
     public void previewThenWinLoseAndAbandon() throws Exception
     {
         openTeamPick(3);
-        Object[] sheet = ((Object[]) Phone.of(Phone.get("Game", "gameDataLoader"), "images")).clone();
+        Object[] sheet = ((Object[]) Phone.of(Phone.get("Game", "teamSheet"), "images")).clone();
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(17, 2000);
         // The pick recolours the menu sheet with its palette and takes a random slot among
         // seven other distinct teams.
-        Object[] recoloured = (Object[]) Phone.of(Phone.get("Game", "gameDataLoader"), "images");
+        Object[] recoloured = (Object[]) Phone.of(Phone.get("Game", "teamSheet"), "images");
         for (int i = 0; i < sheet.length; i++)
         {
             assertNotNull(recoloured[i]);

@@ -69,7 +69,7 @@ final class InMatch
     }
 
     /**
-     * Home serves (toss, aim with 2); once the point is pending, the program's own endGame marks
+     * Home serves (toss, aim with 2); once the point is pending, the program's own markMatchOver marks
      * the match over with the given winner (away counted as having served a round too), and the
      * wait after the point opens the stats.
      */
@@ -80,12 +80,12 @@ final class InMatch
         Phone.display().keyPressed(50);
         Phone.frames(10);
         Phone.display().keyReleased(50);
-        Phone.waitFor("a pending point", 20000, () -> Phone.num(Phone.game(), "actionFlags") != 0
-                && Phone.num(Phone.game(), "actionFrame") > start);
-        ((byte[]) Phone.of(Phone.game(), "gameWins"))[homeWins ? 0 : 1] = 1;
+        Phone.waitFor("a pending point", 20000, () -> Phone.num(Phone.game(), "pointFlags") != 0
+                && Phone.num(Phone.game(), "pointFrame") > start);
+        ((byte[]) Phone.of(Phone.game(), "halvesWon"))[homeWins ? 0 : 1] = 1;
         // A played match has rounds served by both sides (the server alternates each round).
         ((int[][]) Phone.of(Phone.game(), "matchStats"))[0][1] += 1;
-        Phone.call(Phone.game(), "endGame");
+        Phone.call(Phone.game(), "markMatchOver");
         waitForState(7, 15000);
     }
 }

@@ -110,7 +110,7 @@ final class Match
     static void homeServe(int digit) throws Exception
     {
         Phone.waitFor("the home side ready to serve", 20000,
-                () -> state() == 2 && Phone.of(game(), "currentSide") == home() && num(home(), "state") == 1);
+                () -> state() == 2 && Phone.of(game(), "serverSide") == home() && num(home(), "state") == 1);
         Phone.display().keyPressed(Phone.FIRE);
         Phone.waitFor("the toss", 5000, () -> num(home(), "state") == 2);
         Phone.display().keyReleased(Phone.FIRE);
@@ -131,12 +131,12 @@ final class Match
     {
         Object h = home();
         Phone.waitFor("the home side to run for the ball", 10000,
-                () -> num(h, "state") == 6 || num(game(), "actionFlags") != 0);
+                () -> num(h, "state") == 6 || num(game(), "pointFlags") != 0);
         int held = 0;
         int ran = 0;
         int x = call(h, "getPosX");
         long end = System.currentTimeMillis() + 15000;
-        while (num(h, "state") == 6 && num(game(), "actionFlags") == 0 && System.currentTimeMillis() < end)
+        while (num(h, "state") == 6 && num(game(), "pointFlags") == 0 && System.currentTimeMillis() < end)
         {
             int moved = call(h, "getPosX") - x;
             x += moved;

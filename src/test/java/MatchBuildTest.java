@@ -31,19 +31,19 @@ public class MatchBuildTest
 
         // First round: straight to the serve, home serving (state 1), the computer waiting to
         // receive (state 9), the banner up and the pause command offered.
-        assertSame(home, Phone.of(game, "currentSide"));
+        assertSame(home, Phone.of(game, "serverSide"));
         assertEquals(1, Match.num(home, "state"));
         assertEquals(9, Match.num(away, "state"));
-        Phone.waitFor("the banner", 2000, () -> Match.num(game, "pauseFrame") > 0);
+        Phone.waitFor("the banner", 2000, () -> Match.num(game, "bannerFrame") > 0);
         assertSame(Phone.get("Game", "infoCommand"), Phone.of(game, "leftCommand"));
         // The banner closes by itself after 36 frames.
-        Phone.waitFor("the banner to close", 10000, () -> Match.num(game, "pauseFrame") == -118850);
+        Phone.waitFor("the banner to close", 10000, () -> Match.num(game, "bannerFrame") == -118850);
 
         // A point is played out; the next round fades in from the middle row, then serves again.
         int serverX = Match.call(home, "getPosX");
         Match.homeServe(53);
         Phone.waitFor("the next round", 20000, () -> Match.state() == 13
-                || (Match.state() == 2 && Match.num(game, "foulCount") == 1));
+                || (Match.state() == 2 && Match.num(game, "faultCount") == 1));
         if (Match.state() == 2)
         {
             // A fault replays the serve without the fade; the second fault ends the point.
@@ -57,10 +57,10 @@ public class MatchBuildTest
         int[] points = Match.points();
         assertEquals(1, points[0] + points[1]);
         // Same server within the round, now on the other half of the baseline, banner up again.
-        assertSame(home, Phone.of(game, "currentSide"));
+        assertSame(home, Phone.of(game, "serverSide"));
         assertEquals(1, Match.num(home, "state"));
         assertEquals(9, Match.num(away, "state"));
         assertNotEquals(serverX, Match.call(home, "getPosX"));
-        assertTrue("banner up", Match.num(game, "pauseFrame") > 0);
+        assertTrue("banner up", Match.num(game, "bannerFrame") > 0);
     }
 }

@@ -117,7 +117,7 @@ public class MenuTest
         for (int body = 1; body <= 3; body++)
         {
             Phone.key(Phone.FIRE);
-            assertEquals(Math.min(body, 2), Phone.num("Game", "menuTick"));
+            assertEquals(Math.min(body, 2), Phone.num("Game", "messagePage"));
         }
         assertSame(Phone.get("Game", "blankCommand"), Phone.get("Game", "leftCommand"));
         Phone.soft("rightCommand");
@@ -130,9 +130,9 @@ public class MenuTest
         Phone.waitForScreen(18, 2000);
         assertEquals(17, Phone.num("Game", "messageId"));
         Phone.soft("leftCommand");
-        assertEquals(1, Phone.num("Game", "menuTick"));
+        assertEquals(1, Phone.num("Game", "messagePage"));
         Phone.key(Phone.FIRE);
-        assertEquals(1, Phone.num("Game", "menuTick"));
+        assertEquals(1, Phone.num("Game", "messagePage"));
         Phone.soft("rightCommand");
         Phone.waitForScreen(9, 2000);
         Phone.soft("rightCommand");

@@ -32,7 +32,7 @@ public class PauseMenuTest
         InMatch.waitForState(10, 5000);
         assertEquals(15, Phone.num("Game", "messageId"));
         Phone.key(Phone.FIRE);
-        assertEquals(1, Phone.num("Game", "menuTick"));
+        assertEquals(1, Phone.num("Game", "messagePage"));
         Phone.soft("rightCommand");
         InMatch.waitForState(9, 5000);
 

@@ -38,9 +38,9 @@ public class PointRulesTest
 
     private static int flagsAfterThePoint() throws Exception
     {
-        Phone.waitFor("the point", 5000, () -> Match.num(Match.game(), "actionFlags") != 0);
+        Phone.waitFor("the point", 5000, () -> Match.num(Match.game(), "pointFlags") != 0);
         Phone.frames(1);
-        return Match.num(Match.game(), "actionFlags");
+        return Match.num(Match.game(), "pointFlags");
     }
 
     private static Object text(int item) throws Exception
@@ -66,7 +66,7 @@ public class PointRulesTest
         });
         assertEquals(1, flagsAfterThePoint() & 1);
         assertEquals(18500, Match.call(ball, "getPosZ"));
-        assertEquals(1, Match.num(game, "foulCount"));
+        assertEquals(1, Match.num(game, "faultCount"));
         assertEquals(text(16), Phone.of(game, "noticeText"));
         assertArrayEquals(new int[] {0, 0}, Match.points());
         // The second serve follows at once, without the fade.

@@ -33,8 +33,8 @@ public class QuickMatchTest
         Phone.frames(1);
         assertNotNull(tables[1]);
         assertNotNull(Phone.get("Game", "menuItems"));
-        assertNotNull(Phone.get("Game", "gameDataLoader"));
-        assertEquals(false, Phone.get("Game", "soundOn"));
+        assertNotNull(Phone.get("Game", "teamSheet"));
+        assertEquals(false, Phone.get("Game", "menuTunePending"));
         Phone.key(Phone.DOWN);
         assertEquals(1, Phone.num("Game", "menuCursor"));
     }

@@ -25,11 +25,11 @@ public class RallyTest
         // The player serves until the computer returns the serve. Right after the computer's
         // stroke the player is put 5000 to the side of the ball's line, so it has to run for it.
         int ran = 0;
-        for (int point = 0; point < 4 && Match.num(game, "passCount") < 3; point++)
+        for (int point = 0; point < 4 && Match.num(game, "shotCount") < 3; point++)
         {
             Match.homeServe(53);
-            Phone.waitFor("the computer's return", 10000, () -> (Match.num(game, "passCount") == 2
-                    && Match.num(home, "state") == 6) || Match.num(game, "actionFlags") != 0);
+            Phone.waitFor("the computer's return", 10000, () -> (Match.num(game, "shotCount") == 2
+                    && Match.num(home, "state") == 6) || Match.num(game, "pointFlags") != 0);
             Match.onGameThread(() -> {
                 if (Match.num(home, "actionState") == 0)
                 {
@@ -41,13 +41,13 @@ public class RallyTest
             // The arrows run the player to the ball; holding 1 (deep, left) once it is
             // within reach sends it back over the net and hands the turn to the computer.
             ran = Match.returnBall(49);
-            if (Match.num(game, "passCount") < 3)
+            if (Match.num(game, "shotCount") < 3)
             {
                 Phone.waitFor("the next serve", 20000, () -> Match.state() == 2 && Match.num(home, "state") == 1);
             }
         }
         assertTrue("ran for the ball: " + ran, ran > 1000);
-        assertEquals(3, Match.num(game, "passCount"));
+        assertEquals(3, Match.num(game, "shotCount"));
         assertTrue("back toward the computer", Match.num(ball, "velZ") < 0);
         assertEquals("the computer runs for it", 6, Match.num(away, "state"));
         Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getBounceCount") > 0);

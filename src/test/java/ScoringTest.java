@@ -52,7 +52,7 @@ public class ScoringTest
     private static void computerWinsAPlayedPoint() throws Exception
     {
         Object ball = Match.ball();
-        boolean homeServes = Phone.of(game, "currentSide") == Match.home();
+        boolean homeServes = Phone.of(game, "serverSide") == Match.home();
         if (homeServes)
         {
             Match.homeServe(53);
@@ -70,7 +70,7 @@ public class ScoringTest
             Phone.set(ball, "bounceCount", homeServes ? 0 : 1);
             return null;
         });
-        Phone.waitFor("the point", 5000, () -> Match.num(game, "actionFlags") != 0);
+        Phone.waitFor("the point", 5000, () -> Match.num(game, "pointFlags") != 0);
         Phone.frames(1);
     }
 
@@ -94,7 +94,7 @@ public class ScoringTest
         // Three halves of six rounds, as setup rows 1 and 2 give with "6" and "3".
         Match.onGameThread(() -> {
             Phone.set(game, "winTarget", 6);
-            Phone.set(game, "roundCount", 3);
+            Phone.set(game, "halfCount", 3);
             return null;
         });
 
@@ -115,14 +115,14 @@ public class ScoringTest
         // The computer wins the round on a played point: after the wait the next round fades
         // in and the computer serves it.
         computerWinsAPlayedPoint();
-        int pointFrame = Match.num(game, "actionFrame");
+        int pointFrame = Match.num(game, "pointFrame");
         assertEquals(text(0, 11) + " " + text(0, 8), Phone.of(game, "statusText"));
         assertArrayEquals(new byte[] {0, 1}, rounds(0));
         Phone.waitFor("the next round", 10000, () -> Match.state() != 5);
         assertTrue("waited", Phone.num("Game", "frameCounter") - pointFrame >= 24);
         assertEquals(13, Match.state());
         Phone.waitFor("the serve", 5000, () -> Match.state() == 2);
-        assertSame(away, Phone.of(game, "currentSide"));
+        assertSame(away, Phone.of(game, "serverSide"));
         assertEquals(1, Match.num(away, "state"));
         assertEquals(9, Match.num(home, "state"));
         assertArrayEquals(new int[] {0, 0}, Match.points());
@@ -149,7 +149,7 @@ public class ScoringTest
         assertEquals(text(2, 20) + " " + text(0, 8), point(false));
         assertEquals(1, Match.num(game, "halfIndex"));
         assertEquals(0, Match.num(game, "roundIndex"));
-        assertArrayEquals(new byte[] {0, 1}, (byte[]) Phone.of(game, "gameWins"));
+        assertArrayEquals(new byte[] {0, 1}, (byte[]) Phone.of(game, "halvesWon"));
         nextRound();
 
         // The second half: five rounds, then 40-0 is match point and the played point ends the match.
@@ -163,11 +163,11 @@ public class ScoringTest
         Phone.waitFor("the next serve", 10000, () -> Match.state() == 2);
         computerWinsAPlayedPoint();
         assertEquals(true, Phone.of(game, "matchOver"));
-        assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.of(game, "gameWins"));
+        assertArrayEquals(new byte[] {0, 2}, (byte[]) Phone.of(game, "halvesWon"));
         assertEquals(text(0, 10) + " " + text(0, 8), Phone.of(game, "statusText"));
 
         // After the longer wait of the deciding point, the stats.
-        int endFrame = Match.num(game, "actionFrame");
+        int endFrame = Match.num(game, "pointFrame");
         Phone.waitFor("the stats", 15000, () -> Match.state() != 5);
         assertTrue("waited", Phone.num("Game", "frameCounter") - endFrame >= 44);
         assertEquals(7, Match.state());

@@ -40,7 +40,7 @@ public class ServeTest
         Phone.frames(2);
         Phone.display().keyReleased(51);
         Phone.waitFor("the serve", 5000, () -> Match.state() == 5);
-        assertEquals(1, Match.num(game, "passCount"));
+        assertEquals(1, Match.num(game, "shotCount"));
         assertTrue("toward the far half", Match.num(ball, "velZ") < 0);
         assertEquals("the receiver runs for it", 6, Match.num(away, "state"));
         Phone.waitFor("the bounce", 5000, () -> Match.call(ball, "getBounceCount") > 0);
@@ -50,7 +50,7 @@ public class ServeTest
         // start, as the end of a round does.
         Phone.waitFor("the next serve", 20000, () -> Match.state() == 2 && Match.num(home, "state") == 1);
         Match.onGameThread(() -> {
-            while (Phone.of(game, "currentSide") == home)
+            while (Phone.of(game, "serverSide") == home)
             {
                 Phone.call(game, "recordPoint", false);
             }
@@ -58,7 +58,7 @@ public class ServeTest
             return Phone.call(game, "startRound");
         });
         Phone.waitFor("the computer's serve", 5000, () -> Match.state() == 2);
-        assertSame(away, Phone.of(game, "currentSide"));
+        assertSame(away, Phone.of(game, "serverSide"));
         assertEquals(9, Match.num(home, "state"));
         // The receiver moves before the serve: UP toward the net, RIGHT to the right.
         int z = Match.call(home, "getPosZ");
@@ -69,18 +69,18 @@ public class ServeTest
         assertTrue(Match.call(home, "getPosX") > x);
         // The computer tosses, aims and serves by itself; the player runs to the ball and returns it
         // (a fault gives a second serve).
-        for (int serve = 0; serve < 2 && Match.num(game, "passCount") < 2; serve++)
+        for (int serve = 0; serve < 2 && Match.num(game, "shotCount") < 2; serve++)
         {
             Phone.waitFor("the computer to serve", 10000, () -> Match.state() == 5);
-            assertSame(away, Phone.of(game, "currentSide"));
+            assertSame(away, Phone.of(game, "serverSide"));
             assertTrue("toward the player", Match.num(ball, "velZ") > 0);
             Match.returnBall(53);
-            if (Match.num(game, "passCount") < 2)
+            if (Match.num(game, "shotCount") < 2)
             {
                 Phone.waitFor("the second serve", 10000, () -> Match.state() == 2);
             }
         }
-        assertEquals("returned", 2, Match.num(game, "passCount"));
+        assertEquals("returned", 2, Match.num(game, "shotCount"));
         assertTrue("back toward the computer", Match.num(ball, "velZ") < 0);
     }
 }

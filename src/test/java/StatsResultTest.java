@@ -43,7 +43,7 @@ public class StatsResultTest
         InMatch.toServe();
         assertEquals(home, Phone.num("Game", "homeTeam"));
         assertEquals(away, Phone.num("Game", "awayTeam"));
-        assertEquals(0, ((byte[]) Phone.of(Phone.game(), "gameWins"))[0]);
+        assertEquals(0, ((byte[]) Phone.of(Phone.game(), "halvesWon"))[0]);
 
         InMatch.endMatchAtNextPoint(false);
         Phone.key(Phone.FIRE);

@@ -28,7 +28,7 @@ public class TournamentStatsTest
         // third 5-0, whose sixth round the match point is played in.
         Object game = Phone.game();
         Match.onGameThread(() -> {
-            Phone.set("Game", "roundCount", 3);
+            Phone.set("Game", "halfCount", 3);
             byte[][][] scores = (byte[][][]) Phone.of(game, "roundScores");
             for (int round = 0; round < 6; round++)
             {
