@@ -19,13 +19,13 @@ public class Ball {
 	public int accY;
 	public int accZ;
 
-	protected int offset;
-	protected int level;
+	protected int spinLift;
+	protected int spin;
 	private int bounceX;
 	private int bounceY;
 	private int bounceZ;
 	private int step;
-	private int mode;
+	private int bounceLoss;
 	protected int[][] history;
 	protected int dampY;
 	protected int dampZ;
@@ -34,7 +34,7 @@ public class Ball {
 	public int bounceCount;
 	int sizeX;
 	int sizeY;
-	int sizeZ;
+	int axisMask;
 
 	public int type = -1;
 
@@ -45,14 +45,14 @@ public class Ball {
 			{ 0, 0, 1 }, { 0, 0, 1 }, { 0, 0, 0 }, { 1600, 0, 0 }, { 2200, 0, 0 }, { 3000, 0, 0 }, { 3000, 1, 1 },
 			{ 2200, 1, 1 }, { 1600, 1, 1 }, { 0, 1, 1 }, { 0, 1, 1 } };
 
-	public int updates;
+	public int edgeHits;
 	public Animation trail;
 	// -118850 marks "no hit recorded"
 	public int hitX;
-	public int hitY;
+	public int hitZ;
 	public int shadowCount;
 	protected int effectX;
-	protected int effectY;
+	protected int effectZ;
 	protected int effectFrame;
 	public int ageTicks;
 	public int[][] curve;
@@ -68,8 +68,8 @@ public class Ball {
 		this(world, null, type);
 	}
 
-	public Ball(GameCanvas world, int x, int y, int z, int type) {
-		this(world, x, y, z, null, type);
+	public Ball(GameCanvas world, int width, int height, int axisMask, int type) {
+		this(world, width, height, axisMask, null, type);
 	}
 
 	/**
@@ -79,22 +79,22 @@ public class Ball {
 		this(world, 0, 0, 0, neighbours, type);
 	}
 
-	public Ball(GameCanvas world, int x, int y, int z, Ball[] neighbours, int type) {
+	public Ball(GameCanvas world, int width, int height, int axisMask, Ball[] neighbours, int type) {
 		this.history = new int[3][3];
 		this.dampY = 0;
 		this.dampZ = 0;
 		this.dampX = 0;
 		this.world = world;
-		this.setLevel(0);
+		this.setSpin(0);
 		this.setStep(100);
-		this.setSize(x, y, z);
+		this.setSize(width, height, axisMask);
 		this.type = type;
 		this.neighbours = new Ball[18];
 		for (int i = 0; neighbours != null && i < neighbours.length && i < this.neighbours.length; ++i) {
 			this.neighbours[i] = neighbours[i];
 		}
 		GameCanvas.randomRange(0, 16777215);
-		// Only types 6 and 10 get trail and buffers; measureDistance, updateCurve, the solvers and
+		// Only types 6 and 10 get trail and buffers; timeToReachZ, updateCurve, the solvers and
 		// paintHit rely on them.
 		if (type == 6 || type == 10) {
 			this.initTrail();
@@ -108,7 +108,7 @@ public class Ball {
 		this.clearNeighbours();
 		this.setSprite(null);
 		this.bounceCount = 0;
-		this.setMode(0);
+		this.setBounceLoss(0);
 		this.setStep(100);
 		this.setPhysics(0, 0, 0, 0, 0, false);
 		// Types 6 and 10 both return to 6 and keep their buffers; every other type becomes -1.
@@ -116,7 +116,7 @@ public class Ball {
 			this.type = -1;
 		} else {
 			this.type = 6;
-			this.resetUpdates();
+			this.resetEdgeHits();
 			this.resetHit();
 			this.ageTicks = 0;
 		}
@@ -177,33 +177,33 @@ public class Ball {
 	}
 
 	/**
-	 * level is clamped to [-63, 63]. offset spans -5000..8000, so level 32 gives 8000*32/63 =
-	 * 4063. For types 6 and 10 the tilt also sets the damp values added to floor bounce losses.
+	 * spin is clamped to [-63, 63]. spinLift spans -5000..8000, so spin 32 gives 8000*32/63 =
+	 * 4063. For types 6 and 10 the spin also sets the damp values added to floor bounce losses.
 	 */
-	public final void setLevel(int level) {
-		if (level < -63) {
-			this.level = -63;
-		} else if (level > 63) {
-			this.level = 63;
+	public final void setSpin(int spin) {
+		if (spin < -63) {
+			this.spin = -63;
+		} else if (spin > 63) {
+			this.spin = 63;
 		} else {
-			this.level = level;
+			this.spin = spin;
 		}
 
-		if (this.level <= 0) {
-			this.offset = 5000 * this.level / 63;
+		if (this.spin <= 0) {
+			this.spinLift = 5000 * this.spin / 63;
 		} else {
-			this.offset = 8000 * this.level / 63;
+			this.spinLift = 8000 * this.spin / 63;
 		}
 
 		if (this.type == 6 || this.type == 10) {
 			int yPercentage;
-			if (level <= 0) {
-				yPercentage = 100 * GameCanvas.absInt(this.offset) / 5000;
+			if (spin <= 0) {
+				yPercentage = 100 * GameCanvas.absInt(this.spinLift) / 5000;
 			} else {
-				yPercentage = 100 * GameCanvas.absInt(this.offset) / 8000;
+				yPercentage = 100 * GameCanvas.absInt(this.spinLift) / 8000;
 			}
 
-			switch (this.getTiltSign()) {
+			switch (this.getSpinSign()) {
 			case 0:
 				this.dampX = 0;
 				this.dampY = 0;
@@ -229,13 +229,13 @@ public class Ball {
 	}
 
 	public final int computeAccelY() {
-		return this.accY + this.offset - 10000;
+		return this.accY + this.spinLift - 10000;
 	}
 
-	public final int applyForce(int targetZ, int scale) {
-		int distance = this.measureDistance(targetZ);
-		if (scale != 0) {
-			int newStep = distance / scale;
+	public final int syncArrival(int targetZ, int ticks) {
+		int time = this.timeToReachZ(targetZ);
+		if (ticks != 0) {
+			int newStep = time / ticks;
 			if (newStep == 100) {
 				newStep = 99;
 			}
@@ -259,10 +259,10 @@ public class Ball {
 	/**
 	 * For types 6 and 10, when targetZ lies between the first and second landing Z, time is the
 	 * sum of the two legs, each at its own Z velocity, less 52; otherwise it is straight-line Z
-	 * time. Values are in thousandths of the velocity unit, and distanceOf rounds them to
+	 * time. Values are in thousandths of the velocity unit, and ticksToReachZ rounds them to
 	 * hundreds.
 	 */
-	protected final int measureDistance(int targetZ) {
+	protected final int timeToReachZ(int targetZ) {
 		if (this.velZ == 0) {
 			return 0;
 		} else if (this.type != 6 && this.type != 10) {
@@ -285,9 +285,8 @@ public class Ball {
 		}
 	}
 
-	public final int distanceOf(int targetZ) {
-		int distance = this.measureDistance(targetZ);
-		return (distance + 50) / 100;
+	public final int ticksToReachZ(int targetZ) {
+		return (this.timeToReachZ(targetZ) + 50) / 100;
 	}
 
 	public final int getStep() {
@@ -344,14 +343,14 @@ public class Ball {
 
 	}
 
-	public final void setMode(int mode) {
-		this.mode = mode;
+	public final void setBounceLoss(int bounceLoss) {
+		this.bounceLoss = bounceLoss;
 	}
 
-	public final void setSize(int width, int height, int depth) {
+	public final void setSize(int width, int height, int axisMask) {
 		this.sizeX = width;
 		this.sizeY = height;
-		this.sizeZ = depth;
+		this.axisMask = axisMask;
 	}
 
 	/**
@@ -381,7 +380,7 @@ public class Ball {
 			}
 
 			if ((blocked & 3) == 0) {
-				this.velY += ((divisor >>> 1) + (this.accY + this.offset - 10000)) / divisor;
+				this.velY += ((divisor >>> 1) + (this.accY + this.spinLift - 10000)) / divisor;
 				this.posY += ((divisor >>> 1) + this.velY) / divisor;
 				if (sub < this.history.length) {
 					this.history[sub][1] = this.posY;
@@ -402,33 +401,33 @@ public class Ball {
 		int loss = 0;
 
 		// Only the last intersecting neighbour decides the bounce axis, plane and loss. If its
-		// sizeZ has several axis bits, X overrides Y, which overrides Z.
+		// axisMask has several axis bits, X overrides Y, which overrides Z.
 		for (int n = 0; n < 18; ++n) {
 			Ball other;
 			if ((other = this.neighbours[n]) != null) {
 				int otherX = other.posX;
 				int otherY = other.posY;
 				int otherZ = other.posZ;
-				int otherAxis = other.sizeZ;
+				int otherAxis = other.axisMask;
 				int otherWidth = other.sizeX;
 				int otherHeight = other.sizeY;
 				if (this.intersects(this.scratch, otherAxis, otherX, otherY, otherZ, otherWidth, otherHeight)
-						|| other.intersects(this.scratch, this.sizeZ, this.posX, this.posY, this.posZ, this.sizeX,
+						|| other.intersects(this.scratch, this.axisMask, this.posX, this.posY, this.posZ, this.sizeX,
 								this.sizeY)) {
-					if ((other.sizeZ & 48) != 0) {
+					if ((other.axisMask & 48) != 0) {
 						plane = otherZ;
 					}
 
-					if ((other.sizeZ & 3) != 0) {
+					if ((other.axisMask & 3) != 0) {
 						plane = otherY;
 					}
 
-					if ((other.sizeZ & 12) != 0) {
+					if ((other.axisMask & 12) != 0) {
 						plane = otherX;
 					}
 
 					hitAxis = otherAxis;
-					loss = other.mode;
+					loss = other.bounceLoss;
 					this.onCollide(other, this.scratch);
 					other.onCollide(this, this.scratch);
 				}
@@ -443,13 +442,13 @@ public class Ball {
 		this.moved = true;
 		int edges;
 		if ((edges = this.computeEdgeFlags()) != 0) {
-			this.applyFlags(edges);
+			this.bounceOffEdges(edges);
 			this.onHit(edges, this.bounceX, this.bounceY, this.bounceZ);
 		}
 
-		// onRemove runs on every tick that ends with any velocity left.
+		// afterMove runs on every tick that ends with any velocity left.
 		if (this.hasVelocity()) {
-			this.onRemove();
+			this.afterMove();
 		}
 
 		this.syncScreen();
@@ -564,24 +563,23 @@ public class Ball {
 
 	protected void onHit(int flags, int px, int py, int pz) {
 		if (this.type == 6 || this.type == 10) {
-			++this.updates;
+			++this.edgeHits;
 			GameCanvas.updateUnit(this, px, py, pz);
-			// Records only the first qualifying floor hit until resetHit; hitY stores the Z
-			// coordinate.
+			// Records only the first qualifying floor hit until resetHit.
 			if ((flags & 2) != 0 && this.hitX == -118850
-					&& magnitude((long) this.velX, (long) this.velY, (long) this.velZ, 5) >= 10000) {
+					&& magnitude(this.velX, this.velY, this.velZ, 5) >= 10000) {
 				this.hitX = px;
-				this.hitY = pz;
+				this.hitZ = pz;
 				this.trail.setFrame(0);
 			}
 
-			// Each floor hit keeps 65% of the level: 63, 40, 26, 16.
-			this.setLevel(this.level * 65 / 100);
+			// Each floor hit keeps 65% of the spin: 63, 40, 26, 16.
+			this.setSpin(this.spin * 65 / 100);
 		}
 
 	}
 
-	protected void onRemove() {
+	protected void afterMove() {
 		if (this.type == 6 || this.type == 10) {
 			GameCanvas.upgradeUnit(this);
 		}
@@ -615,7 +613,7 @@ public class Ball {
 	private int computeBoundsFlags() {
 		int withLeft = 0 | (this.posX == 0 && this.velX == 0 && this.accX <= 0 ? 8 : 0);
 		int withRight = withLeft | (this.posX == 18290 && this.velX == 0 && this.accX >= 0 ? 4 : 0);
-		int gravity = this.accY + this.offset - 10000;
+		int gravity = this.accY + this.spinLift - 10000;
 		int withFloor = withRight | (this.posY == 0 && this.velY == 0 && gravity <= 0 ? 2 : 0);
 		int withCeiling = withFloor | (this.posY == 10000 && this.velY == 0 && gravity >= 0 ? 1 : 0);
 		int withNear = withCeiling | (this.posZ == -2000 && this.velZ == 0 && this.accZ <= 0 ? 32 : 0);
@@ -681,7 +679,7 @@ public class Ball {
 		}
 	}
 
-	private void applyFlags(int flags) {
+	private void bounceOffEdges(int flags) {
 		if (flags == 0) {
 			return;
 		}
@@ -735,7 +733,7 @@ public class Ball {
 		this.curve = new int[14][2];
 		this.trail = new Animation(GameCanvas.backLayer, frameSet, -1);
 		this.hitX = -118850;
-		this.hitY = -118850;
+		this.hitZ = -118850;
 		this.effectFrame = 0;
 	}
 
@@ -755,24 +753,24 @@ public class Ball {
 	public final void paintEffect(Graphics g) {
 		int[] screen = this.tmpA;
 		if (this.effectX != -118850) {
-			if (this.velZ > 0 && this.posZ < this.effectY && this.effectY > 15885
-					|| this.velZ < 0 && this.posZ > this.effectY && this.effectY < 15885) {
-				GameCanvas.toScreen(screen, this.effectX, 0, this.effectY);
+			if (this.velZ > 0 && this.posZ < this.effectZ && this.effectZ > 15885
+					|| this.velZ < 0 && this.posZ > this.effectZ && this.effectZ < 15885) {
+				GameCanvas.toScreen(screen, this.effectX, 0, this.effectZ);
 				GameCanvas.backLayer.drawFrame(g, 7, this.effectFrame - 1, screen[0], screen[1], 0, 0, 0);
 			} else {
 				this.effectX = -118850;
-				this.effectY = -118850;
+				this.effectZ = -118850;
 				this.effectFrame = 0;
 			}
 
 		}
 	}
 
-	public final int getTiltSign() {
-		if (this.offset < 0) {
+	public final int getSpinSign() {
+		if (this.spinLift < 0) {
 			return 1;
 		} else {
-			return this.offset > 0 ? 2 : 0;
+			return this.spinLift > 0 ? 2 : 0;
 		}
 	}
 
@@ -823,11 +821,11 @@ public class Ball {
 	 * Position after t fiftieths: d + v*t/50 + a*(t/50)^2/2, where the last term reduces to
 	 * a*t*t/5000.
 	 */
-	private void computeProjection(int[] out, int[] src, int[] disp, int t) {
+	private void computeProjection(int[] out, int[] velocity, int[] position, int t) {
 		int accel = this.computeAccelY();
-		out[0] = disp[0] + src[0] * t / 50;
-		out[1] = disp[1] + src[1] * t / 50 + accel * t * t / 5000;
-		out[2] = disp[2] + src[2] * t / 50;
+		out[0] = position[0] + velocity[0] * t / 50;
+		out[1] = position[1] + velocity[1] * t / 50 + accel * t * t / 5000;
+		out[2] = position[2] + velocity[2] * t / 50;
 	}
 
 	private void computeLinear(int[] out, int[] velocity, int t) {
@@ -846,7 +844,7 @@ public class Ball {
 		out[2] = velocity[2] * (100 - lossZ) / 100;
 	}
 
-	private int solveIntercept(int[] axes, int[] target, int astride) {
+	private int solveIntercept(int[] axes, int[] target, int minNetHeight) {
 		long dx = target[0] - this.posX;
 		long dy = target[1] - this.posY;
 		long dz = target[2] - this.posZ;
@@ -858,7 +856,7 @@ public class Ball {
 		int targetRadius = GameCanvas.integerSqrt(target[0] * target[0] + target[2] * target[2], 10);
 		long rise = GameCanvas.max(
 				target[1] + (targetRadius - crossRadius) * (this.posY - target[1]) / (targetRadius - startRadius),
-				astride) - this.posY;
+				minNetHeight) - this.posY;
 		long toNet = 15885 - this.posZ;
 		long det = rise * dz - dy * toNet;
 		long curveTerm = this.computeAccelY() * dz * toNet * (toNet - dz);
@@ -908,11 +906,11 @@ public class Ball {
 		return 0;
 	}
 
-	private int timeToFall(int[] target, int targetY) {
-		if (targetY < this.posY) {
+	private int timeToFall(int[] target, int apexY) {
+		if (apexY < this.posY) {
 			return -1;
 		} else {
-			int speed = GameCanvas.integerSqrt(2L * (this.posY - targetY) * (long) this.computeAccelY(), 12);
+			int speed = GameCanvas.integerSqrt(2L * (this.posY - apexY) * this.computeAccelY(), 12);
 			return this.solveQuadratic(speed, this.posY, target[1])[1];
 		}
 	}
@@ -922,33 +920,33 @@ public class Ball {
 	 * displacement*1000/t, and Y subtracts a*t/2 so the gravity term cancels: v = d/t - a*t/2.
 	 * out[3] is the time to reach Z = 15885 in the same unit.
 	 */
-	public final int computeLaunch(int[] out, int[] target, int t) {
-		int fallTime = 20 * this.timeToFall(target, t);
+	public final int computeLaunch(int[] out, int[] target, int apexY) {
+		int fallTime = 20 * this.timeToFall(target, apexY);
 		if (fallTime < 0) {
 			return -1;
 		} else {
-			out[0] = (int) ((long) (target[0] - this.posX) * 1000L / (long) fallTime);
-			out[1] = (int) ((long) (target[1] - this.posY) * 1000L / (long) fallTime
+			out[0] = (int) ((long) (target[0] - this.posX) * 1000L / fallTime);
+			out[1] = (int) ((long) (target[1] - this.posY) * 1000L / fallTime
 					- this.computeAccelY() * fallTime / 2000);
-			out[2] = (int) ((long) (target[2] - this.posZ) * 1000L / (long) fallTime);
+			out[2] = (int) ((long) (target[2] - this.posZ) * 1000L / fallTime);
 			out[3] = GameCanvas.absInt((this.posZ - 15885) * 1000 / out[2]);
 			return 0;
 		}
 	}
 
-	public final int solveLaunch(int[] out, int t0, int[] target, int t1) {
-		int fallTime = 20 * this.timeToFall(target, t0);
+	public final int solveLaunch(int[] out, int apexY, int[] target, int minNetHeight) {
+		int fallTime = 20 * this.timeToFall(target, apexY);
 		if (fallTime < 0) {
 			return -1;
-		} else if (this.solveIntercept(this.tmpB, target, t1) < 0) {
+		} else if (this.solveIntercept(this.tmpB, target, minNetHeight) < 0) {
 			return -1;
 		} else {
 			int latest = this.tmpB[1];
 			if (fallTime >= this.tmpB[0] && fallTime <= latest) {
-				out[0] = (int) ((long) (target[0] - this.posX) * 1000L / (long) fallTime);
-				out[1] = (int) ((long) (target[1] - this.posY) * 1000L / (long) fallTime
+				out[0] = (int) ((long) (target[0] - this.posX) * 1000L / fallTime);
+				out[1] = (int) ((long) (target[1] - this.posY) * 1000L / fallTime
 						- this.computeAccelY() * fallTime / 2000);
-				out[2] = (int) ((long) (target[2] - this.posZ) * 1000L / (long) fallTime);
+				out[2] = (int) ((long) (target[2] - this.posZ) * 1000L / fallTime);
 				out[3] = GameCanvas.absInt((this.posZ - 15885) * 1000 / out[2]);
 				return 0;
 			} else {
@@ -961,21 +959,21 @@ public class Ball {
 	 * Uses the earliest time allowed by both the descent window and the intercept window. The
 	 * descent window is copied out of tmpB before solveIntercept overwrites it.
 	 */
-	public final int solveTrajectory(int[] out, int[] target, int t0, int t1) {
-		long dx = (long) (target[0] - this.posX);
-		long dy = (long) (target[1] - this.posY);
-		long dz = (long) (target[2] - this.posZ);
+	public final int solveTrajectory(int[] out, int[] target, int speed, int minNetHeight) {
+		long dx = target[0] - this.posX;
+		long dy = target[1] - this.posY;
+		long dz = target[2] - this.posZ;
 		if (dz == 0L) {
 			throw new IllegalArgumentException("We need the move of z direction to hold a root");
 		}
-		if (this.solveDescent(this.tmpB, t0, target) < 0) {
+		if (this.solveDescent(this.tmpB, speed, target) < 0) {
 			return -1;
 		}
 		int descentMax = this.tmpB[1];
 		int descentMin = this.tmpB[0];
 		int interceptMax;
 		int interceptMin;
-		if (this.solveIntercept(this.tmpB, target, t1) < 0) {
+		if (this.solveIntercept(this.tmpB, target, minNetHeight) < 0) {
 			interceptMax = Integer.MAX_VALUE;
 			interceptMin = -1;
 		} else {
@@ -1000,15 +998,15 @@ public class Ball {
 
 	/**
 	 * GameCanvas.scores and GameCanvas.ranking are used as scratch and lose their contents;
-	 * paintHit and paintShadow also write into scores.
+	 * paintHit and paint also write into scores.
 	 */
-	public final int launch(int[] out, int targetZ) {
+	public final int launch(int[] target, int time) {
 		int[] velocity = GameCanvas.scores;
 		int[] start;
 		(start = GameCanvas.ranking)[0] = this.posX;
 		start[1] = this.posY;
 		start[2] = this.posZ;
-		int result = this.computeVelocity(velocity, start, out, targetZ);
+		int result = this.computeVelocity(velocity, start, target, time);
 		this.velX = velocity[0];
 		this.velY = velocity[1];
 		this.velZ = velocity[2];
@@ -1070,21 +1068,21 @@ public class Ball {
 
 	}
 
-	public final int predictPoint(int[] targetPoint, int[] direction) {
+	public final int predictPoint(int[] targetPoint, int[] velocity) {
 		targetPoint[2] = 15885;
-		if (direction[2] == 0) {
+		if (velocity[2] == 0) {
 			return -1;
 		} else {
-			int ratio = GameCanvas.absInt((targetPoint[2] - this.posZ) * 100 / direction[2]);
+			int ratio = GameCanvas.absInt((targetPoint[2] - this.posZ) * 100 / velocity[2]);
 			int accel = this.computeAccelY();
-			targetPoint[0] = this.posX + direction[0] * ratio / 100;
-			targetPoint[1] = this.posY + direction[1] * ratio / 100 + accel * ratio * ratio / 20000;
+			targetPoint[0] = this.posX + velocity[0] * ratio / 100;
+			targetPoint[1] = this.posY + velocity[1] * ratio / 100 + accel * ratio * ratio / 20000;
 			return 0;
 		}
 	}
 
-	public final int heightAt(int dist) {
-		return (int) ((long) dist * (long) dist / (long) (-2 * this.computeAccelY()) + this.posY);
+	public final int apexHeight(int vy) {
+		return (int) ((long) vy * vy / (-2 * this.computeAccelY()) + this.posY);
 	}
 
 	/**
@@ -1098,8 +1096,8 @@ public class Ball {
 								- this.curve[this.curve.length - 1][1]));
 	}
 
-	public final int flightTime() {
-		return magnitude((long) this.velX, (long) this.velY, (long) this.velZ, 8);
+	public final int getSpeed() {
+		return magnitude(this.velX, this.velY, this.velZ, 8);
 	}
 
 	public static int magnitude(long velX, long velY, long velZ, int prec) {
@@ -1107,19 +1105,18 @@ public class Ball {
 		long squareY = velY * velY;
 		long squareZ = velZ * velZ;
 		long sum = squareX + squareY + squareZ;
-		int length = GameCanvas.integerSqrt(sum, prec);
-		return length;
+		return GameCanvas.integerSqrt(sum, prec);
 	}
 
-	public final void setEffect(int effectX, int effectY, int effectFrame) {
+	public final void setEffect(int effectX, int effectZ, int effectFrame) {
 		this.effectX = effectX;
-		this.effectY = effectY;
+		this.effectZ = effectZ;
 		this.effectFrame = effectFrame;
 	}
 
 	public final void resetHit() {
 		this.hitX = -118850;
-		this.hitY = -118850;
+		this.hitZ = -118850;
 	}
 
 	public final void paintHit(Graphics g) {
@@ -1128,7 +1125,7 @@ public class Ball {
 		int frameSet = 1 + 2 * GameCanvas.columnIndex;
 		GameCanvas.backLayer.drawFrame(g, frameSet, 0, screen[0], screen[1], 0, 0, 0);
 		if (this.hitX != -118850) {
-			GameCanvas.toScreen(screen, this.hitX, 0, this.hitY);
+			GameCanvas.toScreen(screen, this.hitX, 0, this.hitZ);
 			// When the trail returns -1 the hit marker is cleared.
 			if (this.trail.paint(g, screen[0], screen[1], 0, 0, 0) == -1) {
 				this.resetHit();
@@ -1137,7 +1134,7 @@ public class Ball {
 
 	}
 
-	public void paintShadow(Graphics g) {
+	public void paint(Graphics g) {
 		int[] screen;
 		if (this.isMoving() && !GameCanvas.isBusy() && this.shadowCount > 0) {
 			int baseFrame;
@@ -1170,7 +1167,7 @@ public class Ball {
 		GameCanvas.backLayer.drawFrame(g, 0, 0, screen[0], screen[1], 0, 0, 0);
 	}
 
-	public final void resetUpdates() {
-		this.updates = 0;
+	public final void resetEdgeHits() {
+		this.edgeHits = 0;
 	}
 }

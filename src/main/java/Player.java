@@ -619,7 +619,7 @@ public final class Player
 						this.phase = 1;
 					}
 				}
-			} else if (hitWindow != 0 && (landing = ball.distanceOf(prevPos)) > 0 && landing <= hitWindow) {
+			} else if (hitWindow != 0 && (landing = ball.ticksToReachZ(prevPos)) > 0 && landing <= hitWindow) {
 				this.phase = 2;
 			}
 			if (this.phase != 0) {
@@ -783,7 +783,7 @@ public final class Player
 			if (this.phase == 1) {
 				int sel = 0;
 				int sel2 = 0;
-				int t = ball.distanceOf(super.posZ);
+				int t = ball.ticksToReachZ(super.posZ);
 				int tgt;
 				if (this.shotKind == 1) {
 					anim = 15;
@@ -836,9 +836,9 @@ public final class Player
 			// player's depth.
 			if (this.phase == 2 && ball.getStep() == 100) {
 				int posZLocal = super.posZ;
-				int t = ball.distanceOf(posZLocal);
+				int t = ball.ticksToReachZ(posZLocal);
 				if (t <= 3) {
-					ball.applyForce(posZLocal, t);
+					ball.syncArrival(posZLocal, t);
 				}
 			}
 			if (this.phase == 1 || this.phase == 2) {
@@ -983,8 +983,8 @@ public final class Player
 
 	private int chooseRange() {
 		int res = 1;
-		// Tilt signs 3 and 4 always aim at the smallest box.
-		if (GameCanvas.playerUnit.getTiltSign() == 4 || GameCanvas.playerUnit.getTiltSign() == 3) {
+		// Spin signs 3 and 4 always aim at the smallest box.
+		if (GameCanvas.playerUnit.getSpinSign() == 4 || GameCanvas.playerUnit.getSpinSign() == 3) {
 			return 1;
 		}
 		int limit = 11;
@@ -1383,15 +1383,15 @@ public final class Player
 		target[1] = 0;
 		target[0] = target[0];
 		int speed = this.computeEdgeFlags();
-		ball.setLevel(this.delay);
-		if (ball.getTiltSign() == 2) {
+		ball.setSpin(this.delay);
+		if (ball.getSpinSign() == 2) {
 			speed = speed * 90 / 100;
 		}
 		if (ball.solveTrajectory(velocity, target, speed, 1400) >= 0) {
 			int ratio;
-			// A solution whose heightAt exceeds 10000 is solved again with 0 in place of 1400 and
+			// A solution whose apexHeight exceeds 10000 is solved again with 0 in place of 1400 and
 			// applied directly, with no landing spread.
-			if (velocity[1] > 0 && ball.heightAt(velocity[1]) > 10000) {
+			if (velocity[1] > 0 && ball.apexHeight(velocity[1]) > 10000) {
 				if (ball.solveTrajectory(velocity, target, speed, 0) >= 0) {
 					speed = 0;
 					ball.velX = velocity[0];
@@ -1402,12 +1402,12 @@ public final class Player
 				// If the solved speed is under 90% of the requested one, vertical acceleration
 				// makes up the shortfall. Ratio 80 with spinFactor -15000 gives accY -3000, and
 				// then the arc is solved again.
-				if (ball.getTiltSign() != 2 && !this.forceReturn && (ratio = 100 * Ball.magnitude((long)velocity[0], (long)velocity[1], (long)velocity[2], 10) / speed) < 90) {
+				if (ball.getSpinSign() != 2 && !this.forceReturn && (ratio = 100 * Ball.magnitude((long)velocity[0], (long)velocity[1], (long)velocity[2], 10) / speed) < 90) {
 					ball.accY = (100 - ratio) * this.spinFactor / 100;
 					ball.solveTrajectory(velocity, target, speed, 1400);
 				}
 				// forceReturn (direction 0) lifts low arcs to height 6000.
-				if (this.forceReturn && ball.heightAt(velocity[1]) < 6000) {
+				if (this.forceReturn && ball.apexHeight(velocity[1]) < 6000) {
 					ball.solveLaunch(velocity, 6000, target, 1400);
 				}
 				int[] outN = this.tmp3;
@@ -1455,7 +1455,7 @@ public final class Player
 		}
 		// This runs after both branches so extra matches the new velocity.
 		ball.extra = ball.computeExtra();
-		ball.resetUpdates();
+		ball.resetEdgeHits();
 	}
 
 	public final void initBall2(Ball ball) {
@@ -1651,7 +1651,7 @@ public final class Player
 		}
 	}
 
-	public final void paintShadow(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (this.state == 4 || this.phase == 2) {
 			this.handleHit(graphics);
 		} else if (this.state == 2) {
@@ -1759,7 +1759,7 @@ public final class Player
 		}
 	}
 
-	public final void onRemove() {
+	public final void afterMove() {
 		if (super.velX != 0 || super.velZ != 0) {
 			if (this.mirrored) {
 				// The mirrored player is kept in z 18385..32770 and the other in -1000..13385.
