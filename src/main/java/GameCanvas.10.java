@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Command alternateKeyRight;
     private static Command exitCommand;
     private static Command pauseCommand;
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     private static Command menuCommand;
     static Graphics screenGraphics;
     public static boolean backKeyPressed;

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Placeholder soft key whose label is a single space; updateMenu never returns -2 for the
      * 65536 mask when this command is the right soft key.
      */
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     private static Command resumeCommand;
     static Graphics graphics;
     private static boolean showingIntro;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         interfaceSprite.paintFrame(graphics, 25, 20, 150, 0, 0, 0);
         if (title != null) {
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(0, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.drawString(title, 62, 0, 17);
             font.setPalette(0);
         }

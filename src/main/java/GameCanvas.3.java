@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * decide whether key 0x10000 is acted on.
    */
   private static Command blankCommand =
-    new Command(" ", 1, 1);
+    new Command(" ", Command.SCREEN, 1);
   static Graphics screenGraphics;
   private static boolean pageVisible;
   static boolean dirty;

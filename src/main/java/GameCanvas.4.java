@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Its label is a single space, so assigning it to a soft key shows an empty key where no
      * action is offered.
      */
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     static Graphics screenGraphics;
     private static boolean captureOnPaint;
 

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] labels;
     public static int[][] levelData;
     public static String[] hintTexts;
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     private static Command alternateKeyRight;
     private static Command downCommand;
     private static Command okCommand;

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Blank-labelled command assigned to a soft key slot to leave that key with no visible action.
      */
-    private static Command emptyCommand = new Command(" ", 1, 1);
+    private static Command emptyCommand = new Command(" ", Command.SCREEN, 1);
     private static Command extraCommand;
     static Graphics graphics;
     public static boolean optionEnabled = false;

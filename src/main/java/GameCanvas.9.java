@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Command type 1 is Command.SCREEN; this blank label is put into activeLeftCommand or
      * activeLeftCommand2 whenever a soft key should show nothing.
      */
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     private static Command exitCommand;
     static Graphics screenGraphics;
     /**

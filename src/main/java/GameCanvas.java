@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Command alternateKeyRight;
     private static Command cmdMenu;
     private static Command backCommand2;
-    private static Command blankCommand = new Command(" ", 1, 1);
+    private static Command blankCommand = new Command(" ", Command.SCREEN, 1);
     private static Command exitCommand;
     
     public static final int[] keyMap = {0, 3, 4, 1, 2, 8, 7, 6, 5};
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Defaults set here for cursorX3, bestTime and the arrays persisted by transferSaveRecord
         // match what resetSaveRecord(1) restores. A fresh start and a reset profile therefore
         // begin alike.
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cursorDY = 0;
         cheatEnabled = false;
         cheatStep = 0;
