@@ -10,7 +10,6 @@
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -195,7 +194,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
      * closeResource.
      */
     static byte[][] resourceData;
-    static InputStream resourceStream;
+    static DataInputStream resourceStream;
     /**
      * Five string tables. rawResources and resourceSeparators only hold data during storeResource;
      * resourceStrings keeps the decoded strings that getString serves.
@@ -2876,7 +2875,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
         {
             // An absolute path such as /d1 is looked up from the root of the application's
             // resources; a missing pack gives null and the catch below leaves it empty.
-            resourceStream = "".getClass().getResourceAsStream(path);
+            resourceStream = new DataInputStream("".getClass().getResourceAsStream(path));
             resourceCount = (resourceStream.read() & 0xFF);
             resourceCount += ((resourceStream.read() & 0xFF) << 8);
             resourceOffsets = new int[resourceCount];
@@ -2898,7 +2897,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                     if ((size = resourceOffsets[(i + 1)] - resourceOffsets[i]) > 0)
                     {
                         resourceData[i] = new byte[size];
-                        new DataInputStream(resourceStream).readFully(resourceData[i]);
+                        resourceStream.readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -2993,7 +2992,7 @@ public final class Game extends Canvas implements Runnable, CommandListener
                 {
                     result = target;
                 }
-                new DataInputStream(resourceStream).readFully(result);
+                resourceStream.readFully(result);
                 resourceCursor = (index + 1);
             }
             catch (Exception localException1)
